@@ -1,0 +1,82 @@
+package com.syrivan.FGCVallter;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start command (mvn -Pstart test): starts the app as its launcher does, with CoorpApplication from the manifest,
+ * lets the splash's time pass, follows each activity started, prints what each screen shows and saves a PNG of it
+ * under target/screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName("com.syrivan.FGCVallter.CoorpSplashActivity");
+        for (int screen = 1; launcher != null && screen <= 6; screen++) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, intent).setup();
+            Activity activity = controller.get();
+            shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            System.out.println("== Screen " + screen + ": " + activity.getClass().getName());
+            View root = activity.getWindow().getDecorView();
+            print(root, "  ");
+            save(root, new File(dir, screen + "-" + activity.getClass().getSimpleName() + ".png"));
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            launcher = null;
+            if (next != null && next.getComponent() != null) {
+                System.out.println("   starts " + next.getComponent().getClassName());
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                launcher = c;
+                intent = next;
+            }
+        }
+    }
+
+    private static void print(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            System.out.println(indent + v.getClass().getSimpleName() + ": " + ((TextView) v).getText());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), indent);
+        }
+    }
+
+    private static void save(View root, File file) throws Exception {
+        int w = 1080, h = 1920;
+        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, w, h);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("   saved " + file);
+    }
+}
