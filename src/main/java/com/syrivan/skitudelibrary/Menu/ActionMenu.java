@@ -20,7 +20,7 @@ import com.syrivan.skitudelibrary.Globalvariables;
 import com.syrivan.skitudelibrary.Helpers.SharedPreferencesHelper;
 import com.syrivan.skitudelibrary.MainActivity;
 import com.syrivan.skitudelibrary.Navigator.PreNavigator;
-import com.syrivan.skitudelibrary.QrRoutes.QrScanRoutes;
+import com.syrivan.skitudelibrary.QrRoutes.QrScannerRoutes;
 import com.syrivan.skitudelibrary.R;
 import com.syrivan.skitudelibrary.Sos;
 import com.syrivan.skitudelibrary.TrackingActivities.Tracker;
@@ -192,7 +192,7 @@ public class ActionMenu extends BottomSheetDialogFragment {
             @Override
             public void onClick(View v) {
                 dismiss();
-                QrScanRoutes fragmentQrScanRoutes= new QrScanRoutes();
+                QrScannerRoutes fragmentQrScanRoutes= new QrScannerRoutes();
                 FragmentTransaction ft = getActivity().getFragmentManager().beginTransaction();
                 ft.replace(R.id.main_container, fragmentQrScanRoutes, "fragmentQrScanRoutes");
                 ft.addToBackStack(null);

@@ -43,7 +43,6 @@ import com.syrivan.skitudelibrary.Helpers.StorageHelper;
 import com.syrivan.skitudelibrary.Helpers.VolleyHelper;
 import com.syrivan.skitudelibrary.Helpers.VolleyRequestHelper;
 import com.syrivan.skitudelibrary.MainActivity;
-import com.syrivan.skitudelibrary.NativeFragmentWrapper;
 import com.syrivan.skitudelibrary.R;
 import com.syrivan.skitudelibrary.SkitudeApplication;
 import com.syrivan.skitudelibrary.SkitudeFragment;
@@ -133,7 +132,7 @@ public class LoginUser extends SkitudeFragment{
 		passwordWrapper = (TextInputLayout) view.findViewById(R.id.passWrapper);
 
 		authButton = (LoginButton)view.findViewById(R.id.authButton);
-		authButton.setFragment(new NativeFragmentWrapper(this));
+		authButton.setFragment(new WelcomeSkitude().new NativeFragmentWrapper(this));
 		authButton.setReadPermissions(Arrays.asList("public_profile", "email", "user_birthday"));
 		callbackManager = CallbackManager.Factory.create();
 		authButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
