@@ -17,14 +17,13 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (mvn -Pstart test): starts the app as its launcher does, with CoorpApplication from the manifest,
  * lets the splash's time pass, follows each activity started, prints what each screen shows and saves a PNG of it
- * under target/screens.
+ * under target/screens; then launches the app a second time, as a user does after the first run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,13 +33,20 @@ public class StartApp {
     public void start() throws Exception {
         File dir = new File("target/screens");
         dir.mkdirs();
+        int screen = 1;
+        for (int run = 1; run <= 2; run++) {
+            System.out.println("== Launch " + run);
+            screen = launch(dir, screen);
+        }
+    }
+
+    private static int launch(File dir, int screen) throws Exception {
         Intent intent = new Intent(Intent.ACTION_MAIN);
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName("com.syrivan.FGCVallter.CoorpSplashActivity");
-        for (int screen = 1; launcher != null && screen <= 6; screen++) {
+        Class<? extends Activity> launcher = CoorpSplashActivity.class;
+        for (int n = 0; launcher != null && n < 6; n++, screen++) {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, intent).setup();
             Activity activity = controller.get();
-            shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            TestApp.idleFor(3000);
             System.out.println("== Screen " + screen + ": " + activity.getClass().getName());
             View root = activity.getWindow().getDecorView();
             print(root, "  ");
@@ -55,6 +61,7 @@ public class StartApp {
                 intent = next;
             }
         }
+        return screen;
     }
 
     private static void print(View v, String indent) {

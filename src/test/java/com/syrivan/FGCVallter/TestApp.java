@@ -1,0 +1,105 @@
+package com.syrivan.FGCVallter;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.syrivan.skitudelibrary.Helpers.SharedPreferencesHelper;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared steps of the tests: waiting for the app's background work, and a user on the server stand-in. */
+public final class TestApp {
+    private static final AtomicInteger users = new AtomicInteger();
+
+    private TestApp() {
+    }
+
+    /** Runs the main looper, its clock going on with real time, letting background threads (AsyncTask, Volley, services) work, until the condition holds. */
+    public static boolean idleUntil(Callable<Boolean> condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                if (Boolean.TRUE.equals(condition.call())) return true;
+                if (System.currentTimeMillis() > end) return false;
+                Thread.sleep(50);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs the main looper for the given time, letting background work go on. */
+    public static void idleFor(long ms) {
+        idleUntil(() -> false, ms);
+    }
+
+    /** Sends a form POST to the server stand-in (through the proxy settings of the run) and returns its JSON answer. */
+    public static JSONObject post(String url, String... keyValues) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            if (body.length() > 0) body.append('&');
+            body.append(URLEncoder.encode(keyValues[i], "UTF-8")).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes("UTF-8"));
+        }
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            byte[] b = new byte[4096];
+            for (int n; (n = in.read(b)) > 0; ) answer.write(b, 0, n);
+        }
+        return new JSONObject(answer.toString("UTF-8"));
+    }
+
+    /** A new user name, unique in this run. */
+    public static String newUserName(String prefix) {
+        return prefix + System.nanoTime() % 100000000 + users.incrementAndGet();
+    }
+
+    /** Registers a user on the server stand-in; the password is the user name reversed. */
+    public static String register(String prefix) throws Exception {
+        String user = newUserName(prefix);
+        JSONObject r = post("https://data.service.example/users/registerUser.php?", "username", user,
+                "email", user + "@mail.example", "password", new StringBuilder(user).reverse().toString(),
+                "AppId", "1", "AppIdCorrect", "com.syrivan.FGCVallter", "groups", "1,1", "lang", "en");
+        if (!"success".equals(r.optString("result"))) throw new AssertionError("register: " + r);
+        return user;
+    }
+
+    /** Registers a user and keeps its session as the app's login does. */
+    public static String registerAndLogIn(String prefix) throws Exception {
+        String user = register(prefix);
+        JSONObject r = post("https://data.snowapp.example/users/loginUserFB.php", "userid", user,
+                "password", new StringBuilder(user).reverse().toString(), "lang", "en", "loginType", "",
+                "AppId", "com.syrivan.FGCVallter");
+        if (!"success".equals(r.optString("result"))) throw new AssertionError("login: " + r);
+        SharedPreferences.Editor editor = SharedPreferencesHelper.getInstance(RuntimeEnvironment.getApplication()).getEditor();
+        editor.putString("username", r.getString("username"));
+        editor.putString("sessionid", r.getString("sessionid"));
+        editor.putString("fullname", r.getString("fullname"));
+        editor.commit();
+        return user;
+    }
+
+    /** Marks the onboarding as seen, as its screen does, so the app starts on its main screen. */
+    public static void onboardingSeen() {
+        SharedPreferencesHelper.getInstance(RuntimeEnvironment.getApplication()).getEditor().putBoolean("first_time_run", false).commit();
+    }
+}
