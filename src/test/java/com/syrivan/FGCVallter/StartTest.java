@@ -46,5 +46,8 @@ public class StartTest {
         List<String> second = startedBySplash();
         assertTrue(second.toString(), second.contains(MainActivity.class.getName()));
         assertTrue(!second.contains(CoorpWelcomeActivity.class.getName()));
+
+        // The main screen opens on the resort's home menu.
+        assertTrue(TestApp.shown(TestApp.startMain()) instanceof ResortMenu);
     }
 }

@@ -1,11 +1,15 @@
 package com.syrivan.FGCVallter;
 
+import android.app.Activity;
+import android.app.Fragment;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.syrivan.skitudelibrary.Helpers.SharedPreferencesHelper;
+import com.syrivan.skitudelibrary.MainActivity;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
@@ -96,6 +100,20 @@ public final class TestApp {
         editor.putString("fullname", r.getString("fullname"));
         editor.commit();
         return user;
+    }
+
+    /** Starts the main screen as the splash does after the first run, and lets its start-up work run. */
+    public static MainActivity startMain() {
+        onboardingSeen();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleFor(500);
+        return main;
+    }
+
+    /** The fragment shown in the main screen's container (R.id.main_container), after pending transactions. */
+    public static Fragment shown(Activity activity) {
+        activity.getFragmentManager().executePendingTransactions();
+        return activity.getFragmentManager().findFragmentById(com.syrivan.skitudelibrary.R.id.main_container);
     }
 
     /** Marks the onboarding as seen, as its screen does, so the app starts on its main screen. */
