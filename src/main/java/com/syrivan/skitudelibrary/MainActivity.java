@@ -249,6 +249,8 @@ public class MainActivity extends SkitudeActivity implements
                         hostTransaction.addToBackStack(null);
                         hostTransaction.commit();
                     }
+                } else if (getIntent().getBooleanExtra("isProfileView", false)) {
+                    bottomBar.setCurrentItem(bottomBar.getItemsCount() - 1); // the profile tab, after login
                 }
             } else if (Utils.isMyServiceRunning(TrackingService.class, getApplicationContext())) {
 
