@@ -186,7 +186,7 @@ public class QueryHelper {
     }
 
     public static String getPOIsQuery(){
-        String query = "SELECT * FROM POI WHERE (timeofyear IN ('winter','always') OR timeofyear is null) ORDER BY name asc, type asc";
+        String query = "SELECT * FROM POI WHERE (timeofyear IN (?,'always') OR timeofyear is null) ORDER BY name asc, type asc";
         return query;
     }
 
@@ -238,7 +238,7 @@ public class QueryHelper {
         return query;
     }
 
-    public static String getPOIActivitiesQuery(String timeOfYear, String resortLegalName){
+    public static String getPOIActivitiesQuery(String resortLegalName, String timeOfYear){
         String where = "";
         // resortLegalName must not be null because equals is called on it. Only this legal name
         // gets the season filter; all others get every activity POI by type or subtype, in any

@@ -559,7 +559,7 @@ public class PoisFragment extends SkitudeFragment implements LoaderManager.Loade
 		case POIS_ID:
 
 			query = QueryHelper.getPOIsQuery();
-				cursorLoader = new SQLiteCursorLoader(getActivity(), poisDbHelper, query, null);
+				cursorLoader = new SQLiteCursorLoader(getActivity(), poisDbHelper, query, new String[] {timeOfYear});
 
 			break;
 		case ESTDESTACATS_ID:
@@ -977,7 +977,7 @@ public class PoisFragment extends SkitudeFragment implements LoaderManager.Loade
 				if (isFragmentActive) {
 					for (int i = 0; i < result.size(); i++) {
 
-						if (map != null && result.size() > 0) {
+						if (map != null && result.size() > 0 && result.get(i).line == null) {
 
 							result.get(i).line = map.addPolyline(result.get(i).lineOptions);
 							Log.i("result","addpolyline: ");
@@ -1566,7 +1566,7 @@ public class PoisFragment extends SkitudeFragment implements LoaderManager.Loade
                 if (isFragmentActive) {
                     for (int i = 0; i < result.size(); i++) {
 
-                        if (map != null && result.size() > 0) {
+                        if (map != null && result.size() > 0 && result.get(i).line == null) {
 
                             result.get(i).line = map.addPolyline(result.get(i).lineOptions);
                         }
@@ -1646,7 +1646,7 @@ public class PoisFragment extends SkitudeFragment implements LoaderManager.Loade
 				if (isFragmentActive) {
 					for (int i = 0; i < result.size(); i++) {
 
-						if (map != null && result.size() > 0) {
+						if (map != null && result.size() > 0 && result.get(i).line == null) {
 
 							result.get(i).line = map.addPolyline(result.get(i).lineOptions);
 						}

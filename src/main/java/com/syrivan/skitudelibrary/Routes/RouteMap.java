@@ -640,7 +640,7 @@ public class RouteMap extends Tracker implements LoaderManager.LoaderCallbacks<C
 				break;
 			case POIS_ID:  //- 5
 				sqlStatement = QueryHelper.getPOIsQuery();
-				loader=new SQLiteCursorLoader(getActivity(), poisDbHelper, sqlStatement, null);
+				loader=new SQLiteCursorLoader(getActivity(), poisDbHelper, sqlStatement, new String[] {timeOfYear});
 				break;
 			case SLOPES_ID:  //- 6
 				sqlStatement = QueryHelper.getPistesQuery(timeOfYear);

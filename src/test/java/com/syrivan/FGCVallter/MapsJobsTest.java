@@ -1,0 +1,172 @@
+package com.syrivan.FGCVallter;
+
+import android.app.Application;
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+import com.syrivan.skitudelibrary.Databases.DataBaseDownloaderService;
+import com.syrivan.skitudelibrary.MainActivity;
+import com.syrivan.skitudelibrary.POIs.ItemPOI;
+import com.syrivan.skitudelibrary.POIs.POIDetails;
+import com.syrivan.skitudelibrary.POIs.PoisFragment;
+import com.syrivan.skitudelibrary.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** M1, M2: the POI map and list, POI details, a POI on the map. */
+@RunWith(RobolectricTestRunner.class)
+public class MapsJobsTest {
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look further up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    private static GoogleMap map(Fragment f, String mapView) throws Exception {
+        return field(field(f, mapView), "map");
+    }
+
+    private static List<Marker> markers(GoogleMap map) throws Exception {
+        return field(map, "markers");
+    }
+
+    private static List<Polyline> lines(GoogleMap map) throws Exception {
+        return field(map, "polylines");
+    }
+
+    /** The main screen, with the database downloads the app starts at launch (DataBaseDownloaderService) run as the platform would. */
+    private static MainActivity start() {
+        MainActivity main = TestApp.startMain();
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(DataBaseDownloaderService.class.getName())) {
+                Robolectric.buildIntentService(DataBaseDownloaderService.class, i).create().handleIntent();
+            }
+        }
+        TestApp.idleFor(200);
+        return main;
+    }
+
+    /** Lays the screen out as a phone's window would (1080 x 1920). */
+    private static void layout(MainActivity main) {
+        View root = main.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+    }
+
+    /** Taps the map where the given point lies: the camera is moved there (as a user pans) and the view's centre is touched. */
+    private static void tapMap(MapView view, GoogleMap map, LatLng point) {
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(point, 16));
+        touch(view, view.getWidth() / 2f, view.getHeight() / 2f);
+    }
+
+    private static void touch(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        TestApp.idleFor(100);
+    }
+
+    private static List<String> rows(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) names.add(((ItemPOI) list.getAdapter().getItem(i)).getName());
+        return names;
+    }
+
+    @Test
+    public void poiMapListSearchLayersAndSlopeTap() throws Exception {
+        MainActivity main = start();
+        layout(main);
+        RecyclerView grid = TestApp.shown(main).getView().findViewById(R.id.my_recycler_view);
+        grid.getChildAt(5).performClick(); // the map tile, then "points of interest" in its dialog
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        TestApp.idleFor(300);
+        PoisFragment pois = (PoisFragment) TestApp.shown(main);
+        GoogleMap map = map(pois, "mapView");
+        // 4 slopes, 3 lifts and the 2 winter routes as lines, once each; the 8 winter POIs as markers.
+        assertTrue(TestApp.idleUntil(() -> lines(map).size() >= 9 && markers(map).size() >= 8, 10000));
+        TestApp.idleFor(500);
+        assertEquals(9, lines(map).size());
+        assertEquals(8, markers(map).size());
+
+        View layers = main.findViewById(R.id.buttonLayers);
+        assertEquals(GoogleMap.MAP_TYPE_TERRAIN, map.getMapType());
+        layers.performClick();
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
+
+        // A tap beside the "Canal" slope highlights it and marks it as closed: its info window opens nothing, its marker opens its details.
+        MapView mapView = field(pois, "mapView");
+        layout(main);
+        tapMap(mapView, map, new LatLng(42.4230, 2.26470));
+        int highlight = main.getResources().getColor(R.color.highlight_slope);
+        int highlighted = 0;
+        for (Polyline l : lines(map)) if (l.getColor() == highlight) highlighted++;
+        assertEquals(1, highlighted);
+        Marker selected = markers(map).get(markers(map).size() - 1);
+        assertEquals("Canal (closed)", selected.getTitle());
+        View window = field(mapView, "infoWindow");
+        window.performClick();
+        TestApp.idleFor(200);
+        assertTrue(TestApp.shown(main) == pois);
+
+        // The list tab lists the same POIs; the search filters them.
+        TabHost tabs = main.findViewById(android.R.id.tabhost);
+        tabs.setCurrentTab(1);
+        TestApp.idleFor(200);
+        ListView list = main.findViewById(R.id.listViewPois);
+        assertEquals(8, list.getAdapter().getCount());
+        main.invalidateOptionsMenu();
+        TestApp.idleFor(200);
+        SearchView search = field(pois, "searchView");
+        search.setQuery("bar", false);
+        assertEquals("[Summit bar]", rows(list).toString());
+        search.setQuery("restaurant", false);
+        assertEquals(2, list.getAdapter().getCount());
+        search.setQuery("", false);
+        tabs.setCurrentTab(0);
+        TestApp.idleFor(200);
+
+        touch(mapView, mapView.getWidth() / 2f, mapView.getHeight() / 2f - 10);
+        TestApp.idleFor(300);
+        POIDetails details = (POIDetails) TestApp.shown(main);
+        assertEquals("Canal", ((TextView) details.getView().findViewById(R.id.name_entry)).getText().toString());
+    }
+}
