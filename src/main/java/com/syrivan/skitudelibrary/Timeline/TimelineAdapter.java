@@ -471,10 +471,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     // PARTE DE LA GRÁFICA
                                     FrameLayout frameGraph = (FrameLayout) ((ProfileViewHolder) holder).inflater.inflate(R.layout.pager_timeline_graph, null);
 
-                                    // The graph page is added only while the pager holds just the
-                                    // stats page, so rebinding the header never adds a second
-                                    // graph. Once added, later binds build a chart but do not
-                                    // replace the page.
+                                    // A rebind replaces the graph page, so it shows the chosen activity.
                                     RadarChart mChart = (RadarChart) frameGraph.findViewById(R.id.radarChart);
                                     RadarData mRadarData = setRadarGraph(resistancia, experiencia, velocidad, polivalencia, adiccion);
                                     mChart.setData(mRadarData);
@@ -488,10 +485,10 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     mChart.getYAxis().setAxisMaxValue(100f);
 
                                     // AÑADIMOS LA GRÁFICA AL VIEWPAGER
-                                    if (((ProfileViewHolder)holder).adapter.getCount() == 1) {
-                                        ((ProfileViewHolder)holder).adapter.addView(frameGraph, 1);
-                                        ((ProfileViewHolder)holder).adapter.notifyDataSetChanged();
-                                    }
+                                    if (((ProfileViewHolder)holder).adapter.getCount() > 1)
+                                        ((ProfileViewHolder)holder).adapter.removeView(((ProfileViewHolder)holder).pager, 1);
+                                    ((ProfileViewHolder)holder).adapter.addView(frameGraph, 1);
+                                    ((ProfileViewHolder)holder).adapter.notifyDataSetChanged();
 
                                 }
                                 // BLOQUE DISTANCE
