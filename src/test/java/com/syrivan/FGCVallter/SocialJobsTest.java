@@ -1,6 +1,27 @@
 package com.syrivan.FGCVallter;
 
 import android.app.Activity;
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import com.syrivan.skitudelibrary.Databases.DataBaseHelperSkitudeGeophotos;
+import com.syrivan.skitudelibrary.Images.FullScreenFragment;
+import com.syrivan.skitudelibrary.Images.GalleryAdapter;
+import com.syrivan.skitudelibrary.Images.SkitudeGallery;
+import java.io.File;
+import java.io.FileOutputStream;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
@@ -21,6 +42,7 @@ import com.syrivan.skitudelibrary.Timeline.Timeline;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,6 +61,23 @@ import static org.robolectric.Shadows.shadowOf;
 /** U1-U4: profiles and timelines, the photo gallery, leaderboards and statistics, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialJobsTest {
+
+    /** The device's media scanner, which the platform asks for a file handed to the camera: it answers with the file. */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle b = new Bundle();
+            b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return b;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
 
     /** Logs a user in on the server stand-in and returns its session id. */
     private static String logIn(String user) throws Exception {
@@ -190,5 +229,62 @@ public class SocialJobsTest {
         ShadowDialog.getLatestDialog().dismiss();
         tap(profile.getView(), s(R.string.LAB_PROFILE_ICON_TRACKS));
         assertTrue(TestApp.idleUntil(() -> TestApp.shown(main) != profile && shows(main, "2.5 km"), 10000));
+    }
+
+    @Test
+    public void photoTakenIsStoredWithItsPositionListedOpenedAndUploaded() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        String me = TestApp.registerAndLogIn("photo");
+        MainActivity main = TestApp.startMain();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(42.42);
+        here.setLongitude(2.27);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+
+        tap(main.getWindow().getDecorView(), s(R.string.LAB_MYSKITUDE));
+        Timeline profile = awaitShown(main, Timeline.class);
+        assertTrue(TestApp.idleUntil(() -> find(profile.getView(), s(R.string.LAB_MEDIA)) != null, 10000));
+        tap(profile.getView(), s(R.string.LAB_MEDIA));
+        TestApp.idleFor(500);
+        main.onBackPressed(); // the geophoto challenge's introduction shown over the gallery
+        SkitudeGallery gallery = awaitShown(main, SkitudeGallery.class);
+
+        // The camera writes the picture to the path it was handed, then answers.
+        gallery.getView().findViewById(R.id.fab).performClick();
+        Intent shot = shadowOf(main).getNextStartedActivityForResult().intent;
+        File file = new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(main).receiveResult(shot, Activity.RESULT_OK, null);
+
+        RecyclerView list = gallery.getView().findViewById(R.id.my_recycler_view);
+        GalleryAdapter adapter = (GalleryAdapter) list.getAdapter();
+        assertTrue(TestApp.idleUntil(() -> adapter.getItemCount() == 1 && adapter.getItemAtPosition(0).isLocal(), 10000));
+        int localId = adapter.getItemAtPosition(0).getId();
+        try (Cursor c = DataBaseHelperSkitudeGeophotos.getInstance(app).getReadableDatabase().rawQuery("SELECT lat, long, path FROM geophotos", null)) {
+            assertTrue(c.moveToLast());
+            assertEquals(42.42, c.getDouble(0), 1e-6);
+            assertEquals(2.27, c.getDouble(1), 1e-6);
+            assertEquals(file.getPath(), c.getString(2));
+        }
+        // Uploaded through the queue: the server's id and share address replace the local ones.
+        assertTrue(TestApp.idleUntil(() -> !adapter.getItemAtPosition(0).getShareUrl().isEmpty(), 15000));
+        JSONObject mine = TestApp.post("https://data.timeline-service.example/timeline/timelineActivity.php?type=own&filter=media&username="
+                + Base64.encodeToString(me.getBytes(), Base64.NO_WRAP)).getJSONArray("content").getJSONObject(0);
+        assertEquals(mine.getInt("photo_id"), adapter.getItemAtPosition(0).getId());
+        assertTrue(localId != mine.getInt("photo_id"));
+
+        list.getLayoutManager().findViewByPosition(0).performClick();
+        awaitShown(main, FullScreenFragment.class);
     }
 }
