@@ -105,7 +105,7 @@ INSERT INTO skitude_challenges (id, id_resort, title, startdate, enddate, type, 
 SELECT 5, @rid, 'Opening day', '01/12/2023', '08/12/2023', 'tracking',
   'https://www.skiresort.example/img/ch5.jpg', 'https://www.skiresort.example/img/ch5_t.jpg', 'closed',
   'Ski on the opening weekend', '', 'A T-shirt', 'Resort', 'Record a track on the opening weekend.',
-  '256', l, 1, 'ski', '0', NULL, NULL, NULL, 'local', 'winter', 5 FROM langs;
+  '256', l, 1, 'ski', '0', NULL, NULL, NULL, 'local', 'winter', 0 FROM langs;
 
 INSERT INTO message_areas VALUES
   (1, @rid, 'welcome', 'messagearea', 'info', '1700000000', '3600', 'mo,tu,we,th,fr,sa,su',

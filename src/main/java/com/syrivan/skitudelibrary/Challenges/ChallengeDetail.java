@@ -208,10 +208,9 @@ public class ChallengeDetail extends SkitudeFragment {
 					}
 
 					// Se obtiene el username para saber cual es el mio en el ranking
-					if (getArguments() != null) {
-						bundle.putString("username", getArguments().getString("username",
-								SharedPreferencesHelper.getInstance(context).getString("username", "")));
-					}
+					bundle.putString("username", getArguments() != null ? getArguments().getString("username",
+							SharedPreferencesHelper.getInstance(context).getString("username", ""))
+							: SharedPreferencesHelper.getInstance(context).getString("username", ""));
 
 					ChallengesRankings rankingFragment = new ChallengesRankings();
 					rankingFragment.setArguments(bundle);
@@ -439,6 +438,7 @@ public class ChallengeDetail extends SkitudeFragment {
 	 * TASK
 	 */
 	class JoinChallengeTask extends AsyncTask<String, Void, Void> {
+		private boolean joining;
 
 		@Override
 		protected Void doInBackground(String... params) {
@@ -447,6 +447,7 @@ public class ChallengeDetail extends SkitudeFragment {
 			if (a != null) {
 				String username = SharedPreferencesHelper.getInstance(context).getString("username", "");
 				String action = params[0];
+				joining = action.equals(ACTION_JOIN);
 				try {
 					joinChallenge(username, String.valueOf(challenge
 							.getId()), action, a);
@@ -461,7 +462,7 @@ public class ChallengeDetail extends SkitudeFragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			if (getActivity() != null) {
-				if (challenge.isUserJoined()) {
+				if (joining && challenge.isUserJoined()) {
 					ChallengesHelper.showJoinMessage(ChallengeDetail.this,
 							mainFM, getActivity(), challenge, true);
 				}

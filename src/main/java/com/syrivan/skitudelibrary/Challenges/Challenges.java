@@ -270,7 +270,7 @@ public class Challenges extends SkitudeFragment {
             where += " AND (id_resort = '" + idResort + "'" + globals +")";
         }
 
-        if (SharedPreferencesHelper.getInstance(context).getBoolean("checkSeason", false)) {
+        if (SharedPreferencesHelper.getInstance(context).getBoolean("check_season", false)) {
             String seasonMode = SharedPreferencesHelper.getInstance(context).getString("seasonMode", "winter");
             if (seasonMode.equals("summer")){
                 where += " AND timeofyear != 'winter'";

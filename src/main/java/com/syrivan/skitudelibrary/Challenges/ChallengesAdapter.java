@@ -398,9 +398,7 @@ public class ChallengesAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHo
                 @Override
                 public void onClick(View v) {
                     // Three getParent() calls climb from the button to the row view, so this
-                    // depends on the nesting in card_challenges. The field keeps only the latest
-                    // tapped row, and every pending JoinChallengeTask updates the button and band
-                    // found inside it.
+                    // depends on the nesting in card_challenges.
                     clickedRow = (View)v.getParent().getParent().getParent(); //View Row
                     SharedPreferencesHelper prefs = SharedPreferencesHelper.getInstance(context);
                     String username = prefs.getString("username","");
@@ -461,10 +459,8 @@ public class ChallengesAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHo
                 if (challenge.isUserJoined()) {
                     // Message
                     ChallengesHelper.showSimpleJoinMessage(fm, context, challenge, true);
+                    notifyItemChanged(data.indexOf(challenge));
                 }
-                // This runs whether or not the join succeeded, so the row's button is hidden and
-                // the band shown in both cases. Only the message depends on isUserJoined().
-                setSpecificActionButton(challenge,(Button)clickedRow.findViewById(R.id.button_join),(ImageView)clickedRow.findViewById(R.id.joined_band));
             }
         }
     }
