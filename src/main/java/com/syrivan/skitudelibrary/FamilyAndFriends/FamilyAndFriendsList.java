@@ -130,7 +130,7 @@ public class FamilyAndFriendsList extends SkitudeFragment implements
                             });
                     // Create the AlertDialog object and show it
                     builder.show();
-                    return false;
+                    return true;
                 }
             });
 

@@ -415,12 +415,15 @@ public class FamilyAndFriendsMap extends SkitudeFragment implements LoaderManage
      * @param contactArrayList arraylist containing the contacts
      */
     public void putContactsToMap(ArrayList<ContactFF> contactArrayList) {
-        // Each call adds a fresh marker per contact; markers from an earlier call stay on the map
-        // and in markersContacts. map must be non-null.
+        // Markers from an earlier call are replaced; contacts without a position get none. map
+        // must be non-null.
+        for (Marker old : markersContacts.keySet()) old.remove();
+        markersContacts.clear();
         for (int i = 0; i < contactArrayList.size(); i++) {
             ContactFF ObjectContact = contactArrayList.get(i);
             double lat = ObjectContact.getLat();
             double lon = ObjectContact.getLon();
+            if (lat == 0 && lon == 0) continue;
             String nameContact = ObjectContact.getContactUsername();
             IconGenerator iconInici = new IconGenerator(getActivity());
             iconInici.setStyle(4);
