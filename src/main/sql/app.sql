@@ -67,6 +67,8 @@ INSERT INTO pages SELECT 'route_skimo', l, 'Uphill race',
   'Timed ski-mountaineering climb from the base to the summit. Scan the start QR code to begin.' FROM langs;
 INSERT INTO pages SELECT 'route_plateau', l, 'Plateau loop',
   'A bike loop over the plateau above the resort base.' FROM langs;
+INSERT INTO pages SELECT 'info_bikerpark_' || @rid, l, 'Bike park',
+  'The bike park opens in summer: three trails served by the chair lift.' FROM langs;
 
 INSERT INTO skitude_challenges (id, id_resort, title, startdate, enddate, type, photo, thumbnail, status,
   shortdescription, sponsor, prize, place, description, participants, language, publish_result, activity,

@@ -65,7 +65,8 @@ INSERT INTO SnowReportDyn VALUES
   ('snow_type', 'powder', 'double', '5', 'https://www.skiresort.example/icons/', 'snow_type.png'),
   ('snow_depth', '110 cm', 'double', '6', 'https://www.skiresort.example/icons/', 'snow_depth.png'),
   ('separator_1', '', 'separator', '7', '', ''),
-  ('last_snowfall', strftime('%d/%m/%Y', 'now', '-2 days'), 'doubleOnlyImage', '8', 'https://www.skiresort.example/icons/', 'snowfall.png'),
+  ('last_snowfall', strftime('%d/%m/%Y', 'now', '-2 days'), 'single', '8', 'https://www.skiresort.example/icons/', 'snowfall.png'),
+  ('provider', '{"url":"https://weather.example/report","image_url_base":"https://weather.example/logo/","image_url_file":"logo.png"}', 'doubleOnlyImage', '11', '', ''),
   ('season_opening_date', '01/12/' || strftime('%Y', 'now', '-6 months'), 'single', '9', 'https://www.skiresort.example/icons/', 'opening.png'),
   ('season_closing_date', '15/04/' || strftime('%Y', 'now', '+6 months'), 'single', '10', 'https://www.skiresort.example/icons/', 'closing.png');
 INSERT INTO SummerReportDyn VALUES
@@ -133,8 +134,8 @@ INSERT INTO promos SELECT '2', '2', 'Rental pack', 'Skis and boots for 3 days', 
   '90', '75', 'rental', 'active', '', l FROM langs;
 
 INSERT INTO slope_plans VALUES
-  ('wintermap', 'https://www.skiresort.example/maps/winter.pdf', 'winter_map.pdf'),
-  ('summermap', 'https://www.skiresort.example/maps/summer.pdf', 'summer_map.pdf');
+  ('wintermap', 'https://www.skiresort.example/maps/winter.png', 'winter_map.png'),
+  ('summermap', 'https://www.skiresort.example/maps/summer.png', 'summer_map.png');
 
 INSERT INTO zonas_nieve VALUES ('-6', '-1', 'sunny', '15'), ('-9', '-3', 'snow', '25');
 INSERT INTO npy_weather VALUES ('sunny', 0, 1, 1), ('snow', 0, 1, 0), ('cloudy', 1, 0, 1);

@@ -73,6 +73,7 @@ public class Backend {
     synchronized Server.Response handle(Server.Request r) throws Exception {
         String p = r.path;
         if (p.startsWith("/media/")) return media(p.substring(7));
+        if (p.startsWith("/maps/")) return Server.Response.of(200, "image/png", thumbnail(java.util.Arrays.asList(new double[]{0, 0}, new double[]{1, 1})));
         Matcher m = Pattern.compile(".*/(pois_\\d+\\.sqlite|RTDATA_\\d+\\.db)\\.zip").matcher(p);
         if (m.matches()) return zip(dbFile(m.group(1)), m.group(1));
         switch (p.substring(p.lastIndexOf('/') + 1)) {

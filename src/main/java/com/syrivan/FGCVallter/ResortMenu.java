@@ -273,6 +273,9 @@ public class ResortMenu extends MainResortMenu{
                 if (itemClicked == 0) { //online static Maps
 
                     StaticMapOnline fragmentStaticMapOnline = new StaticMapOnline();
+                    bundle.putString("key", "wintermap");
+                    bundle.putString("title", getString(R.string.SN_labPaperMap));
+                    fragmentStaticMapOnline.setArguments(bundle);
                     ft.replace(R.id.main_container, fragmentStaticMapOnline, "fragmentStaticMapOnline");
                     ft.addToBackStack(null);
                     ft.commit();

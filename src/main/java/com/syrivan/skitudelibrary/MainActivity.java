@@ -55,6 +55,10 @@ import com.syrivan.skitudelibrary.Helpers.SharedPreferencesHelper;
 import com.syrivan.skitudelibrary.Helpers.StorageHelper;
 import com.syrivan.skitudelibrary.Menu.ActionMenu;
 import com.syrivan.skitudelibrary.Navigator.PreNavigator;
+import com.syrivan.skitudelibrary.Picker.PickerCountries;
+import com.syrivan.skitudelibrary.Picker.PickerEstacions;
+import com.syrivan.skitudelibrary.Picker.PickerFavs;
+import com.syrivan.skitudelibrary.Picker.PickerNearResorts;
 import com.syrivan.skitudelibrary.Profile.ProfileSettingsFilter;
 import com.syrivan.skitudelibrary.Profile.WelcomeSkitude;
 import com.syrivan.skitudelibrary.Promos.PromosList;
@@ -79,7 +83,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainActivity extends SkitudeActivity implements
-        UpdateContactsTask.UpdateContactsTaskCallbacks, SkitudeApplication.ApplicationLifecycleCallbacks {
+        UpdateContactsTask.UpdateContactsTaskCallbacks, SkitudeApplication.ApplicationLifecycleCallbacks,
+        PickerCountries.OnResortSearchedListener, PickerEstacions.OnResortSelectedListener,
+        PickerFavs.OnFavResortSelectedListener, PickerNearResorts.OnNearResortSelectedListener {
 
     private static final String STATE_DBUPDATE_TEXT = "last_update";
     private String lastDataUpdate;
@@ -1471,4 +1477,23 @@ public class MainActivity extends SkitudeActivity implements
     }
 
 
+    public void onResortSearched() {
+        onResortPicked();
+    }
+
+    public void onResortSelected() {
+        onResortPicked();
+    }
+
+    public void onFavResortSelected() {
+        onResortPicked();
+    }
+
+    public void onNearResortSelected() {
+        onResortPicked();
+    }
+
+    private void onResortPicked() {
+        OnResortChanged(new EventBusEvents.ResortChanged(SharedPreferencesHelper.getInstance(this).getString("nameResort", "")));
+    }
 }

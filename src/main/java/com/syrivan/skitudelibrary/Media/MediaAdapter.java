@@ -94,10 +94,11 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 String nameString = mediaItem.getName();
 
-                // Only photo items set a background here, swapping the overlay for the view-photo
-                // icon.
+                // Photo items get the view-photo icon, the others the play overlay.
                 if(mediaItem.getType().equals("photo"))
                     ((MediaViewHolder) holder).playButton.setBackgroundResource(R.drawable.resource_viewphoto);
+                else
+                    ((MediaViewHolder) holder).playButton.setBackgroundResource(R.drawable.resource_play);
 
                 if (nameString.isEmpty()) {
                     ((MediaViewHolder) holder).mediaName.setVisibility(View.GONE);

@@ -51,9 +51,8 @@ public class VideosGalleryList extends SkitudeFragment{
 
             String title="";
             Bundle bundle = getArguments();
-            // Without arguments the localized title is used. With arguments, the "title" entry is
-            // used as given.
-            if(bundle==null){
+            // Without arguments or an empty title the localized title is used.
+            if(bundle==null || bundle.getString("title", "").isEmpty()){
                 title=getResources().getString(R.string.SN_VIDEOS);
             }else{
                 title=bundle.getString("title");

@@ -819,7 +819,7 @@ public class MenuEstacio extends SkitudeFragment implements LoaderManager.Loader
         vista.findViewById(R.id.button_webcams).setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 if (Utils.isInternetActive(getActivity())) {
-                    WebcamsList fragmentWebcamsList = new WebcamsList();
+                    WebcamsList fragmentWebcamsList = WebcamsList.newInstance(getString(R.string.LAB_WEBCAMS));
                     FragmentTransaction ft = mainFM.beginTransaction();
                     ft.replace(R.id.main_container, fragmentWebcamsList,"fragmentWebcamsList");
                     ft.addToBackStack(null);

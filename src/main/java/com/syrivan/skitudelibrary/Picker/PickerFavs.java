@@ -403,8 +403,7 @@ public class PickerFavs extends SkitudeFragment implements LoaderManager.LoaderC
                     // dropped.
                     if (isFragmentActive) {
                         // Only a "success" result with a non-empty message starts the resort
-                        // query. Other responses and errors leave the list empty without a
-                        // placeholder.
+                        // query. Other responses and errors show the placeholder.
                         if (response.optString("result").equals("success")) {
                             String message = response.optString("message");
                             if (message != null && !message.isEmpty()) {
@@ -431,12 +430,14 @@ public class PickerFavs extends SkitudeFragment implements LoaderManager.LoaderC
                                 }
                             }
                         }
+                        if (favouriteIds.isEmpty()) carregarPlaceHolderNoFavs();
                     }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                if (isFragmentActive) carregarPlaceHolderNoFavs();
             }
         });
 
@@ -455,6 +456,7 @@ public class PickerFavs extends SkitudeFragment implements LoaderManager.LoaderC
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
 

@@ -139,7 +139,7 @@ public class ResortConditions extends SkitudeFragment {
         String deviceDensity = Globalvariables.getDeviceDensity();
 
         // Eliminem la posicio 3
-        resortConditionsItems.remove(3);
+        if (resortConditionsItems.size() > 3) resortConditionsItems.remove(3);
 
         if (resortConditionsItems.size() > 0) {
             for (int i = 0; i < resortConditionsItems.size(); i++) {
