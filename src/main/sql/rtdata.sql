@@ -46,7 +46,7 @@ INSERT INTO Metadata VALUES
   ('show_forfaits_summer', 'true'), ('show_lifts_summer', 'true'), ('show_interactive_map_summer', 'true'),
   ('show_promos_summer', 'true'), ('show_shop_summer', 'true'), ('show_services_summer', 'true'),
   ('show_routes_summer', 'true'), ('show_timeline_summer', 'true'), ('show_rankings_summer', 'true'),
-  ('show_3dmap_summer', 'true'), ('show_webcams_summer', 'true'), ('show_videos_summer', 'true');
+  ('show_3dmap_summer', 'true'), ('show_webcams_summer', 'true'), ('show_videos_summer', 'true'), ('show_resort_map_summer', 'true');
 
 INSERT INTO urls SELECT k, 'https://www.skiresort.example/' || l || '/' || k, l FROM langs,
   (SELECT 'forfait_link' AS k UNION ALL SELECT 'forfait_link_summer' UNION ALL SELECT 'reservation_link'

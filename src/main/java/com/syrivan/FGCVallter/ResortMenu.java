@@ -141,12 +141,12 @@ public class ResortMenu extends MainResortMenu{
 
             timelineItemList.add(new ResortMenuItem(5, R.drawable.icon_home_webcams, getString(R.string.SN_labWebcams)));
 
-            // Entries 17 and 59 depend on the database list. Entries 9 and 18 are always present,
+            // Entries 64 and 59 depend on the database list. Entries 9 and 18 are always present,
             // so the submenu is never empty.
             ArrayList<ResortMenuItem> submenuList = new ArrayList<>();
 
-            if (lisitemsIDs.contains(17)) {
-                submenuList.add(new ResortMenuItem(17, 0, getString(R.string.SN_labPaperMap))); //NO ITEM IMAGE FOR SUBMENU
+            if (lisitemsIDs.contains(64)) {
+                submenuList.add(new ResortMenuItem(64, 0, getString(R.string.SN_labPaperMap))); //NO ITEM IMAGE FOR SUBMENU
             }
 
             if (lisitemsIDs.contains(59)) {
@@ -273,6 +273,9 @@ public class ResortMenu extends MainResortMenu{
                 if (itemClicked == 0) { //online static Maps
 
                     StaticMapOnline fragmentStaticMapOnline = new StaticMapOnline();
+                    bundle.putString("key", "wintermap");
+                    bundle.putString("title", getString(R.string.SN_labPaperMap));
+                    fragmentStaticMapOnline.setArguments(bundle);
                     ft.replace(R.id.main_container, fragmentStaticMapOnline, "fragmentStaticMapOnline");
                     ft.addToBackStack(null);
                     ft.commit();

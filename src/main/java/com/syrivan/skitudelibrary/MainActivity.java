@@ -241,7 +241,7 @@ public class MainActivity extends SkitudeActivity implements
                         Bundle challengeBundle = new Bundle();
                         challengeBundle.putString("userName", "");
                         challengeBundle.putString("idResort", String.valueOf(Globalvariables.getIdResort()));
-                        challengeBundle.putString("types", "skimo");
+                        challengeBundle.putString("types", "'skimo'");
                         challengeBundle.putString("title", getResources().getString(R.string.LAB_VDN_CURSA_VIRTUAL));
                         Fragment fragmentChallenges = new Challenges();
                         fragmentChallenges.setArguments(challengeBundle);

@@ -347,7 +347,8 @@ public class MainResortMenu extends SkitudeFragment {
                             }
                         }.execute();
                     }else{
-                        // When offline, nothing is reloaded and only a long toast is shown.
+                        // When offline, nothing is reloaded: the spinner stops and a long toast is shown.
+                        mSwipeRefreshLayout.setRefreshing(false);
                         Toast.makeText(getActivity(), R.string.ERR_NO_INTERNET, Toast.LENGTH_LONG).show();
                     }
                 }
