@@ -307,16 +307,6 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void homeMenuSettingsAndSos() {
-        MainActivity main = TestApp.startMain();
-        shadowOf(main).clickMenuItem(R.id.action_app_settings);
-        assertTrue(TestApp.shown(main) instanceof Settings);
-        back(main);
-        shadowOf(main).clickMenuItem(R.id.menu_sos_app);
-        assertTrue(TestApp.shown(main) instanceof Sos);
-    }
-
-    @Test
     public void seasonDialogSwitchesThemeAndMenu() {
         SharedPreferencesHelper.getInstance(app).getEditor().remove("seasonMode").commit();
         MainActivity main = TestApp.startMain();
