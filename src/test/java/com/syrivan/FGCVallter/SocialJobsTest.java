@@ -30,6 +30,7 @@ import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.RadarChart;
@@ -37,6 +38,7 @@ import com.syrivan.skitudelibrary.Globalvariables;
 import com.syrivan.skitudelibrary.Helpers.SharedPreferencesHelper;
 import com.syrivan.skitudelibrary.MainActivity;
 import com.syrivan.skitudelibrary.R;
+import com.syrivan.skitudelibrary.Rankings.Rankings;
 import com.syrivan.skitudelibrary.Timeline.Timeline;
 
 import org.json.JSONObject;
@@ -286,5 +288,40 @@ public class SocialJobsTest {
 
         list.getLayoutManager().findViewByPosition(0).performClick();
         awaitShown(main, FullScreenFragment.class);
+    }
+
+    @Test
+    public void leaderboardShowsMyCardFiltersAndOpensProfiles() throws Exception {
+        String first = TestApp.register("lead"), third = TestApp.register("last");
+        uploadTrack(first, logIn(first), "freeride", 7000, 7200000, 1500);
+        uploadTrack(third, logIn(third), "freeride", 3000, 1800000, 500);
+        String me = TestApp.registerAndLogIn("rank");
+        MainActivity main = TestApp.startMain();
+        uploadTrack(me, SharedPreferencesHelper.getInstance(main).getString("sessionid", ""), "freeride", 5000, 3723000, 900);
+
+        interact(main, 1);
+        Rankings rankings = awaitShown(main, Rankings.class);
+        View root = rankings.getView();
+        ListView rows = root.findViewById(R.id.listViewRankings);
+        assertTrue(TestApp.idleUntil(() -> shows(main, "7 km") && rows.getAdapter().getCount() - rows.getHeaderViewsCount() == 3, 10000));
+        assertEquals("2", ((TextView) main.findViewById(R.id.position)).getText().toString());
+        assertEquals("5 km", ((TextView) main.findViewById(R.id.textViewDada)).getText().toString());
+        assertEquals(me, ((TextView) main.findViewById(R.id.name)).getText().toString());
+
+        // By time: the list reloads once, and the activity picker lists each activity once.
+        ((Spinner) main.findViewById(R.id.spinnerStats)).setSelection(2);
+        assertTrue(TestApp.idleUntil(() -> ((TextView) main.findViewById(R.id.textViewDada)).getText().toString().startsWith("1"
+                + s(R.string.LAB_HOURS_UNIT) + ", 2" + s(R.string.LAB_MINUTES_UNIT) + ", 3" + s(R.string.LAB_SECONDS_UNIT)), 10000));
+        assertEquals(3, rows.getAdapter().getCount() - rows.getHeaderViewsCount());
+        int activities = TestApp.post("https://data.skitude.com/getRankings.php", "resort_id", String.valueOf(Globalvariables.getIdResort()))
+                .getJSONArray("activities").length();
+        root.findViewById(R.id.track_selector).performClick();
+        TestApp.idleFor(300);
+        assertEquals(activities, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // A row opens that user's profile.
+        rows.performItemClick(null, rows.getHeaderViewsCount(), 0);
+        assertTrue(TestApp.idleUntil(() -> TestApp.shown(main) instanceof Timeline && shows(main, first), 10000));
     }
 }

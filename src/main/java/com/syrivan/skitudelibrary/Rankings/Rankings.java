@@ -322,7 +322,8 @@ public class Rankings extends SkitudeFragment implements TrackTypesDialog.TypeTr
                         if(result != null) {
 
                             activitieWithRanking = result.optJSONArray("activities");
-                            for(int i =0; i<activitieWithRanking.length(); i++){
+                            trackTypesList.clear();
+                            for(int i =0; activitieWithRanking != null && i<activitieWithRanking.length(); i++){
                                 trackTypesList.add(activitieWithRanking.optString(i));
                             }
 
