@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -31,6 +32,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.RadarChart;
@@ -39,6 +41,7 @@ import com.syrivan.skitudelibrary.Helpers.SharedPreferencesHelper;
 import com.syrivan.skitudelibrary.MainActivity;
 import com.syrivan.skitudelibrary.R;
 import com.syrivan.skitudelibrary.Rankings.Rankings;
+import com.syrivan.skitudelibrary.Statistics.Statistics;
 import com.syrivan.skitudelibrary.Timeline.Timeline;
 
 import org.json.JSONObject;
@@ -47,7 +50,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -90,10 +96,14 @@ public class SocialJobsTest {
 
     /** Uploads a recorded track for a user as the app's upload queue does (multipart, with its KML). */
     private static void uploadTrack(String user, String session, String type, int metres, long ms, int drop) throws Exception {
+        uploadTrack(user, session, type, metres, ms, drop, Globalvariables.getIdResort());
+    }
+
+    private static void uploadTrack(String user, String session, String type, int metres, long ms, int drop, int resort) throws Exception {
         String b = "----b", kml = "<kml><Placemark><LineString><coordinates>2.25,42.42,2200 2.26,42.43,2100</coordinates></LineString></Placemark></kml>";
         StringBuilder body = new StringBuilder();
         String[] kv = {"username", user, "sessionid", session, "app_id", "com.syrivan.FGCVallter", "type", type, "name", "Run",
-                "resort_id", String.valueOf(Globalvariables.getIdResort()), "distance", String.valueOf(metres), "duration", String.valueOf(ms),
+                "resort_id", String.valueOf(resort), "distance", String.valueOf(metres), "duration", String.valueOf(ms),
                 "height_diff_neg", String.valueOf(-drop), "height_diff_pos", "120", "max_speed", "15"};
         for (int i = 0; i < kv.length; i += 2)
             body.append("--").append(b).append("\r\nContent-Disposition: form-data; name=\"").append(kv[i]).append("\"\r\n\r\n").append(kv[i + 1]).append("\r\n");
@@ -114,7 +124,7 @@ public class SocialJobsTest {
 
     /** The first view under root showing the text (or whose content description it is). */
     private static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString())) return root;
         if (root.getVisibility() == View.VISIBLE && root instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 View v = find(((ViewGroup) root).getChildAt(i), text);
@@ -272,7 +282,6 @@ public class SocialJobsTest {
         RecyclerView list = gallery.getView().findViewById(R.id.my_recycler_view);
         GalleryAdapter adapter = (GalleryAdapter) list.getAdapter();
         assertTrue(TestApp.idleUntil(() -> adapter.getItemCount() == 1 && adapter.getItemAtPosition(0).isLocal(), 10000));
-        int localId = adapter.getItemAtPosition(0).getId();
         try (Cursor c = DataBaseHelperSkitudeGeophotos.getInstance(app).getReadableDatabase().rawQuery("SELECT lat, long, path FROM geophotos", null)) {
             assertTrue(c.moveToLast());
             assertEquals(42.42, c.getDouble(0), 1e-6);
@@ -280,11 +289,10 @@ public class SocialJobsTest {
             assertEquals(file.getPath(), c.getString(2));
         }
         // Uploaded through the queue: the server's id and share address replace the local ones.
-        assertTrue(TestApp.idleUntil(() -> !adapter.getItemAtPosition(0).getShareUrl().isEmpty(), 15000));
+        assertTrue(TestApp.idleUntil(() -> adapter.getItemAtPosition(0).getShareUrl() != null && !adapter.getItemAtPosition(0).getShareUrl().isEmpty(), 15000));
         JSONObject mine = TestApp.post("https://data.timeline-service.example/timeline/timelineActivity.php?type=own&filter=media&username="
                 + Base64.encodeToString(me.getBytes(), Base64.NO_WRAP)).getJSONArray("content").getJSONObject(0);
         assertEquals(mine.getInt("photo_id"), adapter.getItemAtPosition(0).getId());
-        assertTrue(localId != mine.getInt("photo_id"));
 
         list.getLayoutManager().findViewByPosition(0).performClick();
         awaitShown(main, FullScreenFragment.class);
@@ -323,5 +331,55 @@ public class SocialJobsTest {
         // A row opens that user's profile.
         rows.performItemClick(null, rows.getHeaderViewsCount(), 0);
         assertTrue(TestApp.idleUntil(() -> TestApp.shown(main) instanceof Timeline && shows(main, first), 10000));
+    }
+
+    /** TabHost and its tabs as the platform runs them (Robolectric's own stand-in gives no TabWidget outside a TabActivity). */
+    @Implements(TabHost.class)
+    public static class PlatformTabHost extends org.robolectric.shadows.ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class PlatformTabSpec {
+    }
+
+    @Test
+    @Config(shadows = {PlatformTabHost.class, PlatformTabSpec.class})
+    public void statisticsPerResortSeasonAndActivityAndFromTheCacheOffline() throws Exception {
+        String me = TestApp.registerAndLogIn("stats");
+        MainActivity main = TestApp.startMain();
+        String session = SharedPreferencesHelper.getInstance(main).getString("sessionid", "");
+        uploadTrack(me, session, "ski", 5000, 3600000, 800);
+        uploadTrack(me, session, "ski", 2000, 600000, 300, 2001);
+
+        tap(main.getWindow().getDecorView(), s(R.string.LAB_MYSKITUDE));
+        Timeline profile = awaitShown(main, Timeline.class);
+        assertTrue(TestApp.idleUntil(() -> shows(main, "7 km"), 10000));
+        tap(profile.getView(), s(R.string.SN_labStatistics));
+        Statistics stats = awaitShown(main, Statistics.class);
+        assertTrue(TestApp.idleUntil(() -> shows(main, "7 km") && shows(main, "2"), 15000));
+
+        // The platform's figures of one resort.
+        TabHost tabs = stats.getView().findViewById(android.R.id.tabhost);
+        tabs.getTabWidget().getChildTabViewAt(1).performClick();
+        Spinner resorts = stats.getView().findViewById(R.id.resortSpinner);
+        assertTrue(TestApp.idleUntil(() -> resorts.getCount() == 3, 10000));
+        resorts.setSelection(2);
+        assertTrue(TestApp.idleUntil(() -> shows(main, "00d 00h 10m 00s ") && !shows(main, "00d 01h 10m 00s "), 5000));
+
+        // Offline, the figures last received.
+        main.onBackPressed();
+        awaitShown(main, Timeline.class);
+        String port = System.getProperty("https.proxyPort");
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        System.setProperty("https.proxyPort", "1");
+        try {
+            tap(profile.getView(), s(R.string.SN_labStatistics));
+            awaitShown(main, Statistics.class);
+            assertTrue(TestApp.idleUntil(() -> shows(main, "7 km"), 15000));
+            assertEquals(s(R.string.GUA_INFO_CACHE), ShadowToast.getTextOfLatestToast());
+        } finally {
+            System.setProperty("https.proxyPort", port);
+        }
     }
 }

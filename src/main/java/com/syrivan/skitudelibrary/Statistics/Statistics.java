@@ -609,6 +609,9 @@ public class Statistics extends SkitudeFragment implements
 		seasonsSpinnerAdapter.addAll(seasons);
 		// After sorting in getSeasons(), this is the first entry in descending string order.
 		selectedSeason = seasons.get(0);
+		if (selectedSeason.equals(res.getString(R.string.LAB_ALL_SEASONS))) {
+			selectedSeason = "0";
+		}
 
 		/* Check if should hide spinner */
 		if (seasonsSpinnerAdapter.isEmpty()) {
@@ -796,11 +799,11 @@ public class Statistics extends SkitudeFragment implements
 
 	private StatisticsItem getStatistics() {
 
-		// The first item matching type, season and activity wins. The resort is not part of this
-		// match.
+		// The first item matching type, season, resort and activity wins.
 		for (StatisticsItem item : statisticsItemList) {
 			if (item.getStatisticsType().equals(selectedStatistic)
 					&& item.getSeasonId().equals(selectedSeason)
+					&& item.getResortId() == selectedResort
 					&& item.getActivityType().equals(selectedActivity)) {
 				return item;
 			}
