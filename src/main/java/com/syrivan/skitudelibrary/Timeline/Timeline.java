@@ -470,7 +470,7 @@ public class Timeline extends SkitudeFragment {
         }
 
 
-        if (res.getString(R.string.legal_name).equals("Grandvalira")) {
+        else if (res.getString(R.string.legal_name).equals("Grandvalira")) {
 
             Class<?> c = null;
             try {
