@@ -525,7 +525,11 @@ public class LoginUser extends SkitudeFragment{
 													startActivity(intentObert);
 												}
 												
-											}else if(res.equals("error")){
+											}
+										} catch (JSONException e) {
+											e.printStackTrace();
+										}
+									} else if (res.equals("error")) {
 		
 												AlertDialog.Builder adb=new AlertDialog.Builder(getActivity());
 												adb.setTitle(R.string.lru_alerttitle);
@@ -536,10 +540,6 @@ public class LoginUser extends SkitudeFragment{
 													}
 												});
 												adb.show();
-											}
-										} catch (JSONException e) {
-											e.printStackTrace();
-										}
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();

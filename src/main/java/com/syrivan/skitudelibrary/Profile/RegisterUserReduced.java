@@ -66,7 +66,6 @@ public class RegisterUserReduced extends SkitudeFragment {
 	Bundle bundle;
 	CheckBox checkBox;
 	SharedPreferences defaultSharedPrefs;
-	private String passwordValue;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -372,7 +371,7 @@ public class RegisterUserReduced extends SkitudeFragment {
 								editor.putString("username", username);
 								editor.putString("sessionid", jsonResponse.getString("sessionid"));
 								editor.putString("fullname", jsonResponse.getString("fullname"));
-								editor.putString("pass", passwordValue);
+								editor.putString("pass", R_pass_value);
 								editor.commit();
 
 								// In case of there is not already added when registrating the user

@@ -588,7 +588,12 @@ public class WelcomeSkitude extends SkitudeFragment {
 														UsageConditionsSkitudeActivity.class);
 												startActivity(UsageConditionsSkitudeIntent);
 											}
-										} else if (result.equals("error")) {
+										}
+									} catch (JSONException e) {
+										e.printStackTrace();
+									}
+
+								} else if (result.equals("error")) {
 											AlertDialog.Builder adb = new AlertDialog.Builder(
 													getActivity());
 											adb.setTitle(R.string.lru_alerttitle);
@@ -603,11 +608,6 @@ public class WelcomeSkitude extends SkitudeFragment {
 														}
 													});
 											adb.show();
-										}
-									} catch (JSONException e) {
-										e.printStackTrace();
-									}
-
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();

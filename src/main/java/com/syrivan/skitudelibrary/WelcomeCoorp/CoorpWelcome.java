@@ -540,8 +540,14 @@ public class CoorpWelcome extends SkitudeFragment {
                                         startActivity(intent);
                                         getActivity().finishAffinity();
                                     }
-                                    else if ( result.equals( "error" ) )
-                                    {
+                                }
+                                catch ( JSONException e )
+                                {
+                                    e.printStackTrace();
+                                }
+                            }
+                            else if ( result.equals( "error" ) )
+                            {
                                         AlertDialog.Builder adb=new AlertDialog.Builder( getActivity() );
                                         adb.setTitle( R.string.lru_alerttitle );
                                         adb.setMessage( getString( R.string.LERR_LOGINERROR ) );
@@ -549,12 +555,6 @@ public class CoorpWelcome extends SkitudeFragment {
                                             public void onClick(DialogInterface dialog, int which) {
                                             }});
                                         adb.show();
-                                    }
-                                }
-                                catch ( JSONException e )
-                                {
-                                    e.printStackTrace();
-                                }
                             }
 
                         } catch ( JSONException e ) {

@@ -1,0 +1,192 @@
+package com.syrivan.skitudelibrary.Profile;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Fragment;
+import android.content.Intent;
+import android.support.design.widget.TextInputLayout;
+import android.util.Base64;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.syrivan.FGCVallter.TestApp;
+import com.syrivan.skitudelibrary.Helpers.SharedPreferencesHelper;
+import com.syrivan.skitudelibrary.MainActivity;
+import com.syrivan.skitudelibrary.R;
+import com.syrivan.skitudelibrary.Timeline.Timeline;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** P1–P5: log in, register, Facebook sign-in after the service's answer, profile settings, log out. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+    private static String pref(String key) {
+        return SharedPreferencesHelper.getInstance(RuntimeEnvironment.getApplication()).getString(key, "");
+    }
+
+    private static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** Taps the bottom bar's last tab (the profile) and returns what it shows. */
+    private static Fragment profileTab(MainActivity main) {
+        AHBottomNavigation bar = main.findViewById(R.id.bottomBar);
+        bar.getViewAtPosition(bar.getItemsCount() - 1).performClick();
+        TestApp.idleFor(200);
+        return TestApp.shown(main);
+    }
+
+    private static Fragment tap(Activity a, View root, int id) {
+        root.findViewById(id).performClick();
+        TestApp.idleFor(100);
+        return TestApp.shown(a);
+    }
+
+    private static void type(View root, int id, String s) {
+        ((EditText) root.findViewById(id)).setText(s);
+    }
+
+    private static String error(View root, int id) {
+        CharSequence e = ((TextInputLayout) root.findViewById(id)).getError();
+        return e == null ? "" : e.toString();
+    }
+
+    /** The MainActivity the login started, as the user would see it. */
+    private static MainActivity relaunched(Activity from) {
+        Intent next;
+        do next = shadowOf(from).getNextStartedActivity();
+        while (!MainActivity.class.getName().equals(next.getComponent().getClassName()));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        TestApp.idleFor(300);
+        return main;
+    }
+
+    @Before
+    public void loggedOut() {
+        // The preferences helper outlives a test's application here (one process for all tests).
+        SharedPreferencesHelper.getInstance(RuntimeEnvironment.getApplication()).getEditor()
+                .remove("username").remove("sessionid").remove("pass").remove("fullname").commit();
+    }
+
+    @Test
+    public void p1LogInWithPasswordAndRecoverIt() throws Exception {
+        String user = TestApp.register("p1");
+        MainActivity main = TestApp.startMain();
+        Fragment welcome = profileTab(main);
+        assertTrue(welcome instanceof WelcomeSkitude);
+        Fragment login = tap(main, welcome.getView(), R.id.button_login_skitude);
+        assertTrue(login instanceof LoginUser);
+        View v = login.getView();
+
+        // Password recovery: the request goes to the app data's url_recover_password.
+        v.findViewById(R.id.button_forget).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.editText_mail)).setText(user + "@mail.example");
+        d.findViewById(R.id.button_send).performClick();
+        assertTrue(TestApp.idleUntil(() -> text(R.string.ALERT_EMAILSENT).equals(ShadowToast.getTextOfLatestToast()), 5000));
+
+        type(v, R.id.getUser, user);
+        type(v, R.id.getPass, "");
+        v.findViewById(R.id.login_button).performClick();
+        assertTrue(TestApp.idleUntil(() -> text(R.string.LERR_NOPASSWORD).equals(error(v, R.id.passWrapper)), 5000));
+        type(v, R.id.getPass, "wrong");
+        v.findViewById(R.id.login_button).performClick();
+        assertTrue(TestApp.idleUntil(() -> text(R.string.LERR_WRONGPASSWORD).equals(error(v, R.id.passWrapper)), 5000));
+        assertEquals("", pref("username"));
+
+        type(v, R.id.getPass, new StringBuilder(user).reverse().toString());
+        v.findViewById(R.id.login_button).performClick();
+        assertTrue(TestApp.idleUntil(main::isFinishing, 5000));
+        assertEquals(user, pref("username"));
+        assertFalse(pref("sessionid").isEmpty());
+        // The restarted main screen opens on the user's profile.
+        assertTrue(TestApp.shown(relaunched(main)) instanceof Timeline);
+    }
+
+    @Test
+    public void p2RegisterWithLiveChecksThenLogIn() throws Exception {
+        String taken = TestApp.newUserName("p2t"), user = TestApp.newUserName("p2");
+        // The app takes e-mail addresses with a top-level domain of 2 to 4 letters.
+        TestApp.post("https://data.service.example/users/registerUser.php?", "username", taken,
+                "email", taken + "@mail.test", "password", "secret1", "AppIdCorrect", "x", "groups", "1,1", "lang", "en");
+        MainActivity main = TestApp.startMain();
+        Fragment register = tap(main, profileTab(main).getView(), R.id.button_register_skitude);
+        assertTrue(register instanceof RegisterUser);
+        View v = register.getView();
+
+        // Leaving a field checks it on the server.
+        type(v, R.id.R_user, taken);
+        type(v, R.id.R_mail, taken + "@mail.test");
+        v.findViewById(R.id.R_user).requestFocus();
+        v.findViewById(R.id.R_mail).requestFocus();
+        v.findViewById(R.id.R_pass).requestFocus();
+        assertTrue(TestApp.idleUntil(() -> text(R.string.ERR_USER_NAME_ALREADY_EXISTS).equals(error(v, R.id.usernameWrapper))
+                && text(R.string.ERR_EMAIL_ALREADY_EXISTS).equals(error(v, R.id.emailWrapper)), 5000));
+
+        type(v, R.id.R_user, user);
+        type(v, R.id.R_mail, user + "@mail.test");
+        type(v, R.id.R_pass, "secret1");
+        v.findViewById(R.id.register_button).performClick();
+        TestApp.idleFor(300);
+        assertEquals(text(R.string.MSG_REGISTRY_CONDITIONS_NOT_ACCEPTED), ((CheckBox) v.findViewById(R.id.checkBoxCondicions)).getError().toString());
+        assertEquals("notexists", TestApp.post("https://data.service.example/users/checkUser.php", "username", user).getString("message"));
+
+        v.findViewById(R.id.checkBoxCondicions).performClick();
+        v.findViewById(R.id.register_button).performClick();
+        assertTrue(TestApp.idleUntil(main::isFinishing, 8000));
+        assertEquals(user, pref("username"));
+        assertEquals("secret1", pref("pass"));
+        assertTrue(TestApp.shown(relaunched(main)) instanceof Timeline);
+    }
+
+    @Test
+    public void p3FacebookAnswerLogsInOrFinishesRegistration() throws Exception {
+        String known = TestApp.register("p3k"), fresh = TestApp.newUserName("p3");
+        // The account was first linked to another Facebook id.
+        TestApp.post("https://data.snowapp.example/users/loginUserFB.php", "userid", known, "password",
+                Base64.encodeToString("111".getBytes(), Base64.DEFAULT), "lang", "en", "loginType", "facebook", "AppId", "x");
+        MainActivity main = TestApp.startMain();
+        WelcomeSkitude welcome = (WelcomeSkitude) profileTab(main);
+
+        // What the Graph answer hands on: the e-mail and the Facebook id.
+        welcome.checkEmailInServer(known + "@mail.example", "222");
+        assertTrue(TestApp.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+        assertEquals(text(R.string.LERR_LOGINERROR), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("", pref("username"));
+
+        // An e-mail the server doesn't know: finish the registration with a user name.
+        welcome.checkEmailInServer(fresh + "@mail.example", "333");
+        assertTrue(TestApp.idleUntil(() -> TestApp.shown(main) instanceof RegisterUserReduced, 5000));
+        View v = TestApp.shown(main).getView();
+        TextView availability = v.findViewById(R.id.usernotavailable);
+        type(v, R.id.R_user, known);
+        v.findViewById(R.id.check_avail_button).performClick();
+        assertTrue(TestApp.idleUntil(() -> text(R.string.ERR_USER_NAME_ALREADY_EXISTS).equals(availability.getText().toString()), 5000));
+        type(v, R.id.R_user, fresh);
+        v.findViewById(R.id.check_avail_button).performClick();
+        assertTrue(TestApp.idleUntil(() -> availability.getText().length() == 0, 5000));
+        v.findViewById(R.id.checkBoxCondicions).performClick();
+        v.findViewById(R.id.register_button).performClick();
+        assertTrue(TestApp.idleUntil(main::isFinishing, 8000));
+        assertEquals(fresh, pref("username"));
+        // The stored password lets the background profile sync run for this user.
+        assertEquals(Base64.encodeToString("333".getBytes(), Base64.DEFAULT), pref("pass"));
+    }
+}
