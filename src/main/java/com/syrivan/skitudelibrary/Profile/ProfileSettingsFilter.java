@@ -282,6 +282,12 @@ public class ProfileSettingsFilter extends PreferenceFragment implements TrackTy
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        defaultSharedPrefs.unregisterOnSharedPreferenceChangeListener(listener);
+    }
+
     public boolean customOnBackPressed() {
         boolean mustClose = true;
         Toast toast = Toast.makeText(getActivity(), R.string.toastExit, Toast.LENGTH_SHORT);

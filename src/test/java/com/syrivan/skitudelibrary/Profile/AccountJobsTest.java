@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceManager;
 import android.support.design.widget.TextInputLayout;
 import android.util.Base64;
 import android.view.View;
@@ -13,9 +16,11 @@ import android.widget.TextView;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.syrivan.FGCVallter.TestApp;
+import com.syrivan.skitudelibrary.Helpers.ProfileHelper;
 import com.syrivan.skitudelibrary.Helpers.SharedPreferencesHelper;
 import com.syrivan.skitudelibrary.MainActivity;
 import com.syrivan.skitudelibrary.R;
+import com.syrivan.skitudelibrary.SkitudeApplication;
 import com.syrivan.skitudelibrary.Timeline.Timeline;
 
 import org.junit.Before;
@@ -188,5 +193,41 @@ public class AccountJobsTest {
         assertEquals(fresh, pref("username"));
         // The stored password lets the background profile sync run for this user.
         assertEquals(Base64.encodeToString("333".getBytes(), Base64.DEFAULT), pref("pass"));
+    }
+
+    private static final String EXTRA = "https://data.profiles.example/users/";
+
+    private static void serverProfile(String b64, String name, long modified) throws Exception {
+        TestApp.post(EXTRA + "updateExtrainfo.php", "usernameb64", b64, "user_name", name, "user_surname", "Serra",
+                "gender", "female", "privacy_media", "1", "modified", String.valueOf(modified));
+    }
+
+    @Test
+    public void p4ProfileSettingsKeptInSyncWithTheServer() throws Exception {
+        String user = TestApp.registerAndLogIn("p4"), b64 = Base64.encodeToString(user.getBytes(), Base64.NO_WRAP);
+        long now = System.currentTimeMillis() / 1000;
+        serverProfile(b64, "Anna", now);
+        MainActivity main = TestApp.startMain();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
+        assertTrue(profileTab(main) instanceof Timeline);
+        shadowOf(main).clickMenuItem(R.id.action_profile_config);
+        ProfileSettingsFilter settings = (ProfileSettingsFilter) TestApp.shown(main);
+
+        // Opening downloads the server's newer values.
+        assertTrue(TestApp.idleUntil(() -> "Anna".equals(String.valueOf(settings.findPreference(ProfileHelper.USER_NAME_PREF).getSummary())), 5000));
+        assertEquals(main.getResources().getStringArray(R.array.Gender)[1], settings.findPreference(ProfileHelper.GENDER_PREF).getSummary().toString());
+
+        // A change is uploaded when the screen closes.
+        ((EditTextPreference) settings.findPreference(ProfileHelper.USER_SURNAME_PREF)).setText("Puig");
+        main.onBackPressed();
+        assertTrue(TestApp.idleUntil(() -> prefs.getBoolean(ProfileHelper.SENT_PREF, false), 5000));
+        assertEquals("Puig", TestApp.post(EXTRA + "getExtrainfo.php", "usernameb64", b64).getString("user_surname"));
+
+        // Each sync downloads the server's values in the background; they are no local change to send back.
+        serverProfile(b64, "Berta", now + 10);
+        SharedPreferencesHelper.getInstance(main).getEditor().putString("pass", "x").commit();
+        SkitudeApplication.getInstance().startSynchroTaskwithCode(1);
+        assertTrue(TestApp.idleUntil(() -> "Berta".equals(prefs.getString(ProfileHelper.USER_NAME_PREF, "")), 5000));
+        assertTrue(prefs.getBoolean(ProfileHelper.SENT_PREF, false));
     }
 }
