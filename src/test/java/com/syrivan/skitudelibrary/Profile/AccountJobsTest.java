@@ -3,6 +3,7 @@ package com.syrivan.skitudelibrary.Profile;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.EditTextPreference;
@@ -22,6 +23,7 @@ import com.syrivan.skitudelibrary.MainActivity;
 import com.syrivan.skitudelibrary.R;
 import com.syrivan.skitudelibrary.SkitudeApplication;
 import com.syrivan.skitudelibrary.Timeline.Timeline;
+import com.syrivan.skitudelibrary.UsageConditions.UsageConditionsSkitudeActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,12 +75,23 @@ public class AccountJobsTest {
         return e == null ? "" : e.toString();
     }
 
-    /** The MainActivity the login started, as the user would see it. */
-    private static MainActivity relaunched(Activity from) {
+    private static void logIn(View login, String user, String password) {
+        type(login, R.id.getUser, user);
+        type(login, R.id.getPass, password);
+        login.findViewById(R.id.login_button).performClick();
+    }
+
+    /** An activity the given one started, of the given class. */
+    private static Intent started(Activity from, Class<?> c) {
         Intent next;
         do next = shadowOf(from).getNextStartedActivity();
-        while (!MainActivity.class.getName().equals(next.getComponent().getClassName()));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        while (!c.getName().equals(next.getComponent().getClassName()));
+        return next;
+    }
+
+    /** The MainActivity the login started, as the user would see it. */
+    private static MainActivity relaunched(Activity from) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, started(from, MainActivity.class)).setup().get();
         TestApp.idleFor(300);
         return main;
     }
@@ -87,7 +100,7 @@ public class AccountJobsTest {
     public void loggedOut() {
         // The preferences helper outlives a test's application here (one process for all tests).
         SharedPreferencesHelper.getInstance(RuntimeEnvironment.getApplication()).getEditor()
-                .remove("username").remove("sessionid").remove("pass").remove("fullname").commit();
+                .remove("username").remove("sessionid").remove("pass").remove("fullname").remove("usageConditionsSkitudeId").commit();
     }
 
     @Test
@@ -107,17 +120,13 @@ public class AccountJobsTest {
         d.findViewById(R.id.button_send).performClick();
         assertTrue(TestApp.idleUntil(() -> text(R.string.ALERT_EMAILSENT).equals(ShadowToast.getTextOfLatestToast()), 5000));
 
-        type(v, R.id.getUser, user);
-        type(v, R.id.getPass, "");
-        v.findViewById(R.id.login_button).performClick();
+        logIn(v, user, "");
         assertTrue(TestApp.idleUntil(() -> text(R.string.LERR_NOPASSWORD).equals(error(v, R.id.passWrapper)), 5000));
-        type(v, R.id.getPass, "wrong");
-        v.findViewById(R.id.login_button).performClick();
+        logIn(v, user, "wrong");
         assertTrue(TestApp.idleUntil(() -> text(R.string.LERR_WRONGPASSWORD).equals(error(v, R.id.passWrapper)), 5000));
         assertEquals("", pref("username"));
 
-        type(v, R.id.getPass, new StringBuilder(user).reverse().toString());
-        v.findViewById(R.id.login_button).performClick();
+        logIn(v, user, new StringBuilder(user).reverse().toString());
         assertTrue(TestApp.idleUntil(main::isFinishing, 5000));
         assertEquals(user, pref("username"));
         assertFalse(pref("sessionid").isEmpty());
@@ -229,5 +238,36 @@ public class AccountJobsTest {
         SkitudeApplication.getInstance().startSynchroTaskwithCode(1);
         assertTrue(TestApp.idleUntil(() -> "Berta".equals(prefs.getString(ProfileHelper.USER_NAME_PREF, "")), 5000));
         assertTrue(prefs.getBoolean(ProfileHelper.SENT_PREF, false));
+    }
+
+    private static boolean sessionLive(String user, String session) throws Exception {
+        // An avatar upload without a file tells a live session ("nofile") from an ended one.
+        return "nofile".equals(TestApp.post("https://data.vendor.example/users/uploadAvatar.php",
+                "username", user, "sessionid", session).getString("message"));
+    }
+
+    @Test
+    public void p5LogOutFromTheTimelineAndTheUsageConditions() throws Exception {
+        String user = TestApp.registerAndLogIn("p5"), session = pref("sessionid");
+        assertTrue(sessionLive(user, session));
+        MainActivity main = TestApp.startMain();
+        assertTrue(profileTab(main) instanceof Timeline);
+        shadowOf(main).clickMenuItem(R.id.action_profile_logout);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(TestApp.idleUntil(() -> TestApp.shown(main) instanceof WelcomeSkitude, 5000));
+        assertEquals("", pref("username") + pref("sessionid") + pref("pass"));
+        assertTrue(TestApp.idleUntil(() -> !sessionLive(user, session), 5000));
+
+        // Logging in again brings the platform's usage conditions, not yet accepted; log out there.
+        Fragment login = tap(main, TestApp.shown(main).getView(), R.id.button_login_skitude);
+        logIn(login.getView(), user, new StringBuilder(user).reverse().toString());
+        assertTrue(TestApp.idleUntil(main::isFinishing, 5000));
+        String second = pref("sessionid");
+        Activity conditions = Robolectric.buildActivity(UsageConditionsSkitudeActivity.class,
+                started(main, UsageConditionsSkitudeActivity.class)).setup().get();
+        conditions.findViewById(R.id.logout_button).performClick();
+        assertEquals("", pref("username") + pref("sessionid"));
+        assertEquals(MainActivity.class.getName(), shadowOf(conditions).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(TestApp.idleUntil(() -> !sessionLive(user, second), 5000));
     }
 }
