@@ -24,6 +24,7 @@ import com.syrivan.skitudelibrary.R;
 import com.syrivan.skitudelibrary.SkitudeApplication;
 import com.syrivan.skitudelibrary.Timeline.Timeline;
 import com.syrivan.skitudelibrary.UsageConditions.UsageConditionsSkitudeActivity;
+import com.syrivan.skitudelibrary.WelcomeCoorp.CoorpWelcomeActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -106,6 +107,10 @@ public class AccountJobsTest {
     @Test
     public void p1LogInWithPasswordAndRecoverIt() throws Exception {
         String user = TestApp.register("p1");
+        // The onboarding's login button opens the same login screen.
+        Activity onboarding = Robolectric.buildActivity(CoorpWelcomeActivity.class).setup().get();
+        assertTrue(tap(onboarding, TestApp.shown(onboarding).getView(), R.id.button_login_skitude) instanceof LoginUser);
+
         MainActivity main = TestApp.startMain();
         Fragment welcome = profileTab(main);
         assertTrue(welcome instanceof WelcomeSkitude);
@@ -181,9 +186,12 @@ public class AccountJobsTest {
 
         // What the Graph answer hands on: the e-mail and the Facebook id.
         welcome.checkEmailInServer(known + "@mail.example", "222");
-        assertTrue(TestApp.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
-        assertEquals(text(R.string.LERR_LOGINERROR), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(TestApp.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && text(R.string.LERR_LOGINERROR).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 5000));
         assertEquals("", pref("username"));
+        welcome.checkEmailInServer(known + "@mail.example", "111");
+        assertTrue(TestApp.idleUntil(main::isFinishing, 5000));
+        assertEquals(known, pref("username"));
 
         // An e-mail the server doesn't know: finish the registration with a user name.
         welcome.checkEmailInServer(fresh + "@mail.example", "333");
@@ -198,8 +206,7 @@ public class AccountJobsTest {
         assertTrue(TestApp.idleUntil(() -> availability.getText().length() == 0, 5000));
         v.findViewById(R.id.checkBoxCondicions).performClick();
         v.findViewById(R.id.register_button).performClick();
-        assertTrue(TestApp.idleUntil(main::isFinishing, 8000));
-        assertEquals(fresh, pref("username"));
+        assertTrue(TestApp.idleUntil(() -> fresh.equals(pref("username")), 8000));
         // The stored password lets the background profile sync run for this user.
         assertEquals(Base64.encodeToString("333".getBytes(), Base64.DEFAULT), pref("pass"));
     }
