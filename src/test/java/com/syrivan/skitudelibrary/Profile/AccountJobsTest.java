@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.facebook.FacebookActivity;
 import com.syrivan.FGCVallter.TestApp;
 import com.syrivan.skitudelibrary.Helpers.ProfileHelper;
 import com.syrivan.skitudelibrary.Helpers.SharedPreferencesHelper;
@@ -183,6 +184,9 @@ public class AccountJobsTest {
                 Base64.encodeToString("111".getBytes(), Base64.DEFAULT), "lang", "en", "loginType", "facebook", "AppId", "x");
         MainActivity main = TestApp.startMain();
         WelcomeSkitude welcome = (WelcomeSkitude) profileTab(main);
+        // The Facebook button hands over to the sign-in service's screen.
+        welcome.getView().findViewById(R.id.authButton).performClick();
+        assertTrue(started(main, FacebookActivity.class) != null);
 
         // What the Graph answer hands on: the e-mail and the Facebook id.
         welcome.checkEmailInServer(known + "@mail.example", "222");
