@@ -20,6 +20,9 @@ import com.syrivan.skitudelibrary.R;
 import com.syrivan.skitudelibrary.SkitudeApplication;
 
 import org.junit.Before;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import com.syrivan.skitudelibrary.Utils.UploadEvents;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -108,10 +111,10 @@ public class BackgroundJobsTest {
         DataBaseHelperSkitudeGeophotos.getInstance(app).executeInsertQuery(ts + 1, "gone.jpg", "01/02/2025", "10:01", ts + 1, 0, 42.4, 2.26, "/missing/gone.jpg", app);
         MainActivity main = TestApp.startMain();
 
+        UploadBar bar = new UploadBar(main);
+        EventBus.getDefault().register(bar);
         SkitudeApplication.getInstance().startUploadQueueIfNeeded();
-        TestApp.idleFor(100);
-        assertEquals(View.VISIBLE, main.findViewById(R.id.subBar).getVisibility());
-        assertTrue(TestApp.idleUntil(() -> main.findViewById(R.id.subBar).getVisibility() == View.GONE, 10000));
+        assertTrue(TestApp.idleUntil(() -> bar.shown && main.findViewById(R.id.subBar).getVisibility() == View.GONE, 10000));
         // The uploaded photo has its url; the one that failed stays queued (no url).
         assertEquals(1, DataBaseHelperSkitudeGeophotos.getInstance(app).getNotSynchroGeophotos(
                 SharedPreferencesHelper.getInstance(app).getString("username", "")).size());
@@ -139,5 +142,20 @@ public class BackgroundJobsTest {
         assertTrue(TestApp.idleUntil(() -> ShadowDialog.getLatestDialog() != null
                 && "Fresh snow".equals(shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString()), 5000));
         assertEquals(0, shadowOf(manager).size());
+    }
+
+    /** Records whether the upload bar was shown while the queue worked (the upload itself may be quicker than a look). */
+    public static class UploadBar {
+        private final MainActivity main;
+        boolean shown;
+
+        UploadBar(MainActivity main) {
+            this.main = main;
+        }
+
+        @Subscribe
+        public void on(UploadEvents.SendThreadPoolSize event) {
+            shown |= main.findViewById(R.id.subBar).getVisibility() == View.VISIBLE;
+        }
     }
 }

@@ -34,8 +34,6 @@ import com.syrivan.skitudelibrary.ResortsConditions.ResortConditions;
 import com.syrivan.skitudelibrary.WebviewGeneral;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,12 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,29 +52,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ResortInfoJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** The app's singletons (database helpers, preferences, queues) keep the context of the test that made them: forget them. */
-    @Before
-    @After
-    public void forgetSingletons() throws Exception {
-        Path classes = Paths.get("target/classes");
-        try (Stream<Path> files = Files.walk(classes.resolve("com/syrivan"))) {
-            for (Path f : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".class"))::iterator) {
-                String name = classes.relativize(f).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
-                try {
-                    Class<?> c = Class.forName(name, false, getClass().getClassLoader());
-                    for (Field field : c.getDeclaredFields()) {
-                        if (field.getType() == c && Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
-                            field.setAccessible(true);
-                            if (field.get(null) != app) field.set(null, null);
-                        }
-                    }
-                } catch (Throwable ignored) {
-                    // a class that does not load here holds no instance
-                }
-            }
-        }
-    }
 
     /** Runs the launch sync the application started (the platform runs started services), then starts the main screen. */
     private MainActivity startWithData() {

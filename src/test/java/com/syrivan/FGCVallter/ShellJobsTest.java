@@ -78,13 +78,7 @@ public class ShellJobsTest {
 
     @Before
     public void loggedOut() throws Exception {
-        // So is the resort database's helper, which would still write into the previous test's folder.
-        Field rtdata = DataBaseHelperSkitudeRTDATA.class.getDeclaredField("RTDATAInstance");
-        rtdata.setAccessible(true);
-        rtdata.set(null, null);
-        // The preferences helper is a static singleton: it keeps what the previous test stored.
-        SharedPreferencesHelper.getInstance(app).getEditor().remove("username").remove("sessionid").remove("pass")
-                .remove("usageConditionsAppId").remove("usageConditionsSkitudeId").putString("seasonMode", "winter").commit();
+        SharedPreferencesHelper.getInstance(app).getEditor().putString("seasonMode", "winter").commit();
         freshStart();
     }
 

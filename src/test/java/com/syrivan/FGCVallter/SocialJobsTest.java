@@ -51,7 +51,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -333,17 +332,7 @@ public class SocialJobsTest {
         assertTrue(TestApp.idleUntil(() -> TestApp.shown(main) instanceof Timeline && shows(main, first), 10000));
     }
 
-    /** TabHost and its tabs as the platform runs them (Robolectric's own stand-in gives no TabWidget outside a TabActivity). */
-    @Implements(TabHost.class)
-    public static class PlatformTabHost extends org.robolectric.shadows.ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class PlatformTabSpec {
-    }
-
     @Test
-    @Config(shadows = {PlatformTabHost.class, PlatformTabSpec.class})
     public void statisticsPerResortSeasonAndActivityAndFromTheCacheOffline() throws Exception {
         String me = TestApp.registerAndLogIn("stats");
         MainActivity main = TestApp.startMain();

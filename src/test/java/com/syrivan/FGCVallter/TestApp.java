@@ -33,9 +33,11 @@ public final class TestApp {
 
     /** Runs the main looper, its clock going on with real time, letting background threads (AsyncTask, Volley, services) work, until the condition holds. */
     public static boolean idleUntil(Callable<Boolean> condition, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
+        long last = System.currentTimeMillis(), end = last + timeoutMs;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - last)));
+            last = now;
             try {
                 if (Boolean.TRUE.equals(condition.call())) return true;
                 if (System.currentTimeMillis() > end) return false;

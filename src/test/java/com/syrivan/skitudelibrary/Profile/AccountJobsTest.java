@@ -27,7 +27,6 @@ import com.syrivan.skitudelibrary.Timeline.Timeline;
 import com.syrivan.skitudelibrary.UsageConditions.UsageConditionsSkitudeActivity;
 import com.syrivan.skitudelibrary.WelcomeCoorp.CoorpWelcomeActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -96,13 +95,6 @@ public class AccountJobsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, started(from, MainActivity.class)).setup().get();
         TestApp.idleFor(300);
         return main;
-    }
-
-    @Before
-    public void loggedOut() {
-        // The preferences helper outlives a test's application here (one process for all tests).
-        SharedPreferencesHelper.getInstance(RuntimeEnvironment.getApplication()).getEditor()
-                .remove("username").remove("sessionid").remove("pass").remove("fullname").remove("usageConditionsSkitudeId").commit();
     }
 
     @Test
