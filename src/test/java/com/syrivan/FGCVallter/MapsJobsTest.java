@@ -1,8 +1,12 @@
 package com.syrivan.FGCVallter;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -21,7 +25,11 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.syrivan.skitudelibrary.Databases.DataBaseDownloaderService;
+import com.syrivan.skitudelibrary.Globalvariables;
 import com.syrivan.skitudelibrary.MainActivity;
+import com.syrivan.skitudelibrary.Maps.MapDetail;
+import com.syrivan.skitudelibrary.Menu.MainResortMenu;
+import com.syrivan.skitudelibrary.Menu.ResortMenuItem;
 import com.syrivan.skitudelibrary.POIs.ItemPOI;
 import com.syrivan.skitudelibrary.POIs.POIDetails;
 import com.syrivan.skitudelibrary.POIs.PoisFragment;
@@ -111,15 +119,50 @@ public class MapsJobsTest {
         return names;
     }
 
-    @Test
-    public void poiMapListSearchLayersAndSlopeTap() throws Exception {
-        MainActivity main = start();
+    /** Feeds a GPS fix to Android's LocationManager, which the Play-services stand-in hands on. */
+    private static void feed(double lat, double lon) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        TestApp.idleFor(100);
+    }
+
+    /** The POI list of the map tile's "points of interest". */
+    private static PoisFragment openPois(MainActivity main) {
         layout(main);
         RecyclerView grid = TestApp.shown(main).getView().findViewById(R.id.my_recycler_view);
         grid.getChildAt(5).performClick(); // the map tile, then "points of interest" in its dialog
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
         TestApp.idleFor(300);
-        PoisFragment pois = (PoisFragment) TestApp.shown(main);
+        return (PoisFragment) TestApp.shown(main);
+    }
+
+    /** Taps the list row of the item with this name. */
+    private static void tapRow(ListView list, String name) {
+        int i = rows(list).indexOf(name);
+        assertTrue(name + " in " + rows(list), i >= 0);
+        list.performItemClick(null, i, i);
+        TestApp.idleFor(300);
+    }
+
+    /** The POI details' buttons, by their text. */
+    private static View button(Fragment details, int text) {
+        ViewGroup buttons = details.getView().findViewById(R.id.listview_container);
+        String label = details.getString(text);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            TextView t = buttons.getChildAt(i).findViewById(R.id.button_text);
+            if (t != null && t.getText().toString().startsWith(label)) return buttons.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void poiMapListSearchLayersAndSlopeTap() throws Exception {
+        MainActivity main = start();
+        PoisFragment pois = openPois(main);
         GoogleMap map = map(pois, "mapView");
         // 4 slopes, 3 lifts and the 2 winter routes as lines, once each; the 8 winter POIs as markers.
         assertTrue(TestApp.idleUntil(() -> lines(map).size() >= 9 && markers(map).size() >= 8, 10000));
@@ -168,5 +211,65 @@ public class MapsJobsTest {
         TestApp.idleFor(300);
         POIDetails details = (POIDetails) TestApp.shown(main);
         assertEquals("Canal", ((TextView) details.getView().findViewById(R.id.name_entry)).getText().toString());
+    }
+
+    @Test
+    public void poiDetailsFromTheListAndTheShops() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity main = start();
+        feed(42.4262, 2.2653);
+        PoisFragment pois = openPois(main);
+        ListView list = main.findViewById(R.id.listViewPois);
+        assertTrue(TestApp.idleUntil(() -> list.getAdapter() != null, 10000));
+        tapRow(list, "Base restaurant");
+        POIDetails details = (POIDetails) TestApp.shown(main);
+        // Type and distance from the fed position (about 40 m).
+        String type = ((TextView) details.getView().findViewById(R.id.type_entry)).getText().toString();
+        assertEquals("Restaurant " + details.getString(R.string.AT_DISTANCE) + " 40 m", type);
+
+        button(details, R.string.BUT_NAVIGATOR_SELECT_START).performClick();
+        TestApp.idleFor(300);
+        assertEquals("Base restaurant", Globalvariables.getNameorigen());
+        assertEquals(42.4260, Globalvariables.getLatorigen(), 1e-9);
+        assertTrue(TestApp.shown(main) == pois);
+
+        tapRow(list, "Summit bar");
+        details = (POIDetails) TestApp.shown(main);
+        assertTrue(button(details, R.string.LAB_WEB) == null); // it has no web page
+        button(details, R.string.BUT_NAVIGATOR_SELECT_END).performClick();
+        TestApp.idleFor(300);
+        assertEquals(42.4198, Globalvariables.getLatdesti(), 1e-9);
+
+        tapRow(list, "Information desk");
+        details = (POIDetails) TestApp.shown(main);
+        button(details, R.string.LAB_WEB).performClick();
+        TestApp.idleFor(300);
+        assertEquals("https://www.skiresort.example/info", TestApp.shown(main).getArguments().getString("url"));
+        main.onBackPressed();
+        TestApp.idleFor(300);
+
+        // View on map: the POI with the resort's POIs of the season around it.
+        button((Fragment) TestApp.shown(main), R.string.LB_VIEW_ON_MAP).performClick();
+        TestApp.idleFor(500);
+        Fragment detail = TestApp.shown(main);
+        assertTrue(detail instanceof MapDetail);
+        GoogleMap map = map(detail, "mapView");
+        assertEquals(42.4263, map.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(8, markers(map).size());
+
+        // A shop's details: its phone is called.
+        main.onBackPressed();
+        main.onBackPressed();
+        main.onBackPressed();
+        TestApp.idleFor(300);
+        ((MainResortMenu) TestApp.shown(main)).openServicesSection(new ResortMenuItem(MainResortMenu.SERVICES_ID, 0, "Services"));
+        TestApp.idleFor(300);
+        ListView shops = main.findViewById(R.id.listViewPois);
+        assertTrue(TestApp.idleUntil(() -> shops.getAdapter() != null, 10000));
+        tapRow(shops, "Ski rental");
+        button((Fragment) TestApp.shown(main), R.string.LAB_POI_DESC_PHONE).performClick();
+        Intent dial = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+34 900 000 012", dial.getData().toString());
     }
 }
