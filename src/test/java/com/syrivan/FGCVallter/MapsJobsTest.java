@@ -80,8 +80,22 @@ public class MapsJobsTest {
         return field(map, "polylines");
     }
 
+    /** A test's app has its own files: database helpers kept from an earlier test (static singletons) are let go. */
+    static void freshDatabases() throws Exception {
+        for (String name : new String[] {"AppData", "PoisNotification", "SkitudeData", "SkitudePois_Dynamic", "SkitudeRTDATA"}) {
+            Class<?> c = Class.forName("com.syrivan.skitudelibrary.Databases.DataBaseHelper" + name);
+            for (Field f : c.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
     /** The main screen, with the database downloads the app starts at launch (DataBaseDownloaderService) run as the platform would. */
-    private static MainActivity start() {
+    private static MainActivity start() throws Exception {
+        freshDatabases();
         MainActivity main = TestApp.startMain();
         Application app = RuntimeEnvironment.getApplication();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
@@ -161,6 +175,7 @@ public class MapsJobsTest {
 
     @Test
     public void poiMapListSearchLayersAndSlopeTap() throws Exception {
+        Globalvariables.setConsiderOpeningState(true); // the app's default, which another test may have changed
         MainActivity main = start();
         PoisFragment pois = openPois(main);
         GoogleMap map = map(pois, "mapView");

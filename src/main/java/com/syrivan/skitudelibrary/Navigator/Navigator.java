@@ -460,7 +460,7 @@ public class Navigator extends SkitudeFragment implements OnMapReadyCallback, Se
                                         setMapCenterTo(lat, lon);
                                     }
                                 } else if (z == 1) {
-                                    int numpoint = i + 1;
+                                    int numpoint = i;
                                     icon = "nav_posicio" + String.valueOf(numpoint);
                                     int resPoint = getResources().getIdentifier(icon, "drawable", packageName);
                                     markerOptions = new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(resPoint)).visible(true);
@@ -563,10 +563,10 @@ public class Navigator extends SkitudeFragment implements OnMapReadyCallback, Se
 
                     for (int i = 0; i < event.arraySlopesLiftsSegments.size(); i++) {
                         double distanciaActual;
-                        distanciaActual = NavigatorHelper.isLineSegment(event.arraySlopesLiftsSegments.get(i), distanciaMinima, puntPistaMesPropera);
+                        distanciaActual = NavigatorHelper.isLineSegment(event.arraySlopesLiftsSegments.valueAt(i), distanciaMinima, puntPistaMesPropera);
                         if (distanciaActual < distanciaMinima) {
                             distanciaMinima = distanciaActual;
-                            idPistaPropera = event.arraySlopesLiftsSegments.get(i).getA().getIdPiste();
+                            idPistaPropera = event.arraySlopesLiftsSegments.valueAt(i).getA().getIdPiste();
                         }
                     }
 
@@ -1189,7 +1189,8 @@ public class Navigator extends SkitudeFragment implements OnMapReadyCallback, Se
             if (success) {
                 float azimut[] = new float[3];
                 SensorManager.getOrientation(R, azimut);
-                currentHeading = -azimut[0] * 180 * 2 / 3.14159f;
+                currentHeading = -azimut[0] * 180 / 3.14159f;
+                EventBus.getDefault().post(new EventBusEvents.SetCurrentHeading(currentHeading));
             }
         }
     }

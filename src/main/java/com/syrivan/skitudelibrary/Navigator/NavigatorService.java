@@ -124,6 +124,7 @@ public class NavigatorService extends Service implements LocationListener, Googl
         Log.i(TAG, "Service onCreate()");
 
         context = getApplicationContext();
+        EventBus.getDefault().register(this);
         buildGoogleApiClient();
         mapGoogleApiClient.connect();
 
@@ -191,6 +192,7 @@ public class NavigatorService extends Service implements LocationListener, Googl
     @Override
     public void onDestroy() {
         Log.i(TAG, "Service onDestroy");
+        EventBus.getDefault().unregister(this);
         // Updates are removed before the disconnect because stopLocationUpdates only calls into
         // FusedLocationApi while the client is still connected.
         stopLocationUpdates();
@@ -899,7 +901,7 @@ public class NavigatorService extends Service implements LocationListener, Googl
             if (repeatLastMessageTimer != null) {
                 repeatLastMessageTimer.cancel();
             }
-            EventBus.getDefault().post(new EventBusEvents.UpdateDirectionsList(directionList, currentStep));
+            EventBus.getDefault().post(new EventBusEvents.UpdateDirectionsList(directionList, currentDirectionIndex));
         }
     }
 
@@ -1043,6 +1045,8 @@ public class NavigatorService extends Service implements LocationListener, Googl
                 // The list is replaced on every call so that stages from a previous route never
                 // mix in.
                 directionList = new ArrayList<Direction>(); //Inicialitzar la llista sempre que calculem una nova ruta
+                currentDirectionIndex = 0;
+                destinationReached = false;
                 JSONArray stageArray = jsonObjectRoute.getJSONArray("stage");
 
 

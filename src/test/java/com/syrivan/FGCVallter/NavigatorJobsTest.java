@@ -1,0 +1,270 @@
+package com.syrivan.FGCVallter;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Fragment;
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.syrivan.skitudelibrary.Databases.DataBaseDownloaderService;
+import com.syrivan.skitudelibrary.Globalvariables;
+import com.syrivan.skitudelibrary.MainActivity;
+import com.syrivan.skitudelibrary.Navigator.Destination;
+import com.syrivan.skitudelibrary.Navigator.Direction;
+import com.syrivan.skitudelibrary.Navigator.Navigator;
+import com.syrivan.skitudelibrary.Navigator.NavigatorService;
+import com.syrivan.skitudelibrary.Navigator.PreNavigator;
+import com.syrivan.skitudelibrary.POIs.ItemPOI;
+import com.syrivan.skitudelibrary.POIs.POIDetails;
+import com.syrivan.skitudelibrary.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** N1–N2: plan a route and follow it. */
+@RunWith(RobolectricTestRunner.class)
+public class NavigatorJobsTest {
+    private ServiceController<NavigatorService> service;
+    private int starts;
+
+    /** The main screen, with location granted and the database downloads the app starts at launch run as the platform would. */
+    private static MainActivity start() throws Exception {
+        MapsJobsTest.freshDatabases();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainActivity main = TestApp.startMain();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(DataBaseDownloaderService.class.getName())) {
+                Robolectric.buildIntentService(DataBaseDownloaderService.class, i).create().handleIntent();
+            }
+        }
+        TestApp.idleFor(200);
+        return main;
+    }
+
+    private static long fixTime = System.currentTimeMillis();
+
+    /** Feeds a GPS fix to Android's LocationManager (which the Play-services stand-in hands on), 2 s after the last one. */
+    private static void feed(double lat, double lon) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(5);
+        fixTime += 2000;
+        l.setTime(fixTime);
+        l.setElapsedRealtimeNanos(fixTime * 1000000L);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        TestApp.idleFor(200);
+    }
+
+    private static void click(MainActivity main, int id) {
+        main.findViewById(id).performClick();
+        TestApp.idleFor(300);
+    }
+
+    /** The platform lists a service as running from the moment it is started. */
+    private static void listedAsRunning() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(app, NavigatorService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
+    }
+
+    /** Runs the navigator service for the intents the app started, as the platform would. */
+    private void runService() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (i.getComponent() == null || !i.getComponent().getClassName().equals(NavigatorService.class.getName())) continue;
+            if (service == null) service = Robolectric.buildService(NavigatorService.class, i).create();
+            service.withIntent(i).startCommand(0, ++starts);
+            TestApp.idleFor(300);
+        }
+    }
+
+    /** Opens the navigator from the action sheet and accepts its disclaimer. */
+    private static PreNavigator openNavigator(MainActivity main) {
+        ((AHBottomNavigation) main.findViewById(R.id.bottomBar)).setCurrentItem(2);
+        TestApp.idleFor(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.layout_navigator).performClick();
+        TestApp.idleFor(300);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return (PreNavigator) TestApp.shown(main);
+    }
+
+    private static String text(MainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    /** The steps the navigator's list shows, by name, once it is filled; the current one in brackets. */
+    private static List<String> steps(MainActivity main) {
+        ListView steps = main.findViewById(R.id.listView_directions);
+        assertTrue(TestApp.idleUntil(() -> steps.getAdapter() != null, 10000));
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < steps.getAdapter().getCount(); i++) {
+            Direction d = (Direction) steps.getAdapter().getItem(i);
+            names.add(d.getState() == 2 ? "(" + d.getName() + ")" : d.getName());
+        }
+        return names;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look further up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** The spoken texts, once the platform's text-to-speech reports it is ready. */
+    private static List<String> spoken() {
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        TestApp.idleFor(300);
+        return shadowOf(tts).getSpokenTextList();
+    }
+
+    @Test
+    public void planARouteFromHereToASlope() throws Exception {
+        MainActivity main = start();
+        openNavigator(main);
+
+        // Origin: the current position.
+        click(main, R.id.button_origen);
+        assertTrue(TestApp.shown(main) instanceof Destination);
+        feed(42.4262, 2.2653);
+        click(main, R.id.button_actualposition);
+        assertEquals(main.getString(R.string.BUT_NAVIGATOR_CURRENT_LOCATION), text(main, R.id.button_origen));
+        assertEquals(42.4262, Globalvariables.getLatorigen(), 1e-9);
+
+        // Destination: a slope from the slopes-and-lifts list.
+        click(main, R.id.button_desti);
+        click(main, R.id.button_slopeslifts);
+        ListView list = main.findViewById(R.id.listViewPois);
+        assertTrue(TestApp.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 9, 10000));
+        int tuc = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) if (((ItemPOI) list.getAdapter().getItem(i)).getName().equals("Tuc")) tuc = i;
+        list.performItemClick(null, tuc, tuc);
+        TestApp.idleFor(300);
+        POIDetails details = (POIDetails) TestApp.shown(main);
+        ViewGroup buttons = details.getView().findViewById(R.id.listview_container);
+        assertEquals(main.getString(R.string.BUT_NAVIGATOR_SELECT_END), ((TextView) buttons.getChildAt(0).findViewById(R.id.button_text)).getText().toString());
+        buttons.getChildAt(0).performClick();
+        TestApp.idleFor(300);
+        assertTrue(TestApp.shown(main) instanceof PreNavigator);
+        assertEquals("Tuc", text(main, R.id.button_desti));
+
+        // Route type and open installations only.
+        click(main, R.id.button_tipus_ruta);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        assertEquals("time", Globalvariables.getRoutepriority());
+        click(main, R.id.considerOpeningStateCheckbox);
+        assertTrue(!Globalvariables.isConsiderOpeningState());
+
+        listedAsRunning();
+        click(main, R.id.button_calcular_ruta);
+        runService();
+        assertTrue(TestApp.shown(main) instanceof Navigator);
+        // Up the chairlift, down "Llarga", up the drag lift to the top of "Tuc".
+        assertEquals("[(Telecadira Portella), Llarga, Teleesquí Pic]", steps(main).toString());
+    }
+
+    @Test
+    public void exampleRouteIsDrawnSpokenFollowedAndStoppedFromTheNotification() throws Exception {
+        MainActivity main = start();
+        openNavigator(main);
+        listedAsRunning();
+        click(main, R.id.button_example);
+        runService();
+        Navigator navigator = (Navigator) TestApp.shown(main);
+        assertEquals("[(Telecadira Portella), Llarga, Teleesquí Pic]", steps(main).toString());
+        assertEquals("Summit Station", ((TextView) main.findViewById(R.id.desti_text)).getText().toString());
+
+        // The map numbers each junction as the list does.
+        GoogleMap map = field(field(navigator, "mapView"), "map");
+        List<Integer> icons = new ArrayList<>();
+        for (Marker m : (List<Marker>) field(map, "markers")) icons.add(field(m.getIcon(), "resourceId"));
+        ListView list = main.findViewById(R.id.listView_directions);
+        for (int i = 1; i < 3; i++) assertTrue(icons.contains(((Direction) list.getAdapter().getItem(i)).getResPointInici()));
+
+        // The platform's text-to-speech gets ready: the first step is announced.
+        ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertTrue(TestApp.idleUntil(() -> shadowOf(tts).getLastSpokenText() != null, 5000));
+
+        // A position at the end of "Llarga" makes it the current step; near the summit the arrival is announced.
+        feed(42.4234, 2.2673);
+        assertEquals("[Telecadira Portella, (Llarga), Teleesquí Pic]", steps(main).toString());
+        feed(42.4197, 2.2715);
+        String arrival = main.getString(R.string.AMSG_REACHING_DESTINATION);
+        assertTrue(TestApp.idleUntil(() -> shadowOf(tts).getLastSpokenText().contains(arrival), 5000));
+        assertEquals("[Telecadira Portella, Llarga, (Teleesquí Pic)]", steps(main).toString());
+
+        // Stop, from the notification: the service stops and the map closes.
+        Notification n = shadowOf(service.get()).getLastForegroundNotification();
+        n.actions[0].actionIntent.send();
+        TestApp.idleFor(300);
+        runService();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(TestApp.shown(main) instanceof PreNavigator);
+    }
+
+    @Test
+    public void fiveFixesOffTheRouteRecalculateItFromThere() throws Exception {
+        MainActivity main = start();
+        openNavigator(main);
+        feed(42.4262, 2.2653);
+        click(main, R.id.button_origen);
+        click(main, R.id.button_actualposition);
+        click(main, R.id.button_desti);
+        feed(42.4196, 2.2716);
+        click(main, R.id.button_actualposition);
+        listedAsRunning();
+        click(main, R.id.button_calcular_ruta);
+        runService();
+        feed(42.4234, 2.2673);
+        assertEquals("[Telecadira Portella, (Llarga), Teleesquí Pic]", steps(main).toString());
+
+        for (int i = 0; i < 5; i++) feed(42.4240, 2.2720);
+        assertEquals(42.4240, Globalvariables.getLatorigen(), 1e-9);
+        List<String> steps = steps(main);
+        assertTrue(steps.toString(), steps.get(0).startsWith("("));
+    }
+}
