@@ -7,11 +7,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.preference.SwitchPreference;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,11 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.syrivan.skitudelibrary.Databases.DataBaseDownloaderService;
+import com.syrivan.skitudelibrary.Databases.DataBaseHelperPoisNotification;
+import com.syrivan.skitudelibrary.Geofencing.CircularGeofenceIntentService;
+import com.syrivan.skitudelibrary.Geofencing.PoligonGeofenceIntentService;
+import com.syrivan.skitudelibrary.Helpers.SharedPreferencesHelper;
+import com.syrivan.skitudelibrary.Settings;
 import com.syrivan.skitudelibrary.Globalvariables;
 import com.syrivan.skitudelibrary.MainActivity;
 import com.syrivan.skitudelibrary.Navigator.Destination;
@@ -53,7 +60,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** N1–N2: plan a route and follow it. */
+/** N1–N4: plan a route and follow it; geofence messages. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigatorJobsTest {
     private ServiceController<NavigatorService> service;
@@ -76,13 +83,13 @@ public class NavigatorJobsTest {
 
     private static long fixTime = System.currentTimeMillis();
 
-    /** Feeds a GPS fix to Android's LocationManager (which the Play-services stand-in hands on), 2 s after the last one. */
+    /** Feeds a GPS fix to Android's LocationManager (which the Play-services stand-in hands on), 10 s after the last one. */
     private static void feed(double lat, double lon) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lon);
         l.setAccuracy(5);
-        fixTime += 2000;
+        fixTime += 10000;
         l.setTime(fixTime);
         l.setElapsedRealtimeNanos(fixTime * 1000000L);
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
@@ -266,5 +273,58 @@ public class NavigatorJobsTest {
         assertEquals(42.4240, Globalvariables.getLatorigen(), 1e-9);
         List<String> steps = steps(main);
         assertTrue(steps.toString(), steps.get(0).startsWith("("));
+    }
+
+    /** Runs the services the app started (the geofence messages' ones), as the platform would. */
+    private static void runGeofenceServices(ServiceController<?>[] polygons) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = i.getComponent() == null ? "" : i.getComponent().getClassName();
+            if (name.equals(CircularGeofenceIntentService.class.getName())) {
+                Robolectric.buildIntentService(CircularGeofenceIntentService.class, i).create().handleIntent();
+            } else if (name.equals(PoligonGeofenceIntentService.class.getName()) && polygons[0] == null) {
+                polygons[0] = Robolectric.buildService(PoligonGeofenceIntentService.class, i).create().startCommand(0, 1);
+            }
+        }
+        TestApp.idleFor(300);
+    }
+
+    private static List<String> messages() {
+        List<String> texts = new ArrayList<>();
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) texts.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        return texts;
+    }
+
+    @Test
+    public void geofenceMessagesShowOnceWhenTheirRulesMatch() throws Exception {
+        MainActivity main = start();
+        Application app = RuntimeEnvironment.getApplication();
+        // Off at start in this app; with geofencing offered ("geofencing"), the Settings switch turns it on.
+        SharedPreferencesHelper.getInstance(app).getEditor().putBoolean("geofencing", true).commit();
+        shadowOf(main).clickMenuItem(R.id.action_app_settings);
+        TestApp.idleFor(300);
+        SwitchPreference sw = (SwitchPreference) ((Settings) TestApp.shown(main)).findPreference("pref_geofencing");
+        sw.setChecked(false);
+        sw.setChecked(true);
+        TestApp.idleFor(3500);
+        ServiceController<?>[] polygons = new ServiceController<?>[1];
+        runGeofenceServices(polygons);
+
+        // Entering the base: the polygon message (app database) and the circular one (POI_activation).
+        feed(42.4262, 2.2653);
+        assertEquals("[Welcome to the resort]", messages().toString());
+        runGeofenceServices(polygons);
+        assertEquals("[Check the slope status in the app]", messages().toString());
+        String rid = String.valueOf(Globalvariables.getIdResort());
+        assertTrue(DataBaseHelperPoisNotification.getInstance(app).getNotificationInDB(rid, "welcome") != null);
+        assertTrue(DataBaseHelperPoisNotification.getInstance(app).getNotificationInDB(rid, "base") != null);
+
+        // Out and in again within their frequency (an hour): nothing more is shown.
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        feed(42.4300, 2.2800);
+        feed(42.4262, 2.2653);
+        runGeofenceServices(polygons);
+        assertEquals("[]", messages().toString());
     }
 }

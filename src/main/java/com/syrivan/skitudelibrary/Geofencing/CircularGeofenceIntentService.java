@@ -70,7 +70,7 @@ public class CircularGeofenceIntentService extends IntentService {
                             long timestampActual = System.currentTimeMillis() / 1000L;
 
                             // Save in db last notification shown
-                            int resortId = Integer.parseInt(dadesGeofence.optString("resort_id"));
+                            int resortId = dadesGeofence.optInt("resort_id", 0);
                             int poiId = Integer.parseInt(dadesGeofence.optString("id"));
                             DataBaseHelperPoisNotification.getInstance(getApplicationContext()).insertGeofenceToDB(resortId, poiId, timestampActual, dadesGeofence.optString("message_group"));
                         }
@@ -147,7 +147,7 @@ public class CircularGeofenceIntentService extends IntentService {
 
                 Log.i(TAG, "calcul freq");
 
-                if (dadesGeofence.optString("freq") != null) {
+                if (!dadesGeofence.optString("freq").isEmpty()) {
                     freq = Integer.parseInt(dadesGeofence.optString("freq"));
                 }
 

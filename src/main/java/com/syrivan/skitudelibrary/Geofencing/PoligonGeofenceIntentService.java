@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.os.IBinder;
 import android.support.v7.app.NotificationCompat;
 import android.util.Log;
@@ -180,8 +181,8 @@ public class PoligonGeofenceIntentService extends Service implements  LocationLi
 
                         //saving geofence into DB
                         long timestampActual = System.currentTimeMillis() / 1000;
-                        // getResortId must hold a decimal integer here.
-                        int resortId = Integer.parseInt(actualGeofence.getResortId());
+                        // An empty resort id (NULL in the database) counts as 0.
+                        int resortId = TextUtils.isEmpty(actualGeofence.getResortId()) ? 0 : Integer.parseInt(actualGeofence.getResortId());
                         int poiId = actualGeofence.getmId();
                         // The stored timestamp is in seconds, and it is what the frequency check
                         // reads back. If this insert fails, the notification has still been shown
@@ -256,7 +257,7 @@ public class PoligonGeofenceIntentService extends Service implements  LocationLi
                 // Example: freq "3600" and a last notification 1800 s ago gives 1800 < 3600, so it
                 // is blocked.
                 int freq = 0;
-                if(actualGeofence.getFreq() != null){
+                if(!TextUtils.isEmpty(actualGeofence.getFreq())){
                     freq = Integer.parseInt(actualGeofence.getFreq());
                 }
                 if (secs < freq) {

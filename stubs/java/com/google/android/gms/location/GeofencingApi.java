@@ -51,6 +51,7 @@ public final class GeofencingApi {
     }
 
     public PendingResult<Status> removeGeofences(GoogleApiClient client, PendingIntent intent) {
+        context = client.getContext();
         removeWhere(null, intent);
         listen();
         return new PendingResult<>(Status.RESULT_SUCCESS);
