@@ -1,0 +1,190 @@
+package com.syrivan.FGCVallter;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.syrivan.skitudelibrary.Databases.DataBaseHelperSkitudeTracking;
+import com.syrivan.skitudelibrary.Helpers.SharedPreferencesHelper;
+import com.syrivan.skitudelibrary.MainActivity;
+import com.syrivan.skitudelibrary.R;
+import com.syrivan.skitudelibrary.TrackingActivities.SaveTrackActivity;
+import com.syrivan.skitudelibrary.TrackingActivities.Tracker;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** T1–T5: record a track, my tracks, routes, a timed race, a challenge QR code. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackingJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private long fixTime = System.currentTimeMillis();
+
+    @Before
+    public void gpsOn() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /** Taps the bottom bar's tab with the given title. */
+    private static void tapTab(MainActivity main, int title) {
+        AHBottomNavigation bar = main.findViewById(R.id.bottomBar);
+        for (int i = 0; i < bar.getItemsCount(); i++)
+            if (bar.getItem(i).getTitle(main).equals(main.getString(title))) bar.getViewAtPosition(i).performClick();
+        TestApp.idleFor(300);
+    }
+
+    /** Opens the action sheet from the bottom bar and taps one of its entries. */
+    private static void actionSheet(MainActivity main, int entry) {
+        tapTab(main, R.string.LAB_TITLE_ACTIONS);
+        DialogFragment sheet = (DialogFragment) main.getSupportFragmentManager().getFragments().get(main.getSupportFragmentManager().getFragments().size() - 1);
+        sheet.getDialog().findViewById(entry).performClick();
+        TestApp.idleFor(300);
+    }
+
+    /** Plays the platform's part for the services the app starts: creates, runs, reports and ends them. */
+    private void runServices() {
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        TestApp.idleFor(100);
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (i.getComponent() == null || !i.getComponent().getClassName().contains("Tracking")) continue;
+            String name = i.getComponent().getClassName();
+            ServiceController<? extends Service> c = running.get(name);
+            if (c == null) {
+                try {
+                    c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                running.put(name, c);
+            }
+            c.withIntent(i).startCommand(0, 1);
+            if (shadowOf(c.get()).isStoppedBySelf()) {
+                c.destroy();
+                running.remove(name);
+            }
+        }
+        List<ActivityManager.RunningServiceInfo> infos = new ArrayList<>();
+        for (String name : running.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new android.content.ComponentName(app, name);
+            infos.add(info);
+        }
+        shadowOf(am).setServices(infos);
+        TestApp.idleFor(300);
+    }
+
+    /** Feeds one GPS fix, 3 s after the previous one. */
+    private void fix(double lat, double lon, double alt, float speed) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAltitude(alt);
+        l.setSpeed(speed);
+        l.setAccuracy(5);
+        l.setTime(fixTime += 3000);
+        l.setElapsedRealtimeNanos(fixTime * 1000000L);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        TestApp.idleFor(200);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static void pickInList(AlertDialog dialog, String label) {
+        ListView list = dialog.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i).toString().contains(label) || ((com.syrivan.skitudelibrary.Routes.ItemTypeRoute) list.getAdapter().getItem(i)).getName().equals(label)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        throw new AssertionError("no " + label);
+    }
+
+    @Test
+    public void recordPauseStopAndSaveATrack() throws Exception {
+        String user = TestApp.registerAndLogIn("trk");
+        MainActivity main = TestApp.startMain();
+        actionSheet(main, R.id.layout_tracker);
+        Tracker tracker = (Tracker) TestApp.shown(main);
+        View v = tracker.getView();
+
+        v.findViewById(R.id.track_selector).performClick();
+        TestApp.idleFor(200);
+        pickInList((AlertDialog) ShadowAlertDialog.getLatestDialog(), main.getString(R.string.TRACK_TYPE_WALKING));
+        assertEquals(main.getString(R.string.TRACK_TYPE_WALKING), text(v, R.id.text_track_type));
+        assertNotNull(v.findViewById(R.id.desnivel_positivo)); // panel B
+
+        v.findViewById(R.id.button_stop_tracking).performClick();
+        assertEquals(View.VISIBLE, v.findViewById(R.id.coundownLayout).getVisibility());
+        TestApp.idleFor(6000);
+        runServices();
+        assertTrue(running.containsKey("com.syrivan.skitudelibrary.Tracking.TrackingService"));
+
+        fix(42.5000, 1.5000, 2000, 2);
+        fix(42.5010, 1.5000, 2010, 3);
+        fix(42.5020, 1.5000, 2025, 3);
+        fix(42.5030, 1.5000, 2040, 4);
+        TestApp.idleFor(1200);
+        assertEquals("333.2", text(v, R.id.distance_value));
+        assertEquals("40", text(v, R.id.desnivel_positivo));
+
+        v.findViewById(R.id.button_pause).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runServices();
+        TestApp.idleFor(1200);
+        assertEquals(main.getString(R.string.LAB_BUTTON_TRACKER_RESUME), ((TextView) v.findViewById(R.id.button_pause)).getText().toString());
+
+        v.findViewById(R.id.button_stop_tracking).performClick();
+        runServices();
+        assertTrue(running.isEmpty());
+        Intent save = shadowOf(main).getNextStartedActivity();
+        assertEquals(SaveTrackActivity.class.getName(), save.getComponent().getClassName());
+
+        SaveTrackActivity saveScreen = Robolectric.buildActivity(SaveTrackActivity.class, save).setup().get();
+        ((TextView) saveScreen.findViewById(R.id.editTextNameTrack)).setText("Morning walk");
+        saveScreen.findViewById(R.id.buttonSaveDataTrack).performClick();
+        assertTrue(saveScreen.isFinishing());
+        assertEquals("walking", SharedPreferencesHelper.getInstance(app).getString("userLastActivity", ""));
+        assertEquals("B", SharedPreferencesHelper.getInstance(app).getString("userLastActivityLayoutType", ""));
+        assertTrue(TestApp.idleUntil(() -> {
+            try (Cursor c = DataBaseHelperSkitudeTracking.getInstance(app).getMyDataBase().rawQuery(
+                    "SELECT url FROM tracks WHERE name = ? AND status = 'saved' AND type = 'walking'", new String[]{"Morning walk"})) {
+                return c.moveToFirst() && c.getString(0) != null && !c.getString(0).isEmpty();
+            }
+        }, 10000));
+    }
+}
