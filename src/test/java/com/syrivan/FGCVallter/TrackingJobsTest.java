@@ -20,7 +20,18 @@ import com.syrivan.skitudelibrary.Databases.DataBaseHelperSkitudeTracking;
 import com.syrivan.skitudelibrary.Helpers.SharedPreferencesHelper;
 import com.syrivan.skitudelibrary.MainActivity;
 import com.syrivan.skitudelibrary.R;
+import com.syrivan.skitudelibrary.TrackingActivities.OfflineTrackDetail;
+import com.syrivan.skitudelibrary.TrackingActivities.OnlineTrackDetail;
 import com.syrivan.skitudelibrary.TrackingActivities.SaveTrackActivity;
+import com.syrivan.skitudelibrary.TrackingActivities.SkitudeTracksList;
+import com.syrivan.skitudelibrary.TrackingActivities.TracksListAdapter;
+import com.syrivan.skitudelibrary.TrackingTypes.Point;
+import com.syrivan.skitudelibrary.TrackingTypes.Track;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.Entry;
+import android.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import org.robolectric.fakes.RoboMenuItem;
 import com.syrivan.skitudelibrary.TrackingActivities.Tracker;
 
 import org.junit.Before;
@@ -120,6 +131,13 @@ public class TrackingJobsTest {
         TestApp.idleFor(200);
     }
 
+    private static void tapRow(RecyclerView rows, int position) {
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 4000);
+        rows.findViewHolderForAdapterPosition(position).itemView.performClick();
+        TestApp.idleFor(300);
+    }
+
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -186,5 +204,83 @@ public class TrackingJobsTest {
                 return c.moveToFirst() && c.getString(0) != null && !c.getString(0).isEmpty();
             }
         }, 10000));
+    }
+
+    /** A finished walk of three points (altitudes 1500, 1520, 1550), named and saved as SaveTrackActivity does. */
+    private long savedTrack(String name) {
+        DataBaseHelperSkitudeTracking db = DataBaseHelperSkitudeTracking.getInstance(app);
+        Track t = db.createTrackInDB(app, "");
+        long sub = db.saveSubtrack(t.getTrackId());
+        for (int k = 0; k < 3; k++) {
+            Location l = new Location(LocationManager.GPS_PROVIDER);
+            l.setLatitude(42.5 + k * 0.001);
+            l.setLongitude(1.5);
+            l.setAltitude(1500 + k * k * 10 + k * 10);
+            l.setTime(fixTime += 3000);
+            new Point(l).save(t.getTrackId(), sub, app, false);
+        }
+        t.setDistance(222);
+        db.finishOrUpdateTrackData(t, 3, 6000, false, app);
+        db.saveCurrentTrack(app, t.getTrackId(), name, "walking");
+        return t.getTrackId();
+    }
+
+    private static String url(long id) {
+        try (Cursor c = DataBaseHelperSkitudeTracking.getInstance(RuntimeEnvironment.getApplication()).getMyDataBase()
+                .rawQuery("SELECT url FROM tracks WHERE _id = ?", new String[]{String.valueOf(id)})) {
+            return c.moveToFirst() ? String.valueOf(c.getString(0)) : "deleted";
+        }
+    }
+
+    @Test
+    public void myTracksListLocalThenServerTracksAndTheirDetails() throws Exception {
+        TestApp.registerAndLogIn("mytr");
+        long synced = savedTrack("Synced walk");
+        assertTrue(TestApp.idleUntil(() -> url(synced).startsWith("http"), 10000));
+        SharedPreferencesHelper.getInstance(app).getEditor().putString("sessionid", "expired").commit(); // uploads now fail
+        long local = savedTrack("Local walk");
+        SharedPreferencesHelper.getInstance(app).getEditor().putBoolean("challenge_recomendation_tracks", true).commit();
+
+        MainActivity main = TestApp.startMain();
+        tapTab(main, R.string.LAB_MYSKITUDE);
+        RecyclerView profile = TestApp.shown(main).getView().findViewById(R.id.my_recycler_view);
+        assertTrue(TestApp.idleUntil(() -> profile.findViewById(R.id.tracks_button) != null, 10000));
+        profile.findViewById(R.id.tracks_button).performClick();
+        SkitudeTracksList list = (SkitudeTracksList) TestApp.shown(main);
+        RecyclerView rows = list.getView().findViewById(R.id.my_recycler_view);
+        TracksListAdapter adapter = (TracksListAdapter) rows.getAdapter();
+        assertTrue(TestApp.idleUntil(() -> adapter.getItemCount() == 2, 10000));
+        assertEquals("Local walk", adapter.getItemAtPosition(0).getActivityName());
+        assertEquals("Synced walk", adapter.getItemAtPosition(1).getActivityName());
+
+        // A track saved while the list waits in the back stack joins it once.
+        savedTrack("Second local walk");
+        assertTrue(TestApp.idleUntil(() -> adapter.getItemCount() == 3, 10000));
+        TestApp.idleFor(1000);
+        assertEquals(3, adapter.getItemCount());
+        assertEquals("Second local walk", adapter.getItemAtPosition(0).getActivityName());
+
+        // The local track's detail: values, route, altitude profile; then deleted.
+        tapRow(rows, 1);
+        OfflineTrackDetail detail = (OfflineTrackDetail) TestApp.shown(main);
+        View d = detail.getView();
+        assertTrue(TestApp.idleUntil(() -> ((LineChart) d.findViewById(R.id.chart)).getData() != null, 10000));
+        assertEquals("Local walk", text(d, R.id.TextView_titleTrack));
+        List<Entry> profileLine = ((LineChart) d.findViewById(R.id.chart)).getData().getDataSets().get(0).getYVals();
+        assertEquals(1500f, profileLine.get(0).getVal(), 0.01);
+        assertEquals(1520f, profileLine.get(1).getVal(), 0.01);
+        assertTrue(((LineChart) d.findViewById(R.id.chart)).getData().getXVals().get(1).matches("1\\d\\d m"));
+        detail.onOptionsItemSelected(new RoboMenuItem(R.id.menuDelete));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.idleFor(500);
+        assertEquals("deleted", url(local));
+        assertTrue(TestApp.shown(main) == list);
+        assertEquals(2, adapter.getItemCount());
+
+        // The uploaded track's detail comes from the server.
+        tapRow(rows, 1);
+        Fragment online = TestApp.shown(main);
+        assertTrue(online instanceof OnlineTrackDetail);
+        assertTrue(TestApp.idleUntil(() -> "Synced walk".equals(text(online.getView(), R.id.TextView_titleTrack)), 10000));
     }
 }

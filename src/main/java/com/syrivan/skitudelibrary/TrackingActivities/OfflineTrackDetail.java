@@ -1085,6 +1085,7 @@ public class OfflineTrackDetail extends SkitudeFragment implements
 					PointTrack p = new PointTrack();
 					p.setId(subtrack);
 					p.setLatLng(latLng);
+					p.setAltitude((float) cursorPoints.getDouble(cursorPoints.getColumnIndex("altitude")));
 
 					if (pause == 1) {
 						p.setPause(true);
@@ -1345,10 +1346,9 @@ public class OfflineTrackDetail extends SkitudeFragment implements
 			lat = pointlist[i].getLatLng().latitude;
 			lon = pointlist[i].getLatLng().longitude;
 			
-			if(i == 0){
-				// The first point is measured against itself, so the running distance starts at
-				// that point.
-				actualDistance = Utils.distanceBetween(lat,lon,lat,lon);
+			if(i == 0 || pointlist[i].getLatLng().equals(pointlist[i-1].getLatLng())){
+				// The running distance starts at the first point; a repeated point adds nothing.
+				actualDistance = 0;
 			}else{
 				actualDistance = Utils.distanceBetween(lat,lon,pointlist[i-1].getLatLng().latitude,pointlist[i-1].getLatLng().longitude);
 			}			

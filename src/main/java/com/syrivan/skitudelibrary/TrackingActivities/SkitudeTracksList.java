@@ -572,7 +572,7 @@ public class SkitudeTracksList extends SkitudeFragment {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    addSavedTrack();
+                    getNewTracksList();
                     manageNoEmptyPlaceholer();
                 }
             });
