@@ -21,6 +21,23 @@ import com.syrivan.skitudelibrary.Helpers.SharedPreferencesHelper;
 import com.syrivan.skitudelibrary.MainActivity;
 import com.syrivan.skitudelibrary.R;
 import com.syrivan.skitudelibrary.TrackingActivities.OfflineTrackDetail;
+import com.syrivan.skitudelibrary.Databases.DataBaseDownloaderService;
+import com.syrivan.skitudelibrary.Databases.DataBaseHelperSkitudeRTDATA;
+import com.syrivan.skitudelibrary.Menu.MainResortMenu;
+import com.syrivan.skitudelibrary.Menu.ResortMenuAdapter;
+import com.syrivan.skitudelibrary.Routes.RouteDetail;
+import com.syrivan.skitudelibrary.Routes.RoutesList;
+import com.google.android.gms.maps.GoogleMap;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Switch;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 import com.syrivan.skitudelibrary.TrackingActivities.OnlineTrackDetail;
 import com.syrivan.skitudelibrary.TrackingActivities.SaveTrackActivity;
 import com.syrivan.skitudelibrary.TrackingActivities.SkitudeTracksList;
@@ -60,6 +77,70 @@ public class TrackingJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private long fixTime = System.currentTimeMillis();
+
+    /** The app's singletons (database helpers, queues) keep the context of the test that made them: forget them. */
+    @Before
+    public void forgetSingletons() throws Exception {
+        Path classes = Paths.get("target/classes");
+        try (Stream<Path> files = Files.walk(classes.resolve("com/syrivan"))) {
+            for (Path f : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".class"))::iterator) {
+                try {
+                    Class<?> c = Class.forName(classes.relativize(f).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", ""), false, getClass().getClassLoader());
+                    for (Field field : c.getDeclaredFields())
+                        if (field.getType() == c && Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                            field.setAccessible(true);
+                            if (!(field.get(null) instanceof Application)) field.set(null, null);
+                        }
+                } catch (Throwable ignored) {
+                    // a class that does not load here holds no instance
+                }
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look further up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** The main screen, with the database downloads the app starts at launch run as the platform would. */
+    private MainActivity start() {
+        downloads();
+        assertTrue(TestApp.idleUntil(() -> DataBaseHelperSkitudeRTDATA.getInstance(app).existTableInRTDATA("Metadata"), 20000));
+        MainActivity main = TestApp.startMain();
+        downloads();
+        return main;
+    }
+
+    private void downloads() {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(DataBaseDownloaderService.class.getName()))
+                Robolectric.buildIntentService(DataBaseDownloaderService.class, i).create().handleIntent();
+        TestApp.idleFor(200);
+    }
+
+    private static void tapTile(MainActivity main, int id) {
+        RecyclerView grid = (RecyclerView) main.findViewById(R.id.my_recycler_view);
+        ResortMenuAdapter adapter = (ResortMenuAdapter) grid.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++)
+            if (adapter.getItemAtPosition(i).getId() == id) {
+                grid.scrollToPosition(i);
+                TestApp.idleFor(100);
+                grid.getLayoutManager().findViewByPosition(i).performClick();
+                TestApp.idleFor(300);
+                return;
+            }
+        throw new AssertionError("no tile " + id);
+    }
 
     @Before
     public void gpsOn() {
@@ -282,5 +363,58 @@ public class TrackingJobsTest {
         Fragment online = TestApp.shown(main);
         assertTrue(online instanceof OnlineTrackDetail);
         assertTrue(TestApp.idleUntil(() -> "Synced walk".equals(text(online.getView(), R.id.TextView_titleTrack)), 10000));
+    }
+
+    @Test
+    public void routesListFiltersAndDetail() throws Exception {
+        SharedPreferencesHelper.getInstance(app).getEditor().putString("seasonMode", "summer").commit();
+        MainActivity main = start();
+        tapTile(main, MainResortMenu.ROUTES_SUMMER_ID);
+        RoutesList list = (RoutesList) TestApp.shown(main);
+        assertTrue(TestApp.idleUntil(() -> routes(list) == 2, 10000));
+
+        // Type filter: no cycling; then the undefined difficulty of the remaining route.
+        filter(main, list, "cycling");
+        assertEquals(1, routes(list));
+        filter(main, list, main.getString(R.string.LAB_UNDEFINED) + "#2");
+        assertEquals(0, routes(list));
+        assertEquals(main.getString(R.string.LAB_PLACEHOLDER_NO_ROUTES), text(list.getView(), R.id.placeholder_text));
+        filter(main, list, main.getString(R.string.LAB_UNDEFINED) + "#2");
+        filter(main, list, "cycling");
+        assertEquals(2, routes(list));
+
+        // The detail: name, the route line with its start and finish, the description page.
+        tapRow(list.getView().findViewById(R.id.my_recycler_view), 0);
+        Fragment detail = TestApp.shown(main);
+        assertTrue(detail instanceof RouteDetail);
+        TestApp.idleFor(500);
+        assertEquals("Plateau loop", text(detail.getView(), R.id.challengeTextView));
+        GoogleMap map = field(field(detail, "mapView"), "map");
+        List<?> markers = field(map, "markers"), lines = field(map, "polylines");
+        assertEquals(2, markers.size());
+        assertEquals(1, lines.size());
+        WebView page = detail.getView().findViewById(R.id.webView);
+        assertTrue(String.valueOf(shadowOf(page).getLastLoadData().data), shadowOf(page).getLastLoadData().data.length() > 0);
+    }
+
+    private static int routes(RoutesList list) {
+        RecyclerView rows = list.getView().findViewById(R.id.my_recycler_view);
+        return rows.getAdapter() == null ? -1 : rows.getAdapter().getItemCount();
+    }
+
+    /** Opens the list's filter from its menu, flips the named switch (name#n: the n-th of that name), goes back. */
+    private static void filter(MainActivity main, RoutesList list, String option) {
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.routes_filter));
+        ViewGroup options = (ViewGroup) ((ViewGroup) TestApp.shown(main).getView()).getChildAt(0);
+        String name = option.split("#")[0];
+        int n = option.contains("#") ? Integer.parseInt(option.split("#")[1]) : 1;
+        for (int i = 0; i < options.getChildCount(); i++)
+            if (options.getChildAt(i) instanceof Switch && ((Switch) options.getChildAt(i)).getText().toString().equalsIgnoreCase(name) && --n == 0) {
+                options.getChildAt(i).performClick();
+                main.onBackPressed();
+                TestApp.idleFor(500);
+                return;
+            }
+        throw new AssertionError("no option " + option);
     }
 }

@@ -607,7 +607,6 @@ public class RouteDetail extends SkitudeFragment implements LoaderManager.Loader
                         new LatLng(dest.latitude, dest.longitude)).width(5).color(Color.YELLOW);
             }
             map.addPolyline(poliOptions);
-            map.addMarker(markerOptions);
         }
     }
 

@@ -187,7 +187,7 @@ public class RoutesList extends SkitudeFragment implements
                     // difficulty are read from the route, and timeString from getTimeInterval; all
                     // of them are preference keys written in onCreate. A type that matches no
                     // stored key defaults to true, so that route is shown.
-                    if(sharedPref.getBoolean(type, true) && sharedPref.getBoolean(difficulty, true)
+                    if(sharedPref.getBoolean(type, true) && sharedPref.getBoolean(sharedPref.contains(difficulty) ? difficulty : "undefinedDifficulty", true)
                             && sharedPref.getBoolean(timeString, true)){
 
                     ItemRoute routeItem = new ItemRoute(
@@ -297,7 +297,7 @@ public class RoutesList extends SkitudeFragment implements
         }else if(difficulty.equals("very hard") ){
             VeryHardEnabled = true;
         }else {
-            undefinedDifficultyEnabled = false;
+            undefinedDifficultyEnabled = true;
         }
         return difficulty;
     }
