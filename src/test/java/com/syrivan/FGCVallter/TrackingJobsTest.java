@@ -22,6 +22,11 @@ import com.syrivan.skitudelibrary.MainActivity;
 import com.syrivan.skitudelibrary.R;
 import com.syrivan.skitudelibrary.TrackingActivities.OfflineTrackDetail;
 import com.syrivan.skitudelibrary.Databases.DataBaseDownloaderService;
+import com.syrivan.skitudelibrary.Challenges.ChallengeDetail;
+import com.syrivan.skitudelibrary.Challenges.ChallengeItem;
+import com.syrivan.skitudelibrary.QrRoutes.QrScannerRoutes;
+import me.dm7.barcodescanner.zbar.Result;
+import me.dm7.barcodescanner.zbar.ZBarScannerView;
 import com.syrivan.skitudelibrary.Databases.DataBaseHelperSkitudeRTDATA;
 import com.syrivan.skitudelibrary.Menu.MainResortMenu;
 import com.syrivan.skitudelibrary.Menu.ResortMenuAdapter;
@@ -59,6 +64,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -416,5 +422,43 @@ public class TrackingJobsTest {
                 return;
             }
         throw new AssertionError("no option " + option);
+    }
+
+    /** Hands a code to the scanner view the fragment shows, as its camera would. */
+    private static void scan(Fragment scanner, String code) {
+        Result r = new Result();
+        r.setContents(code);
+        ((ZBarScannerView) scanner.getView()).onScan(r);
+        TestApp.idleFor(300);
+    }
+
+    @Test
+    public void challengeQrOpensTheChallengeCheckedAgainstTheServer() throws Exception {
+        String user = TestApp.registerAndLogIn("qr");
+        MainActivity main = start();
+        actionSheet(main, R.id.layout_timed_routes);
+        Fragment scanner = TestApp.shown(main);
+        assertTrue(scanner instanceof QrScannerRoutes);
+
+        scan(scanner, "NOT-A-CHALLENGE");
+        android.app.Dialog invalid = ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.LAB_INVALID_QR), ((TextView) invalid.findViewById(android.R.id.message)).getText().toString());
+        invalid.dismiss();
+        TestApp.idleFor(2100);
+
+        // A user who joined no challenge yet.
+        scan(scanner, "SKIMO-START-1");
+        assertTrue(TestApp.idleUntil(() -> TestApp.shown(main) instanceof ChallengeDetail, 10000));
+        ChallengeItem challenge = field(TestApp.shown(main), "challenge");
+        assertEquals(3, challenge.getId());
+        assertTrue(!challenge.isUserJoined());
+
+        // Joined on the server: the detail knows it.
+        TestApp.post("https://data.snowapp.example/challenges/inputChallenges.php", "username", user, "challenge_id", "3", "action", "join");
+        main.onBackPressed();
+        TestApp.idleFor(2100);
+        scan(TestApp.shown(main), "SKIMO-START-1");
+        assertTrue(TestApp.idleUntil(() -> TestApp.shown(main) instanceof ChallengeDetail, 10000));
+        assertTrue(((ChallengeItem) field(TestApp.shown(main), "challenge")).isUserJoined());
     }
 }

@@ -145,7 +145,6 @@ public class QrScannerRoutes extends SkitudeFragment implements ZBarScannerView.
                             if (jsonUserChallenges != null){
                                 try {
                                     final JSONArray userChallenges = jsonUserChallenges.getJSONArray("challenge");
-                                    // An empty challenge list opens no detail screen at all.
                                     if (userChallenges.length() > 0) {
                                         for (int i = 0; i < userChallenges.length(); i++) {
                                             JSONObject challengeObject = userChallenges.getJSONObject(i);
@@ -156,8 +155,8 @@ public class QrScannerRoutes extends SkitudeFragment implements ZBarScannerView.
                                                 challengeItem.setUserJoined(true);
                                             }
                                         }
-                                        loadQrChallenge(challengeItem);
                                     }
+                                    loadQrChallenge(challengeItem);
                                 } catch (JSONException e) {
                                     // On malformed JSON the detail screen is not opened.
                                     e.printStackTrace();
