@@ -1,7 +1,6 @@
 package com.syrivan.FGCVallter;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -25,7 +24,6 @@ import org.greenrobot.eventbus.Subscribe;
 import com.syrivan.skitudelibrary.Utils.UploadEvents;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,7 +32,6 @@ import java.io.File;
 import java.awt.image.BufferedImage;
 import javax.imageio.ImageIO;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
@@ -64,14 +61,6 @@ public class BackgroundJobsTest {
     }
 
     /** Runs the services the app started, as the system would. */
-    private void runStarted(Class<? extends IntentService> service) throws Exception {
-        Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        work.setAccessible(true);
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(service.getName()))
-                work.invoke(Robolectric.buildIntentService(service, i).create().get(), i);
-        TestApp.idleFor(300);
-    }
 
     private static int sessions() throws Exception {
         return TestApp.post("https://data.snowservice.example/setNewAppSession.php?", "app_id", "test").getInt("session");
@@ -87,7 +76,7 @@ public class BackgroundJobsTest {
         SkitudeApplication.getInstance().setApplicationCallbacks(appDataCalls::incrementAndGet);
 
         SkitudeApplication.getInstance().startSynchroTaskwithCode(0);
-        runStarted(DataBaseDownloaderService.class);
+        TestApp.runStarted(DataBaseDownloaderService.class);
         assertTrue(DataBaseHelperAppData.getInstance(app).getDBVersion() > bundled);
         assertTrue(DataBaseHelperSkitudeRTDATA.getInstance(app).existTableInRTDATA("Metadata"));
         assertEquals(1, appDataCalls.get());
@@ -133,7 +122,7 @@ public class BackgroundJobsTest {
                 .putExtra("title", "Fresh snow").putExtra("message", "20 cm tonight").putExtra("idpush", String.valueOf(id));
         app.sendBroadcast(push);
         TestApp.idleFor(100);
-        runStarted(GCMIntentService.class);
+        TestApp.runStarted(GCMIntentService.class);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(manager).getNotification(id);
         assertEquals(CoorpSplashActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());

@@ -1,7 +1,6 @@
 package com.syrivan.FGCVallter;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -24,7 +23,6 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
-import com.syrivan.skitudelibrary.Databases.DataBaseDownloaderService;
 import com.syrivan.skitudelibrary.Globalvariables;
 import com.syrivan.skitudelibrary.MainActivity;
 import com.syrivan.skitudelibrary.Maps.MapDetail;
@@ -37,7 +35,6 @@ import com.syrivan.skitudelibrary.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -78,33 +75,6 @@ public class MapsJobsTest {
 
     private static List<Polyline> lines(GoogleMap map) throws Exception {
         return field(map, "polylines");
-    }
-
-    /** A test's app has its own files: database helpers kept from an earlier test (static singletons) are let go. */
-    static void freshDatabases() throws Exception {
-        for (String name : new String[] {"AppData", "PoisNotification", "SkitudeData", "SkitudePois_Dynamic", "SkitudeRTDATA"}) {
-            Class<?> c = Class.forName("com.syrivan.skitudelibrary.Databases.DataBaseHelper" + name);
-            for (Field f : c.getDeclaredFields()) {
-                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-    }
-
-    /** The main screen, with the database downloads the app starts at launch (DataBaseDownloaderService) run as the platform would. */
-    private static MainActivity start() throws Exception {
-        freshDatabases();
-        MainActivity main = TestApp.startMain();
-        Application app = RuntimeEnvironment.getApplication();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(DataBaseDownloaderService.class.getName())) {
-                Robolectric.buildIntentService(DataBaseDownloaderService.class, i).create().handleIntent();
-            }
-        }
-        TestApp.idleFor(200);
-        return main;
     }
 
     /** Lays the screen out as a phone's window would (1080 x 1920). */
@@ -176,7 +146,7 @@ public class MapsJobsTest {
     @Test
     public void poiMapListSearchLayersAndSlopeTap() throws Exception {
         Globalvariables.setConsiderOpeningState(true); // the app's default, which another test may have changed
-        MainActivity main = start();
+        MainActivity main = TestApp.startMainWithData();
         PoisFragment pois = openPois(main);
         GoogleMap map = map(pois, "mapView");
         // 4 slopes, 3 lifts and the 2 winter routes as lines, once each; the 8 winter POIs as markers.
@@ -231,7 +201,7 @@ public class MapsJobsTest {
     @Test
     public void poiDetailsFromTheListAndTheShops() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MainActivity main = start();
+        MainActivity main = TestApp.startMainWithData();
         feed(42.4262, 2.2653);
         PoisFragment pois = openPois(main);
         ListView list = main.findViewById(R.id.listViewPois);

@@ -4,8 +4,6 @@ import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
-import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -15,16 +13,13 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.preference.SwitchPreference;
 import android.speech.tts.TextToSpeech;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
-import com.syrivan.skitudelibrary.Databases.DataBaseDownloaderService;
 import com.syrivan.skitudelibrary.Databases.DataBaseHelperPoisNotification;
 import com.syrivan.skitudelibrary.Geofencing.CircularGeofenceIntentService;
 import com.syrivan.skitudelibrary.Geofencing.PoligonGeofenceIntentService;
@@ -67,18 +62,9 @@ public class NavigatorJobsTest {
     private int starts;
 
     /** The main screen, with location granted and the database downloads the app starts at launch run as the platform would. */
-    private static MainActivity start() throws Exception {
-        MapsJobsTest.freshDatabases();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        MainActivity main = TestApp.startMain();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(DataBaseDownloaderService.class.getName())) {
-                Robolectric.buildIntentService(DataBaseDownloaderService.class, i).create().handleIntent();
-            }
-        }
-        TestApp.idleFor(200);
-        return main;
+    private static MainActivity start() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        return TestApp.startMainWithData();
     }
 
     private static long fixTime = System.currentTimeMillis();

@@ -12,9 +12,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.syrivan.skitudelibrary.Databases.DataBaseDownloaderService;
 import com.syrivan.skitudelibrary.Databases.DataBaseHelperFavResorts;
-import com.syrivan.skitudelibrary.Databases.DataBaseHelperSkitudeRTDATA;
 import com.syrivan.skitudelibrary.Helpers.SharedPreferencesHelper;
 import com.syrivan.skitudelibrary.Images.StaticMapOnline;
 import com.syrivan.skitudelibrary.MainActivity;
@@ -33,10 +31,8 @@ import com.syrivan.skitudelibrary.Promos.PromosList;
 import com.syrivan.skitudelibrary.ResortsConditions.ResortConditions;
 import com.syrivan.skitudelibrary.WebviewGeneral;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,18 +48,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ResortInfoJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** Runs the launch sync the application started (the platform runs started services), then starts the main screen. */
-    private MainActivity startWithData() {
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(DataBaseDownloaderService.class.getName())) {
-                Robolectric.buildService(DataBaseDownloaderService.class, i).create().startCommand(0, 1);
-                break;
-            }
-        }
-        assertTrue(TestApp.idleUntil(() -> DataBaseHelperSkitudeRTDATA.getInstance(app).existTableInRTDATA("Metadata"), 20000));
-        return TestApp.startMain();
-    }
 
     private static void tapTile(MainActivity main, int id) {
         RecyclerView grid = (RecyclerView) main.findViewById(R.id.my_recycler_view);
@@ -121,7 +105,7 @@ public class ResortInfoJobsTest {
 
     @Test
     public void r1PickerChoosesResortDownloadsItsDataAndOpensItsProfile() {
-        MainActivity main = startWithData();
+        MainActivity main = TestApp.startMainWithData();
         SharedPreferencesHelper.getInstance(app).getEditor().putInt("idLauncher", 0).putString("nameResort", "").commit();
         File rtdata = app.getDatabasePath("RTDATA_1.db");
         assertTrue(rtdata.delete());
@@ -147,7 +131,7 @@ public class ResortInfoJobsTest {
     @Test
     public void r2FavouriteStarIsStoredSyncedAndListedFromTheServer() throws Exception {
         String user = TestApp.registerAndLogIn("fav");
-        MainActivity main = startWithData();
+        MainActivity main = TestApp.startMainWithData();
         MenuEstacio profile = openProfile(main);
         profile.getView().findViewById(R.id.ImageView_favourite).performClick();
         assertTrue(DataBaseHelperFavResorts.getInstance(app).isfavorite(1, user, app));
@@ -166,7 +150,7 @@ public class ResortInfoJobsTest {
     @Test
     public void favouritesListShowsPlaceholderWhenTheServerHasNone() throws Exception {
         String user = TestApp.registerAndLogIn("nofav");
-        MainActivity main = startWithData();
+        MainActivity main = TestApp.startMainWithData();
         Bundle args = new Bundle();
         args.putString("username", user);
         PickerFavs favs = new PickerFavs();
@@ -178,7 +162,7 @@ public class ResortInfoJobsTest {
 
     @Test
     public void r3SnowReportShowsTheRealTimeRows() {
-        MainActivity main = startWithData();
+        MainActivity main = TestApp.startMainWithData();
         tapTile(main, 2);
         chooseInDialog(0);
         String shown = text(waitFor(main, ResortConditions.class).getView());
@@ -187,7 +171,7 @@ public class ResortInfoJobsTest {
 
     @Test
     public void snowReportWithFewRowsStillShows() {
-        MainActivity main = startWithData();
+        MainActivity main = TestApp.startMainWithData();
         android.database.sqlite.SQLiteDatabase rt = android.database.sqlite.SQLiteDatabase.openDatabase(
                 app.getDatabasePath("RTDATA_1.db").getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE);
         rt.execSQL("DELETE FROM SnowReportDyn WHERE key NOT IN (?, ?)", new Object[]{"resort_opening_status", "snow_depth"});
@@ -199,7 +183,7 @@ public class ResortInfoJobsTest {
 
     @Test
     public void r4LiftsAndSlopesByTypeWithTheirState() {
-        MainActivity main = startWithData();
+        MainActivity main = TestApp.startMainWithData();
         tapTile(main, 2);
         chooseInDialog(1);
         Instalations lifts = waitFor(main, Instalations.class);
@@ -210,7 +194,7 @@ public class ResortInfoJobsTest {
 
     @Test
     public void r5WeatherFromTheProfile() {
-        MainActivity main = startWithData();
+        MainActivity main = TestApp.startMainWithData();
         openProfile(main).getView().findViewById(R.id.button_meteo).performClick();
         String shown = text(waitFor(main, Meteo.class).getView());
         assertTrue(shown, shown.contains("Freezing level 1600 m") && shown.contains("Updated"));
@@ -218,7 +202,7 @@ public class ResortInfoJobsTest {
 
     @Test
     public void r6WebcamsListOpensTheCamInACustomTab() {
-        MainActivity main = startWithData();
+        MainActivity main = TestApp.startMainWithData();
         tapTile(main, 5);
         RecyclerView cams = (RecyclerView) waitFor(main, WebcamsList.class).getView().findViewById(R.id.recyclerWebcams);
         assertTrue(TestApp.idleUntil(() -> text(cams).contains("Summit"), 5000));
@@ -238,7 +222,7 @@ public class ResortInfoJobsTest {
         wallet.activityInfo.packageName = "wallet.example";
         wallet.activityInfo.name = "Wallet";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(pkpass, wallet);
-        MainActivity main = startWithData();
+        MainActivity main = TestApp.startMainWithData();
         openProfile(main).getView().findViewById(R.id.button_promos).performClick();
         assertTrue(tapRow(waitFor(main, PromosList.class).getView(), "Lunch menu"));
         PromoDetail detail = waitFor(main, PromoDetail.class);
@@ -251,7 +235,7 @@ public class ResortInfoJobsTest {
 
     @Test
     public void r8PaperMapIsDownloadedOnceAndShown() {
-        MainActivity main = startWithData();
+        MainActivity main = TestApp.startMainWithData();
         tapTile(main, 21);
         chooseInDialog(0);
         StaticMapOnline map = waitFor(main, StaticMapOnline.class);
@@ -264,7 +248,7 @@ public class ResortInfoJobsTest {
 
     @Test
     public void r9WebPagesAndOfflineArticleReachTheScreen() {
-        MainActivity main = startWithData();
+        MainActivity main = TestApp.startMainWithData();
         tapTile(main, 6);
         WebviewGeneral social = waitFor(main, WebviewGeneral.class);
         String url = shadowOf((WebView) social.getView().findViewById(R.id.webView)).getLastLoadedUrl();

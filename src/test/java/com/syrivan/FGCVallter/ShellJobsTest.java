@@ -59,7 +59,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -92,14 +91,6 @@ public class ShellJobsTest {
     }
 
     /** Runs the launch sync the application started (the system would run its service). */
-    private void sync() throws Exception {
-        Method work = DataBaseDownloaderService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        work.setAccessible(true);
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
-            if (i.getComponent().getClassName().equals(DataBaseDownloaderService.class.getName()))
-                work.invoke(Robolectric.buildIntentService(DataBaseDownloaderService.class, i).create().get(), i);
-        TestApp.idleFor(300);
-    }
 
     private static List<String> splash() {
         CoorpSplashActivity splash = Robolectric.buildActivity(CoorpSplashActivity.class).setup().get();
@@ -240,7 +231,7 @@ public class ShellJobsTest {
 
     @Test
     public void homeMenuTilesOpenTheirSections() throws Exception {
-        sync();
+        TestApp.runStarted(DataBaseDownloaderService.class);
         MainActivity main = TestApp.startMain();
         assertEquals(8, ((RecyclerView) main.findViewById(R.id.my_recycler_view)).getAdapter().getItemCount());
         String[] expected = {"forfait", "ResortConditions", "Instalations", "WebviewGeneral", "WebcamsList", "events",

@@ -2,9 +2,12 @@ package com.syrivan.FGCVallter;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.app.IntentService;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.syrivan.skitudelibrary.Databases.DataBaseDownloaderService;
 import com.syrivan.skitudelibrary.Helpers.SharedPreferencesHelper;
 import com.syrivan.skitudelibrary.MainActivity;
 
@@ -109,6 +112,27 @@ public final class TestApp {
         onboardingSeen();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idleFor(500);
+        return main;
+    }
+
+    /**
+     * Runs the intent services of that class which the app started, as the platform would (Robolectric only records
+     * started services); other started services are let go.
+     */
+    public static void runStarted(Class<? extends IntentService> service) {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(service.getName())) {
+                Robolectric.buildIntentService(service, i).create().handleIntent();
+            }
+        }
+        idleFor(300);
+    }
+
+    /** The main screen after the launch sync that the application started (DataBaseDownloaderService) has run. */
+    public static MainActivity startMainWithData() {
+        runStarted(DataBaseDownloaderService.class);
+        MainActivity main = startMain();
+        runStarted(DataBaseDownloaderService.class);
         return main;
     }
 

@@ -21,13 +21,11 @@ import com.syrivan.skitudelibrary.Helpers.SharedPreferencesHelper;
 import com.syrivan.skitudelibrary.MainActivity;
 import com.syrivan.skitudelibrary.R;
 import com.syrivan.skitudelibrary.TrackingActivities.OfflineTrackDetail;
-import com.syrivan.skitudelibrary.Databases.DataBaseDownloaderService;
 import com.syrivan.skitudelibrary.Challenges.ChallengeDetail;
 import com.syrivan.skitudelibrary.Challenges.ChallengeItem;
 import com.syrivan.skitudelibrary.QrRoutes.QrScannerRoutes;
 import me.dm7.barcodescanner.zbar.Result;
 import me.dm7.barcodescanner.zbar.ZBarScannerView;
-import com.syrivan.skitudelibrary.Databases.DataBaseHelperSkitudeRTDATA;
 import com.syrivan.skitudelibrary.Menu.MainResortMenu;
 import com.syrivan.skitudelibrary.Menu.ResortMenuAdapter;
 import com.syrivan.skitudelibrary.Routes.RouteDetail;
@@ -36,13 +34,7 @@ import com.google.android.gms.maps.GoogleMap;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Switch;
-import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.stream.Stream;
 import com.syrivan.skitudelibrary.TrackingActivities.OnlineTrackDetail;
 import com.syrivan.skitudelibrary.TrackingActivities.SaveTrackActivity;
 import com.syrivan.skitudelibrary.TrackingActivities.SkitudeTracksList;
@@ -67,7 +59,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -84,26 +75,6 @@ public class TrackingJobsTest {
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private long fixTime = System.currentTimeMillis();
 
-    /** The app's singletons (database helpers, queues) keep the context of the test that made them: forget them. */
-    @Before
-    public void forgetSingletons() throws Exception {
-        Path classes = Paths.get("target/classes");
-        try (Stream<Path> files = Files.walk(classes.resolve("com/syrivan"))) {
-            for (Path f : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".class"))::iterator) {
-                try {
-                    Class<?> c = Class.forName(classes.relativize(f).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", ""), false, getClass().getClassLoader());
-                    for (Field field : c.getDeclaredFields())
-                        if (field.getType() == c && Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
-                            field.setAccessible(true);
-                            if (!(field.get(null) instanceof Application)) field.set(null, null);
-                        }
-                } catch (Throwable ignored) {
-                    // a class that does not load here holds no instance
-                }
-            }
-        }
-    }
-
     @SuppressWarnings("unchecked")
     private static <T> T field(Object o, String name) throws Exception {
         for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
@@ -116,22 +87,6 @@ public class TrackingJobsTest {
             }
         }
         throw new NoSuchFieldException(name);
-    }
-
-    /** The main screen, with the database downloads the app starts at launch run as the platform would. */
-    private MainActivity start() {
-        downloads();
-        assertTrue(TestApp.idleUntil(() -> DataBaseHelperSkitudeRTDATA.getInstance(app).existTableInRTDATA("Metadata"), 20000));
-        MainActivity main = TestApp.startMain();
-        downloads();
-        return main;
-    }
-
-    private void downloads() {
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(DataBaseDownloaderService.class.getName()))
-                Robolectric.buildIntentService(DataBaseDownloaderService.class, i).create().handleIntent();
-        TestApp.idleFor(200);
     }
 
     private static void tapTile(MainActivity main, int id) {
@@ -374,7 +329,7 @@ public class TrackingJobsTest {
     @Test
     public void routesListFiltersAndDetail() throws Exception {
         SharedPreferencesHelper.getInstance(app).getEditor().putString("seasonMode", "summer").commit();
-        MainActivity main = start();
+        MainActivity main = TestApp.startMainWithData();
         tapTile(main, MainResortMenu.ROUTES_SUMMER_ID);
         RoutesList list = (RoutesList) TestApp.shown(main);
         assertTrue(TestApp.idleUntil(() -> routes(list) == 2, 10000));
@@ -435,7 +390,7 @@ public class TrackingJobsTest {
     @Test
     public void challengeQrOpensTheChallengeCheckedAgainstTheServer() throws Exception {
         String user = TestApp.registerAndLogIn("qr");
-        MainActivity main = start();
+        MainActivity main = TestApp.startMainWithData();
         actionSheet(main, R.id.layout_timed_routes);
         Fragment scanner = TestApp.shown(main);
         assertTrue(scanner instanceof QrScannerRoutes);
