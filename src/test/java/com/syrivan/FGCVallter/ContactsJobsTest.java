@@ -29,9 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
+import static com.syrivan.FGCVallter.TestApp.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,12 +66,6 @@ public class ContactsJobsTest {
         TestApp.post(FF + "addContact.php", "username", other, "sessionid", otherSession, "unamecontact", me);
         if (confirmed) TestApp.post(FF + "confirmContact.php", "username", me, "sessionid", session, "unamecontact", other);
         return other;
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     /** The actions tab, then its contacts entry: the contacts tabs open on this tab. */

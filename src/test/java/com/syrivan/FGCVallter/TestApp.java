@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -75,6 +76,21 @@ public final class TestApp {
             for (int n; (n = in.read(b)) > 0; ) answer.write(b, 0, n);
         }
         return new JSONObject(answer.toString("UTF-8"));
+    }
+
+    /** A private field of the object or of its class's ancestors (what a screen keeps, e.g. its map). */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look further up
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 
     /** A new user name, unique in this run. */

@@ -34,7 +34,6 @@ import com.google.android.gms.maps.GoogleMap;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Switch;
-import java.lang.reflect.Field;
 import com.syrivan.skitudelibrary.TrackingActivities.OnlineTrackDetail;
 import com.syrivan.skitudelibrary.TrackingActivities.SaveTrackActivity;
 import com.syrivan.skitudelibrary.TrackingActivities.SkitudeTracksList;
@@ -63,6 +62,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static com.syrivan.FGCVallter.TestApp.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -74,20 +74,6 @@ public class TrackingJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private long fixTime = System.currentTimeMillis();
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return (T) f.get(o);
-            } catch (NoSuchFieldException e) {
-                // look further up
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
 
     private static void tapTile(MainActivity main, int id) {
         RecyclerView grid = (RecyclerView) main.findViewById(R.id.my_recycler_view);
