@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -24,12 +25,15 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.syrivan.skitudelibrary.Globalvariables;
+import com.syrivan.skitudelibrary.Helpers.SharedPreferencesHelper;
 import com.syrivan.skitudelibrary.MainActivity;
 import com.syrivan.skitudelibrary.Maps.MapDetail;
+import com.syrivan.skitudelibrary.Maps.ResortMap;
 import com.syrivan.skitudelibrary.Menu.MainResortMenu;
 import com.syrivan.skitudelibrary.Menu.ResortMenuItem;
 import com.syrivan.skitudelibrary.POIs.ItemPOI;
 import com.syrivan.skitudelibrary.POIs.POIDetails;
+import com.syrivan.skitudelibrary.POIs.POIList;
 import com.syrivan.skitudelibrary.POIs.PoisFragment;
 import com.syrivan.skitudelibrary.R;
 
@@ -41,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -256,5 +261,85 @@ public class MapsJobsTest {
         Intent dial = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+34 900 000 012", dial.getData().toString());
+    }
+
+    /** Opens a screen as a caller would: on the main container, on the back stack. */
+    private static Fragment push(MainActivity main, Fragment screen) {
+        main.getFragmentManager().beginTransaction().replace(R.id.main_container, screen).addToBackStack(null).commit();
+        TestApp.idleFor(300);
+        return TestApp.shown(main);
+    }
+
+    @Test
+    public void activitiesMapAndList() throws Exception {
+        MainActivity main = TestApp.startMainWithData();
+        ((MainResortMenu) TestApp.shown(main)).openSection(new ResortMenuItem(MainResortMenu.ACTIVITIES_ID, 0, "Activities"));
+        PoisFragment pois = (PoisFragment) TestApp.shown(main);
+        ListView list = main.findViewById(R.id.listViewPois);
+        assertTrue(TestApp.idleUntil(() -> list.getAdapter() != null && lines(map(pois, "mapView")).size() >= 2, 10000));
+        TestApp.idleFor(500);
+        List<String> names = rows(list);
+        Collections.sort(names);
+        assertEquals("[Dog sledding, Snowshoe tour, Via ferrata]", names.toString());
+        GoogleMap map = map(pois, "mapView");
+        assertEquals(3, markers(map).size());
+        assertEquals(2, lines(map).size()); // the winter route and the all-year one
+        assertEquals(main.getString(R.string.LAB_ACTIVITIES), main.getTitle().toString());
+    }
+
+    @Test
+    public void friendsPositionsMapShowsTheContactsTheServerReturns() throws Exception {
+        String me = TestApp.registerAndLogIn("ffmap");
+        String session = SharedPreferencesHelper.getInstance(RuntimeEnvironment.getApplication()).getString("sessionid", "");
+        String ff = "https://data.mapservice.example/ff/";
+        for (String friend : new String[]{TestApp.register("ffon"), TestApp.register("ffoff")}) {
+            String its = TestApp.post("https://data.snowapp.example/users/loginUserFB.php", "userid", friend, "password",
+                    new StringBuilder(friend).reverse().toString(), "lang", "en", "loginType", "", "AppId", "x").getString("sessionid");
+            TestApp.post(ff + "addContact.php", "username", friend, "sessionid", its, "unamecontact", me);
+            TestApp.post(ff + "confirmContact.php", "username", me, "sessionid", session, "unamecontact", friend);
+            if (friend.startsWith("ffoff")) continue; // shares no position
+            TestApp.post("https://data.service.example/users/updateExtrainfo.php", "usernameb64",
+                    android.util.Base64.encodeToString(friend.getBytes(), android.util.Base64.NO_WRAP), "share_position", "1");
+            TestApp.post("https://data.service.example/users/setNewAppSession.php", "username", friend, "lat", "42.4301", "lon", "2.2614");
+        }
+        MainActivity main = TestApp.startMain();
+        Bundle args = new Bundle(); // as the timeline's "contacts on the map" passes them
+        args.putBoolean("filterFF", true);
+        args.putDouble("lat", 42.4262);
+        args.putDouble("lon", 2.2653);
+        MapDetail detail = new MapDetail();
+        detail.setArguments(args);
+        push(main, detail);
+        assertTrue(TestApp.idleUntil(() -> map(detail, "mapView") != null && markers(map(detail, "mapView")).size() > 0, 10000));
+        TestApp.idleFor(500);
+        GoogleMap map = map(detail, "mapView");
+        assertEquals(1, markers(map).size());
+        assertEquals(42.4301, markers(map).get(0).getPosition().latitude, 1e-9);
+        assertEquals(42.4262, map.getCameraPosition().target.latitude, 1e-9);
+    }
+
+    @Test
+    public void resortMapAndPoiListWorkWhenACallerOpensThem() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity main = TestApp.startMainWithData();
+        feed(42.4262, 2.2653);
+        Bundle args = new Bundle();
+        args.putBoolean("filterPois", true);
+        args.putInt("position", 1);
+        ResortMap resortMap = new ResortMap();
+        resortMap.setArguments(args);
+        push(main, resortMap);
+        assertTrue(TestApp.idleUntil(() -> map(resortMap, "mapView") != null && lines(map(resortMap, "mapView")).size() >= 7, 10000));
+        TestApp.idleFor(500);
+        GoogleMap map = map(resortMap, "mapView");
+        assertEquals(7, lines(map).size()); // 4 slopes and 3 lifts, once each
+        assertEquals(8, markers(map).size()); // the winter POIs
+        main.findViewById(R.id.buttonLayers).performClick();
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
+
+        RecyclerView list = push(main, new POIList()).getView().findViewById(R.id.poi_list_recyclerview);
+        layout(main);
+        assertEquals(8, list.getAdapter().getItemCount());
+        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.name_entry)).getText().length() > 0);
     }
 }

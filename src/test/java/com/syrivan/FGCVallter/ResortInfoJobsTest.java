@@ -19,9 +19,11 @@ import com.syrivan.skitudelibrary.MainActivity;
 import com.syrivan.skitudelibrary.Menu.MainResortMenu;
 import com.syrivan.skitudelibrary.Menu.ResortMenuAdapter;
 import com.syrivan.skitudelibrary.Menu.ResortMenuItem;
+import com.syrivan.skitudelibrary.Media.VideosGalleryList;
 import com.syrivan.skitudelibrary.Media.WebcamsList;
 import com.syrivan.skitudelibrary.Meteo.Meteo;
 import com.syrivan.skitudelibrary.POIs.Instalations;
+import com.syrivan.skitudelibrary.POIs.PoisFragment;
 import com.syrivan.skitudelibrary.Page.Page;
 import com.syrivan.skitudelibrary.Picker.MenuEstacio;
 import com.syrivan.skitudelibrary.Picker.PickerEstacions;
@@ -259,5 +261,53 @@ public class ResortInfoJobsTest {
         Page page = waitFor(main, Page.class);
         assertTrue(TestApp.idleUntil(() -> shadowOf((WebView) page.getView().findViewById(R.id.webView)).getLastLoadDataWithBaseURL() != null, 5000));
         assertTrue(shadowOf((WebView) page.getView().findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data.contains("bike park"));
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) throw e;
+            }
+        }
+    }
+
+    @Test
+    public void r4TappingALiftOpensTheMapWithItSelected() throws Exception {
+        MainActivity main = TestApp.startMainWithData();
+        tapTile(main, 2);
+        chooseInDialog(1);
+        Instalations lifts = waitFor(main, Instalations.class);
+        assertTrue(TestApp.idleUntil(() -> text(lifts.getView()).contains("Telecadira Portella"), 10000));
+        assertTrue(tapRow(lifts.getView(), "Telecadira Portella"));
+        PoisFragment pois = waitFor(main, PoisFragment.class);
+        com.google.android.gms.maps.GoogleMap map = (com.google.android.gms.maps.GoogleMap) field(field(pois, "mapView"), "map");
+        java.util.List<?> markers = (java.util.List<?>) field(map, "markers");
+        assertTrue(TestApp.idleUntil(() -> !markers.isEmpty() && "Telecadira Portella".equals(
+                ((com.google.android.gms.maps.model.Marker) markers.get(markers.size() - 1)).getTitle()), 10000));
+        assertEquals(42.4262, map.getCameraPosition().target.latitude, 0.005); // on the lift, not at (0, 0)
+        assertEquals(main.getString(R.string.LAB_INTERACTIVE_MAP), main.getTitle().toString());
+    }
+
+    @Test
+    public void r6VideosAndPhotosOfTheSeasonOpenTheirLink() {
+        MainActivity main = TestApp.startMainWithData();
+        ((MainResortMenu) TestApp.shown(main)).openSection(new ResortMenuItem(MainResortMenu.VIDEOS_ID, 0, ""));
+        RecyclerView videos = (RecyclerView) waitFor(main, VideosGalleryList.class).getView().findViewById(R.id.recycler_videos);
+        assertEquals(main.getString(R.string.SN_VIDEOS), main.getTitle().toString());
+        assertEquals(4, videos.getAdapter().getItemCount()); // 2 videos, then 2 photos: the winter ones and those of any season
+        assertTrue(TestApp.idleUntil(() -> text(videos).startsWith("Season opening|"), 5000));
+        videos.scrollToPosition(3);
+        TestApp.idleFor(200);
+        assertTrue(text(videos.getLayoutManager().findViewByPosition(3)).contains("Summit sunrise"));
+        videos.scrollToPosition(1);
+        TestApp.idleFor(200);
+        videos.getLayoutManager().findViewByPosition(1).performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("https://video.example/watch?v=freeride", started.getDataString());
     }
 }

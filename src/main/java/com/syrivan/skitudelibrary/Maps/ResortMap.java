@@ -227,10 +227,8 @@ public class ResortMap extends SkitudeFragment implements OnMapReadyCallback, Se
             // Slopes are loaded first. The lift calls below receive these lists and their results
             // replace them, so they must run after these.
             arraySlopesLiftsNodes = DataBaseHelperSkitudePois_Dynamic.getInstance(context).getSlopesNodesFromDatabase(arraySlopesLifts);
-            slopeLiftsLines = DataBaseHelperSkitudePois_Dynamic.getInstance(context).getSlopesLines(context);
             arraySlopesLifts = DataBaseHelperSkitudePois_Dynamic.getInstance(context).getLiftsFromDatabase(context, selectedSeason, openInstallationsReferences, arraySlopesLifts);
             arraySlopesLiftsNodes = DataBaseHelperSkitudePois_Dynamic.getInstance(context).getLiftsNodesFromDatabase(arraySlopesLifts, arraySlopesLiftsNodes);
-            slopeLiftsLines = DataBaseHelperSkitudePois_Dynamic.getInstance(context).getLiftsLines(context, slopeLiftsLines);
             // Built once, after both slope and lift nodes are loaded, so map clicks can select
             // either kind. The map click listener reads this field.
             arraySlopesLiftsSegments = makeSlopesLiftsSegments(arraySlopesLiftsNodes);
@@ -525,8 +523,8 @@ public class ResortMap extends SkitudeFragment implements OnMapReadyCallback, Se
                         slopeLiftsLines.add(itemLine);
                     }
                 }
-                // Returns the shared slopeLiftsLines list, so the result also holds lines loaded
-                // in onCreate and those appended by the other draw tasks.
+                // Returns the shared slopeLiftsLines list, so the result also holds the lines
+                // appended by the other draw tasks; those already drawn are skipped.
                 return slopeLiftsLines;
             }
 
@@ -539,7 +537,7 @@ public class ResortMap extends SkitudeFragment implements OnMapReadyCallback, Se
 
                     //dibuixem les polylines a google maps
                     for (int n = 0; n < result.size(); n++) {
-                        if (map != null && result.size() > 0) {
+                        if (map != null && result.size() > 0 && result.get(n).line == null) {
                             result.get(n).line = map.addPolyline(result.get(n).lineOptions);
                         }
                     }
@@ -604,7 +602,7 @@ public class ResortMap extends SkitudeFragment implements OnMapReadyCallback, Se
                 if (isFragmentActive) {
                     //dibuixo les polylines a google maps
                     for (int n = 0; n < result.size(); n++) {
-                        if (map != null && result.size() > 0) {
+                        if (map != null && result.size() > 0 && result.get(n).line == null) {
                             result.get(n).line = map.addPolyline(result.get(n).lineOptions);
                         }
                     }
@@ -665,7 +663,7 @@ public class ResortMap extends SkitudeFragment implements OnMapReadyCallback, Se
                 if (isFragmentActive) {
                     //dibuixem les polylines a google maps
                     for (int n = 0; n < result.size(); n++) {
-                        if (map != null && result.size() > 0) {
+                        if (map != null && result.size() > 0 && result.get(n).line == null) {
                             result.get(n).line = map.addPolyline(result.get(n).lineOptions);
                             Log.i("result", "addpolyline: ");
                         }
