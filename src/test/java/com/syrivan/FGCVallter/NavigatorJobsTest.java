@@ -15,6 +15,7 @@ import android.preference.SwitchPreference;
 import android.speech.tts.TextToSpeech;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -157,6 +158,11 @@ public class NavigatorJobsTest {
         click(main, R.id.button_slopeslifts);
         ListView list = main.findViewById(R.id.listViewPois);
         assertTrue(TestApp.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 9, 10000));
+        // Its search filters slopes, lifts and routes by name (routes have no type).
+        SearchView search = field(TestApp.shown(main), "searchView");
+        search.setQuery("no such slope", false);
+        assertEquals(0, list.getAdapter().getCount());
+        search.setQuery("", false);
         int tuc = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) if (((ItemPOI) list.getAdapter().getItem(i)).getName().equals("Tuc")) tuc = i;
         list.performItemClick(null, tuc, tuc);

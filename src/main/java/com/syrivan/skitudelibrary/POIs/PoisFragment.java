@@ -525,7 +525,7 @@ public class PoisFragment extends SkitudeFragment implements LoaderManager.Loade
 		final List<ItemPOI> filteredModelList = new ArrayList<ItemPOI>();
 		String lowerText = newText.toLowerCase(Locale.getDefault());
 		for (ItemPOI itemPoi : arrayPois) {
-			if (itemPoi.getName().toLowerCase(Locale.getDefault()).contains(lowerText) || itemPoi.getType().toLowerCase().contains(lowerText)) {
+			if (itemPoi.getName().toLowerCase(Locale.getDefault()).contains(lowerText) || (itemPoi.getType() != null && itemPoi.getType().toLowerCase().contains(lowerText))) {
 				filteredModelList.add(itemPoi);
 			}
 		}
