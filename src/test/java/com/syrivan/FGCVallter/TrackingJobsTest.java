@@ -29,6 +29,10 @@ import me.dm7.barcodescanner.zbar.ZBarScannerView;
 import com.syrivan.skitudelibrary.Menu.MainResortMenu;
 import com.syrivan.skitudelibrary.Menu.ResortMenuAdapter;
 import com.syrivan.skitudelibrary.Routes.RouteDetail;
+import com.syrivan.skitudelibrary.Routes.RouteMap;
+import com.syrivan.skitudelibrary.Routes.RouteTrackingService;
+import com.syrivan.skitudelibrary.Rankings.ChallengesRankings;
+import com.syrivan.skitudelibrary.Rankings.NewRankingsAdapter;
 import com.syrivan.skitudelibrary.Routes.RoutesList;
 import com.google.android.gms.maps.GoogleMap;
 import android.view.ViewGroup;
@@ -137,7 +141,8 @@ public class TrackingJobsTest {
             ServiceController<? extends Service> c = running.get(name);
             if (c == null) {
                 try {
-                    c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create();
+                    c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i);
+                    c.get().onCreate(); // the start command follows before the location client connects, as on a device
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
                 }
@@ -415,5 +420,66 @@ public class TrackingJobsTest {
         scan(TestApp.shown(main), "SKIMO-START-1");
         assertTrue(TestApp.idleUntil(() -> TestApp.shown(main) instanceof ChallengeDetail, 10000));
         assertTrue(((ChallengeItem) field(TestApp.shown(main), "challenge")).isUserJoined());
+    }
+
+    /** From the action sheet: the challenge's start code opens its detail, whose start button opens the race map. */
+    private RouteMap raceMap(MainActivity main) {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString(com.syrivan.skitudelibrary.Helpers.ProfileHelper.GENDER_PREF, "male").commit();
+        actionSheet(main, R.id.layout_timed_routes);
+        scan(TestApp.shown(main), "SKIMO-START-1");
+        assertTrue(TestApp.idleUntil(() -> TestApp.shown(main) instanceof ChallengeDetail, 10000));
+        TestApp.shown(main).getView().findViewById(R.id.action_button).performClick();
+        TestApp.idleFor(500);
+        return (RouteMap) TestApp.shown(main);
+    }
+
+    /** Scans the race's start code from the map, lets the countdown run and the race service start. */
+    private void startRace(MainActivity main, RouteMap map) {
+        map.getView().findViewById(R.id.scanButton).performClick();
+        TestApp.idleFor(300);
+        scan(TestApp.shown(main), "SKIMO-START-1");
+        assertTrue(TestApp.shown(main) == map);
+        assertEquals(View.VISIBLE, map.getView().findViewById(R.id.coundownLayout).getVisibility());
+        TestApp.idleFor(6000);
+        runServices();
+        assertTrue(running.containsKey(RouteTrackingService.class.getName()));
+    }
+
+    @Test
+    public void timedRaceStartsByCodeEndsInTheFinishAreaAndShowsTheStandings() throws Exception {
+        String user = TestApp.registerAndLogIn("race");
+        TestApp.post("https://data.snowapp.example/challenges/inputChallenges.php", "username", user, "challenge_id", "3", "action", "join");
+        MainActivity main = TestApp.startMainWithData();
+        RouteMap map = raceMap(main);
+        startRace(main, map);
+        assertEquals(View.GONE, map.getView().findViewById(R.id.scanButton).getVisibility()); // ends by geofence
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+
+        fix(42.4262, 2.2653, 1700, 3);
+        fix(42.4250, 2.2662, 1740, 3);
+        fix(42.4235, 2.2673, 1790, 3);
+        fix(42.4215, 2.2692, 1850, 3);
+        fix(42.4196, 2.2716, 1900, 3); // inside the finish area
+        Service race = running.get(RouteTrackingService.class.getName()).get();
+        assertTrue(shadowOf(race).isStoppedBySelf());
+        assertTrue(TestApp.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before, 5000));
+        AlertDialog results = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.LAB_CHALLENGE_FINISH_CONGRATULATIONS), shadowOf(results).getMessage().toString());
+        try (Cursor c = DataBaseHelperSkitudeTracking.getInstance(app).getMyDataBase().rawQuery(
+                "SELECT name, challenge_id FROM tracks WHERE _id = ?", new String[]{String.valueOf(SharedPreferencesHelper.getInstance(app).getLong("currentTrackId", 0))})) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Uphill race|3", c.getString(0) + "|" + c.getString(1));
+        }
+
+        // The standings list the racer once the race track is uploaded.
+        results.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.idleFor(300);
+        ChallengesRankings standings = (ChallengesRankings) TestApp.shown(main);
+        assertTrue(TestApp.idleUntil(() -> {
+            RecyclerView rows = standings.getView().findViewById(R.id.my_recyclerview);
+            return rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1;
+        }, 10000));
+        NewRankingsAdapter rows = (NewRankingsAdapter) ((RecyclerView) standings.getView().findViewById(R.id.my_recyclerview)).getAdapter();
+        assertEquals(user, rows.getRankingsObject(0).optString("username"));
     }
 }

@@ -407,6 +407,7 @@ public class ChallengeDetail extends SkitudeFragment {
 
 				@Override
 				public void onChangeResort() {
+					SharedPreferencesHelper.getInstance(context).getEditor().putString("challengeTitle", challenge.getTitle()).putString("challengeUrl", challenge.isHaveRankings() ? ChallengesRankings.urlStandings : "").commit();
 					Bundle bundle = new Bundle();
 					bundle.putBoolean("mustCenterMap", true);
 					bundle.putString("layout_type", "B");

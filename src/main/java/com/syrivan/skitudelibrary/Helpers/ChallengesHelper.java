@@ -18,6 +18,7 @@ import com.syrivan.skitudelibrary.Globalvariables;
 import com.syrivan.skitudelibrary.Images.SkitudeGallery;
 import com.syrivan.skitudelibrary.Profile.ProfileSettingsFilter;
 import com.syrivan.skitudelibrary.R;
+import com.syrivan.skitudelibrary.Rankings.ChallengesRankings;
 import com.syrivan.skitudelibrary.Routes.RouteMap;
 import com.syrivan.skitudelibrary.SkitudeFragment;
 import com.syrivan.skitudelibrary.Tracking.TrackingService;
@@ -113,6 +114,7 @@ public class ChallengesHelper {
                             @Override
                             public void onChangeResort() {
                                 //opens the route map centered on the challenge
+                                SharedPreferencesHelper.getInstance(context).getEditor().putString("challengeTitle", challenge.getTitle()).putString("challengeUrl", challenge.isHaveRankings() ? ChallengesRankings.urlStandings : "").commit();
                                 Bundle bundle = new Bundle();
                                 bundle.putBoolean("mustCenterMap", true);
                                 bundle.putString("layout_type", "B");

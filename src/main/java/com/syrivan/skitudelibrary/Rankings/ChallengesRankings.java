@@ -51,7 +51,7 @@ public class ChallengesRankings extends SkitudeFragment {
     RecyclerView rankingsRecyclerView;
 
     JSONObject standingsResult = null;
-    private static final String urlStandings = "https://data.snowapp.example/getStandings.php";
+    public static final String urlStandings = "https://data.snowapp.example/getStandings.php";
     JSONObject me = null;
 
     public ChallengesRankings(){

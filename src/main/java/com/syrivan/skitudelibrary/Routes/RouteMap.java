@@ -528,6 +528,7 @@ public class RouteMap extends Tracker implements LoaderManager.LoaderCallbacks<C
 						clearBackStack();
 			            Bundle bundle = new Bundle();
 			            bundle.putString("challengeId",challengeId);
+			            bundle.putString("username", SharedPreferencesHelper.getInstance(context).getString("username", ""));
 						ChallengesRankings rankingFragment =  new ChallengesRankings();
 						rankingFragment.setArguments(bundle);
 						FragmentTransaction ft = mainFM.beginTransaction();
