@@ -210,6 +210,8 @@ public class MainActivity extends SkitudeActivity implements
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("mustCenterMap", false);
                 bundle.putString("layout_type", "B");
+                bundle.putString("challengeId", SharedPreferencesHelper.getInstance(this).getString("challengeId", ""));
+                bundle.putString("title", SharedPreferencesHelper.getInstance(this).getString("challengeTitle", ""));
                 RouteMap fragmentRutes = new RouteMap();
                 fragmentRutes.setArguments(bundle);
                 transaction.replace(R.id.main_container, fragmentRutes, "fragmentRutes");

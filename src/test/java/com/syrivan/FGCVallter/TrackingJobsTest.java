@@ -30,6 +30,8 @@ import com.syrivan.skitudelibrary.Menu.MainResortMenu;
 import com.syrivan.skitudelibrary.Menu.ResortMenuAdapter;
 import com.syrivan.skitudelibrary.Routes.RouteDetail;
 import com.syrivan.skitudelibrary.Routes.RouteMap;
+import com.syrivan.skitudelibrary.Routes.RouteMapGlobalvariables;
+import com.syrivan.skitudelibrary.Databases.DataBaseHelperSkitudePois_Dynamic;
 import com.syrivan.skitudelibrary.Routes.RouteTrackingService;
 import com.syrivan.skitudelibrary.Rankings.ChallengesRankings;
 import com.syrivan.skitudelibrary.Rankings.NewRankingsAdapter;
@@ -52,6 +54,7 @@ import android.support.v7.widget.RecyclerView;
 import org.robolectric.fakes.RoboMenuItem;
 import com.syrivan.skitudelibrary.TrackingActivities.Tracker;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -424,6 +427,7 @@ public class TrackingJobsTest {
 
     /** From the action sheet: the challenge's start code opens its detail, whose start button opens the race map. */
     private RouteMap raceMap(MainActivity main) {
+        RouteMapGlobalvariables.setRouteFinished(false); // as in a new process
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString(com.syrivan.skitudelibrary.Helpers.ProfileHelper.GENDER_PREF, "male").commit();
         actionSheet(main, R.id.layout_timed_routes);
         scan(TestApp.shown(main), "SKIMO-START-1");
@@ -465,21 +469,93 @@ public class TrackingJobsTest {
         assertTrue(TestApp.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before, 5000));
         AlertDialog results = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.LAB_CHALLENGE_FINISH_CONGRATULATIONS), shadowOf(results).getMessage().toString());
+        long id = SharedPreferencesHelper.getInstance(app).getLong("currentTrackId", 0);
         try (Cursor c = DataBaseHelperSkitudeTracking.getInstance(app).getMyDataBase().rawQuery(
-                "SELECT name, challenge_id FROM tracks WHERE _id = ?", new String[]{String.valueOf(SharedPreferencesHelper.getInstance(app).getLong("currentTrackId", 0))})) {
+                "SELECT name, challenge_id FROM tracks WHERE _id = ?", new String[]{String.valueOf(id)})) {
             assertTrue(c.moveToFirst());
             assertEquals("Uphill race|3", c.getString(0) + "|" + c.getString(1));
         }
+        assertTrue(TestApp.idleUntil(() -> url(id).startsWith("http"), 10000)); // uploaded
 
-        // The standings list the racer once the race track is uploaded.
+        // The standings list the racer with the race's distance; a row opens the profile.
         results.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestApp.idleFor(300);
         ChallengesRankings standings = (ChallengesRankings) TestApp.shown(main);
+        RecyclerView rows = standings.getView().findViewById(R.id.my_recyclerview);
+        int[] mine = {-1};
         assertTrue(TestApp.idleUntil(() -> {
-            RecyclerView rows = standings.getView().findViewById(R.id.my_recyclerview);
-            return rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1;
+            if (rows.getAdapter() == null) return false;
+            for (int k = 0; k < rows.getAdapter().getItemCount(); k++) {
+                JSONObject row = ((NewRankingsAdapter) rows.getAdapter()).getRankingsObject(k);
+                if (row.optString("username").equals(user) && row.optDouble("value1") > 500) mine[0] = k;
+            }
+            return mine[0] >= 0;
         }, 10000));
-        NewRankingsAdapter rows = (NewRankingsAdapter) ((RecyclerView) standings.getView().findViewById(R.id.my_recyclerview)).getAdapter();
-        assertEquals(user, rows.getRankingsObject(0).optString("username"));
+        tapRow(rows, mine[0]);
+        assertTrue(TestApp.shown(main) instanceof com.syrivan.skitudelibrary.Timeline.Timeline);
+        assertEquals(user, TestApp.shown(main).getArguments().getString("username"));
+    }
+
+    @Test
+    public void timedRaceByStartAndEndCodesThenItsTrack() throws Exception {
+        String user = TestApp.registerAndLogIn("race");
+        TestApp.post("https://data.snowapp.example/challenges/inputChallenges.php", "username", user, "challenge_id", "3", "action", "join");
+        MainActivity main = TestApp.startMainWithData();
+        DataBaseHelperSkitudePois_Dynamic.getInstance(app).getMyDataBase().execSQL("UPDATE Route SET activation_type = ? WHERE challenge_id = 3", new Object[]{"qr_qr"});
+        RouteMap map = raceMap(main);
+        startRace(main, map);
+        TextView scanButton = map.getView().findViewById(R.id.scanButton);
+        assertEquals(main.getString(R.string.LAB_QR_END), scanButton.getText().toString());
+        fix(42.4262, 2.2653, 1700, 3);
+        fix(42.4250, 2.2662, 1740, 3);
+        fix(42.4235, 2.2673, 1790, 3);
+        assertTrue(running.containsKey(RouteTrackingService.class.getName())); // the finish area alone does not end it
+
+        // The start code again is no end code; the end code finishes the race.
+        scanButton.performClick();
+        TestApp.idleFor(300);
+        scan(TestApp.shown(main), "SKIMO-START-1");
+        assertEquals(main.getString(R.string.LAB_INVALID_QR), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        TestApp.idleFor(2100);
+        scan(TestApp.shown(main), "SKIMO-END-1");
+        assertTrue(TestApp.shown(main) == map);
+        runServices();
+        assertTrue(running.isEmpty());
+        AlertDialog results = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.LAB_CHALLENGE_FINISH_CONGRATULATIONS), shadowOf(results).getMessage().toString());
+
+        results.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        TestApp.idleFor(300);
+        Fragment track = TestApp.shown(main);
+        assertTrue(TestApp.idleUntil(() -> "Uphill race".equals(text(track.getView(), R.id.TextView_titleTrack)), 10000));
+    }
+
+    @Test
+    public void raceBackFromItsNotificationThenAbandonedLeavesNoTrack() throws Exception {
+        String user = TestApp.registerAndLogIn("race");
+        TestApp.post("https://data.snowapp.example/challenges/inputChallenges.php", "username", user, "challenge_id", "3", "action", "join");
+        MainActivity main = TestApp.startMainWithData();
+        RouteMap map = raceMap(main);
+        startRace(main, map);
+        fix(42.4262, 2.2653, 1700, 3);
+        fix(42.4250, 2.2662, 1740, 3);
+        long id = SharedPreferencesHelper.getInstance(app).getLong("currentTrackId", 0);
+        assertTrue(!"deleted".equals(url(id)));
+
+        // The race's notification brings back its map, the race still running; there it is abandoned.
+        Intent note = shadowOf(shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0).contentIntent).getSavedIntent();
+        MainActivity back = Robolectric.buildActivity(MainActivity.class, note).setup().get();
+        TestApp.idleFor(500);
+        map = (RouteMap) TestApp.shown(back);
+        assertEquals("Uphill race", back.getTitle().toString());
+        assertEquals(View.VISIBLE, map.getView().findViewById(R.id.quitButton).getVisibility());
+        map.getView().findViewById(R.id.quitButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runServices();
+        assertTrue(running.isEmpty());
+        assertEquals("deleted", url(id));
+        assertTrue(TestApp.shown(back) instanceof com.syrivan.skitudelibrary.Challenges.Challenges);
     }
 }

@@ -407,7 +407,7 @@ public class ChallengeDetail extends SkitudeFragment {
 
 				@Override
 				public void onChangeResort() {
-					SharedPreferencesHelper.getInstance(context).getEditor().putString("challengeTitle", challenge.getTitle()).putString("challengeUrl", challenge.isHaveRankings() ? ChallengesRankings.urlStandings : "").commit();
+					SharedPreferencesHelper.getInstance(context).getEditor().putString("challengeId", String.valueOf(challenge.getId())).putString("challengeTitle", challenge.getTitle()).putString("challengeUrl", challenge.isHaveRankings() ? ChallengesRankings.urlStandings : "").commit();
 					Bundle bundle = new Bundle();
 					bundle.putBoolean("mustCenterMap", true);
 					bundle.putString("layout_type", "B");
