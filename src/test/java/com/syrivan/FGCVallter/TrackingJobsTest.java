@@ -446,7 +446,8 @@ public class TrackingJobsTest {
         assertEquals(View.VISIBLE, map.getView().findViewById(R.id.coundownLayout).getVisibility());
         TestApp.idleFor(6000);
         runServices();
-        assertTrue(running.containsKey(RouteTrackingService.class.getName()));
+        android.speech.tts.TextToSpeech voice = field(running.get(RouteTrackingService.class.getName()).get(), "speaker");
+        shadowOf(voice).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS); // the device's speech engine is ready
     }
 
     @Test
@@ -463,8 +464,13 @@ public class TrackingJobsTest {
         fix(42.4250, 2.2662, 1740, 3);
         fix(42.4235, 2.2673, 1790, 3);
         fix(42.4215, 2.2692, 1850, 3);
-        fix(42.4196, 2.2716, 1900, 3); // inside the finish area
         Service race = running.get(RouteTrackingService.class.getName()).get();
+        map.getView().findViewById(R.id.buttonAudio).performClick(); // the spoken status: total gain, km/h
+        runServices();
+        android.speech.tts.TextToSpeech voice = field(race, "speaker");
+        assertTrue(TestApp.idleUntil(() -> String.valueOf(shadowOf(voice).getLastSpokenText()).startsWith("Distance"), 5000));
+        assertEquals(String.format(main.getString(R.string.AUDIO_ROUTE_STATUS_ANDROID), "" + Math.rint(((Track) field(race, "currentTrack")).getDistance()), "150.0", "" + Math.rint(((Track) field(race, "currentTrack")).getMean_speed() * 3.6)), shadowOf(voice).getLastSpokenText());
+        fix(42.4196, 2.2716, 1900, 3); // inside the finish area
         assertTrue(shadowOf(race).isStoppedBySelf());
         assertTrue(TestApp.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before, 5000));
         AlertDialog results = ShadowAlertDialog.getLatestAlertDialog();

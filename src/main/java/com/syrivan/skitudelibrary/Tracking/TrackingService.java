@@ -154,7 +154,7 @@ public class TrackingService extends Service implements  LocationListener,  Goog
                 else {paused = true;pause();}
             }
             else if (intent.getStringExtra("order")!=null && intent.getStringExtra("order").equals("speak")){
-                speak(String.format(getString(R.string.AUDIO_ROUTE_STATUS_ANDROID), "" + Math.rint(currentTrack.getDistance()), "" + Math.rint(currentTrack.getHeight_diff()), "" +Math.rint(currentTrack.getMean_speed())),"");
+                speak(String.format(getString(R.string.AUDIO_ROUTE_STATUS_ANDROID), "" + Math.rint(currentTrack.getDistance()), "" + Math.rint(currentTrack.getHeight_diff_pos()), "" +Math.rint(currentTrack.getMean_speed()*3.6)),"");
             }
 		}
 		/*NO GESTIONO LO QUE PASA SI ME VIENE NULL*/
@@ -642,7 +642,7 @@ public class TrackingService extends Service implements  LocationListener,  Goog
                         try {
                             if(!paused){
                                 speak(String.format(getString(R.string.AUDIO_ROUTE_STATUS_ANDROID), "" + Math.rint(currentTrack.getDistance()), "" + (int)currentTrack.getHeight_diff_pos(),
-                                        "" + (int)currentTrack.getMean_speed()*3.6),"");
+                                        "" + (int)(currentTrack.getMean_speed()*3.6)),"");
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
