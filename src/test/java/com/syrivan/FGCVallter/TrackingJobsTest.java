@@ -438,7 +438,7 @@ public class TrackingJobsTest {
     }
 
     /** Scans the race's start code from the map, lets the countdown run and the race service start. */
-    private void startRace(MainActivity main, RouteMap map) {
+    private void startRace(MainActivity main, RouteMap map) throws Exception {
         map.getView().findViewById(R.id.scanButton).performClick();
         TestApp.idleFor(300);
         scan(TestApp.shown(main), "SKIMO-START-1");
