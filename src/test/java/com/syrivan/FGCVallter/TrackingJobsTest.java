@@ -29,6 +29,12 @@ import me.dm7.barcodescanner.zbar.ZBarScannerView;
 import com.syrivan.skitudelibrary.Menu.MainResortMenu;
 import com.syrivan.skitudelibrary.Menu.ResortMenuAdapter;
 import com.syrivan.skitudelibrary.Routes.RouteDetail;
+import com.syrivan.skitudelibrary.Routes.RouteMap;
+import com.syrivan.skitudelibrary.Routes.RouteMapGlobalvariables;
+import com.syrivan.skitudelibrary.Databases.DataBaseHelperSkitudePois_Dynamic;
+import com.syrivan.skitudelibrary.Routes.RouteTrackingService;
+import com.syrivan.skitudelibrary.Rankings.ChallengesRankings;
+import com.syrivan.skitudelibrary.Rankings.NewRankingsAdapter;
 import com.syrivan.skitudelibrary.Routes.RoutesList;
 import com.google.android.gms.maps.GoogleMap;
 import android.view.ViewGroup;
@@ -47,6 +53,7 @@ import android.support.v7.widget.RecyclerView;
 import org.robolectric.fakes.RoboMenuItem;
 import com.syrivan.skitudelibrary.TrackingActivities.Tracker;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -123,7 +130,8 @@ public class TrackingJobsTest {
             ServiceController<? extends Service> c = running.get(name);
             if (c == null) {
                 try {
-                    c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create();
+                    c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i);
+                    c.get().onCreate(); // the start command follows before the location client connects, as on a device
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
                 }
@@ -401,5 +409,145 @@ public class TrackingJobsTest {
         scan(TestApp.shown(main), "SKIMO-START-1");
         assertTrue(TestApp.idleUntil(() -> TestApp.shown(main) instanceof ChallengeDetail, 10000));
         assertTrue(((ChallengeItem) field(TestApp.shown(main), "challenge")).isUserJoined());
+    }
+
+    /** From the action sheet: the challenge's start code opens its detail, whose start button opens the race map. */
+    private RouteMap raceMap(MainActivity main) {
+        RouteMapGlobalvariables.setRouteFinished(false); // as in a new process
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString(com.syrivan.skitudelibrary.Helpers.ProfileHelper.GENDER_PREF, "male").commit();
+        actionSheet(main, R.id.layout_timed_routes);
+        scan(TestApp.shown(main), "SKIMO-START-1");
+        assertTrue(TestApp.idleUntil(() -> TestApp.shown(main) instanceof ChallengeDetail, 10000));
+        TestApp.shown(main).getView().findViewById(R.id.action_button).performClick();
+        TestApp.idleFor(500);
+        return (RouteMap) TestApp.shown(main);
+    }
+
+    /** Scans the race's start code from the map, lets the countdown run and the race service start. */
+    private void startRace(MainActivity main, RouteMap map) throws Exception {
+        map.getView().findViewById(R.id.scanButton).performClick();
+        TestApp.idleFor(300);
+        scan(TestApp.shown(main), "SKIMO-START-1");
+        assertTrue(TestApp.shown(main) == map);
+        assertEquals(View.VISIBLE, map.getView().findViewById(R.id.coundownLayout).getVisibility());
+        TestApp.idleFor(6000);
+        runServices();
+        android.speech.tts.TextToSpeech voice = field(running.get(RouteTrackingService.class.getName()).get(), "speaker");
+        shadowOf(voice).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS); // the device's speech engine is ready
+    }
+
+    @Test
+    public void timedRaceStartsByCodeEndsInTheFinishAreaAndShowsTheStandings() throws Exception {
+        String user = TestApp.registerAndLogIn("race");
+        TestApp.post("https://data.snowapp.example/challenges/inputChallenges.php", "username", user, "challenge_id", "3", "action", "join");
+        MainActivity main = TestApp.startMainWithData();
+        RouteMap map = raceMap(main);
+        startRace(main, map);
+        assertEquals(View.GONE, map.getView().findViewById(R.id.scanButton).getVisibility()); // ends by geofence
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+
+        fix(42.4262, 2.2653, 1700, 3);
+        fix(42.4250, 2.2662, 1740, 3);
+        fix(42.4235, 2.2673, 1790, 3);
+        fix(42.4215, 2.2692, 1850, 3);
+        Service race = running.get(RouteTrackingService.class.getName()).get();
+        map.getView().findViewById(R.id.buttonAudio).performClick(); // the spoken status: total gain, km/h
+        runServices();
+        android.speech.tts.TextToSpeech voice = field(race, "speaker");
+        assertTrue(TestApp.idleUntil(() -> String.valueOf(shadowOf(voice).getLastSpokenText()).startsWith("Distance"), 5000));
+        assertEquals(String.format(main.getString(R.string.AUDIO_ROUTE_STATUS_ANDROID), "" + Math.rint(((Track) field(race, "currentTrack")).getDistance()), "150.0", "" + Math.rint(((Track) field(race, "currentTrack")).getMean_speed() * 3.6)), shadowOf(voice).getLastSpokenText());
+        fix(42.4196, 2.2716, 1900, 3); // inside the finish area
+        assertTrue(shadowOf(race).isStoppedBySelf());
+        assertTrue(TestApp.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before, 5000));
+        AlertDialog results = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.LAB_CHALLENGE_FINISH_CONGRATULATIONS), shadowOf(results).getMessage().toString());
+        long id = SharedPreferencesHelper.getInstance(app).getLong("currentTrackId", 0);
+        try (Cursor c = DataBaseHelperSkitudeTracking.getInstance(app).getMyDataBase().rawQuery(
+                "SELECT name, challenge_id FROM tracks WHERE _id = ?", new String[]{String.valueOf(id)})) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Uphill race|3", c.getString(0) + "|" + c.getString(1));
+        }
+        assertTrue(TestApp.idleUntil(() -> url(id).startsWith("http"), 10000)); // uploaded
+
+        // The standings list the racer with the race's distance; a row opens the profile.
+        results.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.idleFor(300);
+        ChallengesRankings standings = (ChallengesRankings) TestApp.shown(main);
+        RecyclerView rows = standings.getView().findViewById(R.id.my_recyclerview);
+        int[] mine = {-1};
+        assertTrue(TestApp.idleUntil(() -> {
+            if (rows.getAdapter() == null) return false;
+            for (int k = 0; k < rows.getAdapter().getItemCount(); k++) {
+                JSONObject row = ((NewRankingsAdapter) rows.getAdapter()).getRankingsObject(k);
+                if (row.optString("username").equals(user) && row.optDouble("value1") > 500) mine[0] = k;
+            }
+            return mine[0] >= 0;
+        }, 10000));
+        tapRow(rows, mine[0]);
+        assertTrue(TestApp.shown(main) instanceof com.syrivan.skitudelibrary.Timeline.Timeline);
+        assertEquals(user, TestApp.shown(main).getArguments().getString("username"));
+    }
+
+    @Test
+    public void timedRaceByStartAndEndCodesThenItsTrack() throws Exception {
+        String user = TestApp.registerAndLogIn("race");
+        TestApp.post("https://data.snowapp.example/challenges/inputChallenges.php", "username", user, "challenge_id", "3", "action", "join");
+        MainActivity main = TestApp.startMainWithData();
+        DataBaseHelperSkitudePois_Dynamic.getInstance(app).getMyDataBase().execSQL("UPDATE Route SET activation_type = ? WHERE challenge_id = 3", new Object[]{"qr_qr"});
+        RouteMap map = raceMap(main);
+        startRace(main, map);
+        TextView scanButton = map.getView().findViewById(R.id.scanButton);
+        assertEquals(main.getString(R.string.LAB_QR_END), scanButton.getText().toString());
+        fix(42.4262, 2.2653, 1700, 3);
+        fix(42.4250, 2.2662, 1740, 3);
+        fix(42.4235, 2.2673, 1790, 3);
+        assertTrue(running.containsKey(RouteTrackingService.class.getName())); // the finish area alone does not end it
+
+        // The start code again is no end code; the end code finishes the race.
+        scanButton.performClick();
+        TestApp.idleFor(300);
+        scan(TestApp.shown(main), "SKIMO-START-1");
+        assertEquals(main.getString(R.string.LAB_INVALID_QR), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        TestApp.idleFor(2100);
+        scan(TestApp.shown(main), "SKIMO-END-1");
+        assertTrue(TestApp.shown(main) == map);
+        runServices();
+        assertTrue(running.isEmpty());
+        AlertDialog results = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.LAB_CHALLENGE_FINISH_CONGRATULATIONS), shadowOf(results).getMessage().toString());
+
+        results.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        TestApp.idleFor(300);
+        Fragment track = TestApp.shown(main);
+        assertTrue(TestApp.idleUntil(() -> "Uphill race".equals(text(track.getView(), R.id.TextView_titleTrack)), 10000));
+    }
+
+    @Test
+    public void raceBackFromItsNotificationThenAbandonedLeavesNoTrack() throws Exception {
+        String user = TestApp.registerAndLogIn("race");
+        TestApp.post("https://data.snowapp.example/challenges/inputChallenges.php", "username", user, "challenge_id", "3", "action", "join");
+        MainActivity main = TestApp.startMainWithData();
+        RouteMap map = raceMap(main);
+        startRace(main, map);
+        fix(42.4262, 2.2653, 1700, 3);
+        fix(42.4250, 2.2662, 1740, 3);
+        long id = SharedPreferencesHelper.getInstance(app).getLong("currentTrackId", 0);
+        assertTrue(!"deleted".equals(url(id)));
+
+        // The race's notification brings back its map, the race still running; there it is abandoned.
+        Intent note = shadowOf(shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0).contentIntent).getSavedIntent();
+        MainActivity back = Robolectric.buildActivity(MainActivity.class, note).setup().get();
+        TestApp.idleFor(500);
+        map = (RouteMap) TestApp.shown(back);
+        assertEquals("Uphill race", back.getTitle().toString());
+        assertEquals(View.VISIBLE, map.getView().findViewById(R.id.quitButton).getVisibility());
+        map.getView().findViewById(R.id.quitButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runServices();
+        assertTrue(running.isEmpty());
+        assertEquals("deleted", url(id));
+        assertTrue(TestApp.shown(back) instanceof com.syrivan.skitudelibrary.Challenges.Challenges);
     }
 }
