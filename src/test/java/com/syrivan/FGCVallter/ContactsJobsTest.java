@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 import java.util.Map;
 
 import static com.syrivan.FGCVallter.TestApp.field;
@@ -108,7 +109,7 @@ public class ContactsJobsTest {
         TestApp.post("https://data.service.example/users/updateExtrainfo.php", "usernameb64",
                 Base64.encodeToString(located.getBytes(), Base64.NO_WRAP), "share_position", "1");
         TestApp.post("https://data.service.example/users/setNewAppSession.php", "username", located, "lat", "42.5", "lon", "1.6");
-        MainActivity main = TestApp.startMain();
+        MainActivity main = TestApp.startMainWithData();
         FFTabs tabs = openContacts(main, 1);
         FamilyAndFriendsMap map = null;
         for (android.app.Fragment f : tabs.getChildFragmentManager().getFragments()) if (f instanceof FamilyAndFriendsMap) map = (FamilyAndFriendsMap) f;
@@ -119,6 +120,9 @@ public class ContactsJobsTest {
         Marker m = markers.keySet().iterator().next();
         assertEquals(located, markers.get(m).getContactUsername());
         assertEquals(42.5, m.getPosition().latitude, 1e-6);
+        // With the resort's slopes and lifts (4 and 3 in the map database) drawn under them.
+        List<?> lines = field(field(map, "map"), "polylines");
+        assertEquals(7, lines.size());
     }
 
     @Test

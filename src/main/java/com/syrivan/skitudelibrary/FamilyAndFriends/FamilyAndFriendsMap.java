@@ -662,7 +662,7 @@ public class FamilyAndFriendsMap extends SkitudeFragment implements LoaderManage
                 if (isFragmentActive) {
                     //Draw a line (add a polyline on map) for every LineOption
                     for (int i = 0; i < result.size(); i++) {
-                        if(map != null && result.size() > 0) {
+                        if(map != null && result.size() > 0 && result.get(i).line == null) {
                             result.get(i).line = map.addPolyline(result.get(i).lineOptions);
                         }
                     }
@@ -733,7 +733,7 @@ public class FamilyAndFriendsMap extends SkitudeFragment implements LoaderManage
                 if (isFragmentActive) {
                     //Draw a line (add a polyline on map) for every LineOption
                     for (int i = 0; i < result.size(); i++) {
-                        if(map != null && result.size() > 0) {
+                        if(map != null && result.size() > 0 && result.get(i).line == null) {
                             result.get(i).line = map.addPolyline(result.get(i).lineOptions);
                         }
                     }
