@@ -171,6 +171,9 @@ public class TrackingService extends Service implements  LocationListener,  Goog
         Log.i("trackingService", "onDestroy: ");
         mapGoogleApiClient.disconnect();
         handler.removeCallbacks(sendUpdatesToUI);
+        // A last broadcast tells a listening screen that the service has stopped.
+        intent.putExtra("stoped", true);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         // While speech is enabled the engine is kept alive so a queued final announcement can
         // finish; onDone releases it for the "dieOnFinish" utterance.
         if (speaker != null&&!speakerEnabled) {
