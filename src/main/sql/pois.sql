@@ -79,7 +79,7 @@ INSERT INTO AreaNode VALUES
 INSERT INTO Vertex VALUES
   (1, 'node', 1, 42.4262, 2.2653), (2, 'node', 2, 42.4215, 2.2685), (3, 'node', 3, 42.4196, 2.2716),
   (4, 'node', 4, 42.4235, 2.2673), (5, 'node', 5, 42.4253, 2.2639), (6, 'node', 6, 42.4223, 2.2645);
--- Lifts go up, slopes go down; ref_id is the edge's own reference, feature_id the Piste/AerialWay _id.
+-- Lifts go up, slopes go down (edge 10 a walk from the junction to the gully); ref_id is the edge's own reference, feature_id the Piste/AerialWay _id.
 INSERT INTO Edge VALUES
   (1, @rid, 'Aerialway', 'chair_lift', 'Telecadira Portella', 1, 2, 6, 30, 1001, 0.58, 21),
   (2, @rid, 'Aerialway', 'drag_lift', 'Teleesquí Pic', 4, 3, 4, 0, 1002, 0.56, 22),
@@ -89,6 +89,7 @@ INSERT INTO Edge VALUES
   (6, @rid, 'Pistenode', 'intermediate', 'Tuc', 3, 4, 0, 0, 1006, 0.56, 12),
   (7, @rid, 'Pistenode', 'advanced', 'Canal', 3, 6, 0, 0, 1007, 0.66, 13),
   (8, @rid, 'Pistenode', 'advanced', 'Canal', 6, 1, 0, 0, 1008, 0.44, 13),
-  (9, @rid, 'Pistenode', 'novice', 'Debutants', 5, 1, 0, 0, 1009, 0.15, 14);
+  (9, @rid, 'Pistenode', 'novice', 'Debutants', 5, 1, 0, 0, 1009, 0.15, 14),
+  (10, @rid, 'Link', NULL, '', 4, 6, 0, 0, 1010, 0.26, NULL);
 
 PRAGMA user_version = 1;

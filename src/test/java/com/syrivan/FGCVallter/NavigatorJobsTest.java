@@ -253,6 +253,47 @@ public class NavigatorJobsTest {
         assertTrue(steps.toString(), steps.get(0).startsWith("("));
     }
 
+    /** Calculates the route from PreNavigator, reads its steps, then stops it from the notification (the platform then ends the service). */
+    private List<String> route(MainActivity main) throws Exception {
+        listedAsRunning();
+        click(main, R.id.button_calcular_ruta);
+        runService();
+        List<String> steps = steps(main);
+        shadowOf(service.get()).getLastForegroundNotification().actions[0].actionIntent.send();
+        TestApp.idleFor(300);
+        runService();
+        service.destroy();
+        service = null;
+        return steps;
+    }
+
+    @Test
+    public void routeTypesAndOpenInstallationsOnlyPickTheirOwnPaths() throws Exception {
+        MainActivity main = start();
+        openNavigator(main);
+        // From the summit to the gully: down "Canal" (shortest, closed, advanced) or down "Tuc" then a walk.
+        click(main, R.id.button_desti);
+        feed(42.4223, 2.2645);
+        click(main, R.id.button_actualposition);
+        click(main, R.id.button_origen);
+        feed(42.4196, 2.2716);
+        click(main, R.id.button_actualposition);
+        String walk = "[(Tuc), " + main.getString(R.string.LAB_NAVIGATOR_MOVEMENT) + " 260 m]";
+        click(main, R.id.considerOpeningStateCheckbox);
+        assertEquals("[(Canal)]", route(main).toString());
+        routeType(main, 2);
+        assertEquals(walk, route(main).toString());
+        // Open installations only (as at start), the shortest: not down the closed "Canal".
+        routeType(main, 0);
+        click(main, R.id.considerOpeningStateCheckbox);
+        assertEquals(walk, route(main).toString());
+    }
+
+    private static void routeType(MainActivity main, int item) {
+        click(main, R.id.button_tipus_ruta);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
+    }
+
     /** Runs the services the app started (the geofence messages' ones), as the platform would. */
     private static void runGeofenceServices(ServiceController<?>[] polygons) {
         Application app = RuntimeEnvironment.getApplication();
