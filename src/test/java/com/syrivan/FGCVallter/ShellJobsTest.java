@@ -49,6 +49,7 @@ import com.syrivan.skitudelibrary.UsageConditions.UsageConditionsSkitudeActivity
 import com.syrivan.skitudelibrary.WebviewGeneral;
 
 import org.junit.Before;
+import com.syrivan.skitudelibrary.Menu.ResortMenuAdapter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -306,9 +307,12 @@ public class ShellJobsTest {
         MainActivity summer = TestApp.startMain();
         assertEquals(summer.getResources().getColor(R.color.primary_color_summer),
                 ((ColorDrawable) summer.findViewById(R.id.app_bar).getBackground()).getColor());
-        RecyclerView grid = (RecyclerView) summer.findViewById(R.id.my_recycler_view);
-        assertEquals(((ResortMenu) TestApp.shown(summer)).getString(R.string.SN_labMeteo),
-                ((TextView) grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title)).getText().toString());
+        // The summer menu (its tiles come first from the resort's data when it has been downloaded).
+        ResortMenuAdapter menu = (ResortMenuAdapter) ((RecyclerView) summer.findViewById(R.id.my_recycler_view)).getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.getItemCount(); i++) titles.add(menu.getItemAtPosition(i).getTitle());
+        assertTrue(titles.toString(), titles.contains(summer.getString(R.string.SN_labMeteo)));
+        assertFalse(titles.toString(), titles.contains(summer.getString(R.string.FGC_LAB_COMPRA_FORFET)));
     }
 
     @Test

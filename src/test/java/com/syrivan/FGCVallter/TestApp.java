@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.app.IntentService;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.syrivan.skitudelibrary.Databases.DataBaseDownloaderService;
@@ -24,6 +25,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -141,6 +143,10 @@ public final class TestApp {
                 Robolectric.buildIntentService(service, i).create().handleIntent();
             }
         }
+        // The work they hand on to the serial AsyncTask executor ends before the test goes on (or ends).
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        idleUntil(() -> drained.getCount() == 0, 30000);
         idleFor(300);
     }
 
