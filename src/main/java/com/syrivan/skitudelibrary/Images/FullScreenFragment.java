@@ -3,6 +3,7 @@ package com.syrivan.skitudelibrary.Images;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -121,30 +122,45 @@ public class FullScreenFragment extends SkitudeFragment {
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... voids) {
-                ContentValues params = new ContentValues();
-                params.put("username", SharedPreferencesHelper.getInstance(context).getString("username", ""));
-                params.put("sessionid", SharedPreferencesHelper.getInstance(context).getString("sessionid", ""));
-                params.put("id", String.valueOf(id));
-                params.put("type", "photo");
-                JSONObject response = HTTPFunctions.makePostUrlRequestJsonObject(DELETE_URL, params, context);
-                return response != null && "success".equals(response.optString("result"));
+                return deleteOnServer(context, String.valueOf(id), "photo");
             }
 
             @Override
             protected void onPostExecute(Boolean deleted) {
-                if (!isAdded()) {
-                    return;
-                }
-                if (deleted) {
-                    if (getTargetFragment() != null) {
-                        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK,
-                                new Intent().putExtra("Result", "OK").putExtra("type", "photo"));
-                    }
-                    popBackStack();
-                } else {
-                    Toast.makeText(activity, R.string.ALERT_ERR, Toast.LENGTH_SHORT).show();
-                }
+                returnDeleted(FullScreenFragment.this, deleted, "photo");
             }
         }.execute();
+    }
+
+    /**
+     * Deletes the user's own photo or track on the server (type "photo" or "track").
+     */
+    public static boolean deleteOnServer(Context context, String id, String type) {
+        ContentValues params = new ContentValues();
+        params.put("username", SharedPreferencesHelper.getInstance(context).getString("username", ""));
+        params.put("sessionid", SharedPreferencesHelper.getInstance(context).getString("sessionid", ""));
+        params.put("id", id);
+        params.put("type", type);
+        JSONObject response = HTTPFunctions.makePostUrlRequestJsonObject(DELETE_URL, params, context);
+        return response != null && "success".equals(response.optString("result"));
+    }
+
+    /**
+     * After a deletion, tells the screen that opened the detail (it removes the row) and closes the detail; a failure
+     * shows the error.
+     */
+    public static void returnDeleted(SkitudeFragment detail, boolean deleted, String type) {
+        if (!detail.isAdded()) {
+            return;
+        }
+        if (deleted) {
+            if (detail.getTargetFragment() != null) {
+                detail.getTargetFragment().onActivityResult(detail.getTargetRequestCode(), Activity.RESULT_OK,
+                        new Intent().putExtra("Result", "OK").putExtra("type", type));
+            }
+            detail.popBackStack();
+        } else {
+            Toast.makeText(detail.getActivity(), R.string.ALERT_ERR, Toast.LENGTH_SHORT).show();
+        }
     }
 }

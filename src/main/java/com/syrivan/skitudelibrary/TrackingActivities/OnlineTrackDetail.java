@@ -1,8 +1,6 @@
 package com.syrivan.skitudelibrary.TrackingActivities;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -17,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -28,6 +25,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import com.syrivan.skitudelibrary.Databases.DataBaseHelperSkitudeTracking;
 import com.syrivan.skitudelibrary.Helpers.DateAndTimeHelper;
 import com.syrivan.skitudelibrary.Helpers.SharedPreferencesHelper;
+import com.syrivan.skitudelibrary.Images.FullScreenFragment;
 import com.syrivan.skitudelibrary.R;
 import com.syrivan.skitudelibrary.SkitudeFragment;
 import com.syrivan.skitudelibrary.Utils.HTTPFunctions;
@@ -54,7 +52,6 @@ import java.util.regex.Pattern;
 public class OnlineTrackDetail extends SkitudeFragment implements OnMapReadyCallback {
 
     private static final String TRACK_URL = "https://data.timeline-service.example/timeline/timelineActivity.php";
-    private static final String DELETE_URL = "https://data.timeline-service.example/timeline/deleteActivity.php";
 
     private View view;
     private MapView mapView;
@@ -274,29 +271,12 @@ public class OnlineTrackDetail extends SkitudeFragment implements OnMapReadyCall
                 DataBaseHelperSkitudeTracking.getInstance(context).deleteOfflineTrack(localTrackId);
                 return true;
             }
-            ContentValues params = new ContentValues();
-            params.put("username", SharedPreferencesHelper.getInstance(context).getString("username", ""));
-            params.put("sessionid", SharedPreferencesHelper.getInstance(context).getString("sessionid", ""));
-            params.put("id", trackId);
-            params.put("type", "track");
-            JSONObject response = HTTPFunctions.makePostUrlRequestJsonObject(DELETE_URL, params, context);
-            return response != null && "success".equals(response.optString("result"));
+            return FullScreenFragment.deleteOnServer(context, trackId, "track");
         }
 
         @Override
         protected void onPostExecute(Boolean deleted) {
-            if (!isAdded()) {
-                return;
-            }
-            if (deleted) {
-                if (getTargetFragment() != null) {
-                    getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK,
-                            new Intent().putExtra("Result", "OK").putExtra("type", "track"));
-                }
-                popBackStack();
-            } else {
-                Toast.makeText(activity, R.string.ALERT_ERR, Toast.LENGTH_SHORT).show();
-            }
+            FullScreenFragment.returnDeleted(OnlineTrackDetail.this, deleted, "track");
         }
     }
 
