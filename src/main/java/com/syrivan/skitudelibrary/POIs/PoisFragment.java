@@ -518,6 +518,16 @@ public class PoisFragment extends SkitudeFragment implements LoaderManager.Loade
 	}
 	
 	/**
+	 * The slopes-and-lifts list shows what has loaded so far: slopes, lifts and routes come from separate loaders.
+	 */
+	private void listSlopesLifts() {
+		if (filterSlopesLifts) {
+			listView.setAdapter(new ItemPOIAdapter(getActivity(),
+					R.layout.list_item_poi, arraySlopesLifts.toArray(new ItemPOI[arraySlopesLifts.size()])));
+		}
+	}
+
+	/**
 	 * Case-insensitive substring match on name or type, so an empty query matches every item. Only
 	 * the adapter is replaced; the source list is untouched.
 	 */
@@ -725,6 +735,7 @@ public class PoisFragment extends SkitudeFragment implements LoaderManager.Loade
 
 			if (!slopesLoaded) {
 				getSlopesFromDatabase(cursor); //transformo el cursor en ArrayList<ItemPOI>
+				listSlopesLifts();
 				initPoisDatabaseLoaderWithId(SLOPES_NODES_ID, "PisteNode");
 				slopesLoaded = true;
 			}
@@ -755,10 +766,7 @@ public class PoisFragment extends SkitudeFragment implements LoaderManager.Loade
 			if (!liftsNodesLoaded) {
 				getLiftsNodesFromDatabase(cursor); //transformo el cursor en ArrayList<ItemPOI>	
 				drawLifts();
-				if(filterSlopesLifts){
-					listView.setAdapter(new ItemPOIAdapter(getActivity(),
-							R.layout.list_item_poi, arraySlopesLifts.toArray(new ItemPOI[arraySlopesLifts.size()])));
-				}
+				listSlopesLifts();
 			}
 			break;
 		case ACTIVITIES_ID:
@@ -780,6 +788,7 @@ public class PoisFragment extends SkitudeFragment implements LoaderManager.Loade
 			
 			if (!routesLoaded) {
 				getActiveRoutes(cursor); //transformo el cursor en ArrayList<ItemPOI>
+				listSlopesLifts();
 				routesLoaded = true;
 				initPoisDatabaseLoaderWithId(ROUTES_NODES_ID, "RouteNode");
 				}
