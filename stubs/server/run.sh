@@ -46,7 +46,7 @@ mv "$OUT/hosts.new" "$OUT/hosts.txt"
 
 stop
 for i in $(seq 100); do (exec 3<>"/dev/tcp/127.0.0.1/$PORT") 2>/dev/null || break; sleep 0.1; done
-nohup java -cp "$OUT/classes" Server "$PORT" "$T" >> "$OUT/server.log" 2>&1 < /dev/null &
+nohup java -Dmaps.dir="$HERE/maps" -cp "$OUT/classes" Server "$PORT" "$T" >> "$OUT/server.log" 2>&1 < /dev/null &
 JPID=$!
 for i in $(seq 200); do
   if [ "$(cat "$PIDFILE" 2>/dev/null)" = "$JPID" ] && (exec 3<>"/dev/tcp/127.0.0.1/$PORT") 2>/dev/null; then

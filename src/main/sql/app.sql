@@ -44,14 +44,6 @@ INSERT INTO app_flags SELECT 'spotify-playlist', 'https://www.skiresort.example/
 INSERT INTO app_flags SELECT 'booking_link', 'https://www.skiresort.example/' || l || '/booking', l FROM langs;
 INSERT INTO app_flags SELECT 'uci_mbwc', 'https://www.skiresort.example/' || l || '/bike-world-cup', l FROM langs;
 
-INSERT INTO banners SELECT 'profile_' || @rid, l, 'https://www.skiresort.example/img/banner_ski.jpg',
-  'https://www.skiresort.example/' || l || '/ski-pass', '1' FROM langs;
-INSERT INTO banners SELECT 'profile_' || @rid, l, 'https://www.skiresort.example/img/banner_school.jpg',
-  'https://www.skiresort.example/' || l || '/ski-school', '0' FROM langs;
-INSERT INTO banners SELECT 'profile_' || @rid || '_summer', l, 'https://www.skiresort.example/img/banner_hiking.jpg',
-  'https://www.skiresort.example/' || l || '/hiking', '1' FROM langs;
-INSERT INTO banners SELECT 'profile_' || @rid || '_summer', l, 'https://www.skiresort.example/img/banner_lodging.jpg',
-  'https://www.skiresort.example/' || l || '/lodging', '0' FROM langs;
 INSERT INTO banners SELECT 'ads', l, 'https://www.snowapp.example/img/banner_app.jpg',
   'https://www.snowapp.example/' || l || '/news', '1' FROM langs;
 INSERT INTO banners SELECT 'ads', l, 'https://www.snowapp.example/img/banner_challenges.jpg',

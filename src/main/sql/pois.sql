@@ -28,8 +28,8 @@ INSERT INTO POI VALUES
   (2, @rid, 'Summit bar', 'restaurant', NULL, 42.4198, 2.2713, NULL, NULL, 'winter'),
   (3, @rid, 'Main car park', 'parking', NULL, 42.4267, 2.2645, NULL, NULL, NULL),
   (4, @rid, 'Information desk', 'information', NULL, 42.4263, 2.2656, 'https://www.skiresort.example/info', NULL, 'always'),
-  (5, @rid, 'First aid', 'firstaid', NULL, 42.4261, 2.2659, NULL, NULL, 'always'),
-  (6, @rid, 'Ski school meeting point', 'skischool', NULL, 42.4256, 2.2644, NULL, NULL, 'winter'),
+  (5, @rid, 'First aid', 'first_aid', NULL, 42.4261, 2.2659, NULL, NULL, 'always'),
+  (6, @rid, 'Ski school meeting point', 'ski_school', NULL, 42.4256, 2.2644, NULL, NULL, 'winter'),
   (7, @rid, 'Snowshoe tour', 'activity', 'snowshoes', 42.4246, 2.2621, 'https://www.skiresort.example/snowshoes', NULL, 'winter'),
   (8, @rid, 'Dog sledding', 'activity', 'sledding', 42.4270, 2.2629, NULL, NULL, 'winter'),
   (9, @rid, 'Via ferrata', 'sport', 'activity', 42.4223, 2.2614, NULL, NULL, 'summer');
@@ -57,9 +57,9 @@ INSERT INTO AerialWayNode VALUES
   (23, 42.4262, 2.2653, 1, 'winter'), (23, 42.4253, 2.2639, 2, 'winter');
 
 INSERT INTO Route VALUES
-  (1, 'Lakes trail', 'summer', @rid, NULL, NULL, NULL, NULL, 'route_lakes', 'walking', 'easy', '6500', '150'),
+  (1, 'Lakes trail', 'summer', @rid, NULL, NULL, NULL, NULL, 'route_lakes', 'walking', 'low', '6500', '150'),
   (2, 'Uphill race', 'winter', @rid, 3, 'SKIMO-START-1', 'SKIMO-END-1', 'qr_geofence', 'route_skimo', 'randonnee', 'hard', '1400', '45'),
-  (3, 'Plateau loop', 'summer', @rid, NULL, NULL, NULL, NULL, 'route_plateau', 'cycling', 'intermediate', '12000', '0'),
+  (3, 'Plateau loop', 'summer', @rid, NULL, NULL, NULL, NULL, 'route_plateau', 'cycling', 'medium', '12000', '0'),
   (4, 'Service track', 'always', @rid, NULL, NULL, NULL, NULL, NULL, 'walking', NULL, NULL, NULL);
 INSERT INTO RouteNode VALUES
   (1, 42.4262, 2.2653, 1), (1, 42.4231, 2.2614, 2), (1, 42.4200, 2.2598, 3), (1, 42.4223, 2.2645, 4), (1, 42.4262, 2.2653, 5),

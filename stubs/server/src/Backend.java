@@ -73,7 +73,7 @@ public class Backend {
     synchronized Server.Response handle(Server.Request r) throws Exception {
         String p = r.path;
         if (p.startsWith("/media/")) return media(p.substring(7));
-        if (p.startsWith("/maps/")) return Server.Response.of(200, "image/png", thumbnail(java.util.Arrays.asList(new double[]{0, 0}, new double[]{1, 1})));
+        if (p.startsWith("/maps/")) return paperMap(p.substring(6));
         Matcher m = Pattern.compile(".*/(pois_\\d+\\.sqlite|RTDATA_\\d+\\.db)\\.zip").matcher(p);
         if (m.matches()) return zip(dbFile(m.group(1)), m.group(1));
         switch (p.substring(p.lastIndexOf('/') + 1)) {
@@ -303,6 +303,12 @@ public class Backend {
         return Server.Response.of(200, type, b);
     }
 
+    // The paper maps named in the seed data: image files in the folder that run.sh names (stubs/server/maps).
+    Server.Response paperMap(String name) throws IOException {
+        Path dir = Paths.get(System.getProperty("maps.dir", "maps")).toAbsolutePath(), f = dir.resolve(name).normalize();
+        return f.getParent().equals(dir) && Files.isRegularFile(f) ? Server.Response.of(200, "image/png", Files.readAllBytes(f)) : null;
+    }
+
     Server.Response deviceToken(Server.Request r) {
         position(user(r.p("username")), r);
         return ok("message", "tokensaved");
@@ -439,7 +445,8 @@ public class Backend {
 
     Server.Response listChallenges(Server.Request r) {
         User u = user(r.p("username"));
-        if (u == null) return error("usernotfound");
+        // A user with no account has joined no challenge.
+        if (u == null) return ok("challenge", Collections.emptyList());
         return ok("challenge", u.challenges.stream().map(id -> map("id", id)).collect(Collectors.toList()));
     }
 
@@ -653,7 +660,9 @@ public class Backend {
                 .filter(x -> r.p("resort_id").isEmpty() || String.valueOf(x.resortId).equals(r.p("resort_id")))
                 .filter(x -> r.p("app_id").isEmpty() || x.appId.isEmpty() || x.appId.equals(r.p("app_id")))
                 .collect(Collectors.toList());
-        List<String> seasons = base.stream().map(x -> season(x.ts)).distinct().sorted().collect(Collectors.toList());
+        // The seasons the backend runs: those of the stored tracks and always the current one.
+        List<String> seasons = Stream.concat(base.stream().map(x -> season(x.ts)), Stream.of(season(Instant.now().getEpochSecond())))
+                .distinct().sorted().collect(Collectors.toList());
         String season = r.p("temporades").equals("last") ? (seasons.isEmpty() ? "" : seasons.get(seasons.size() - 1)) : r.p("temporades");
         List<String> activities = base.stream().map(x -> x.type).distinct().sorted().collect(Collectors.toList());
         List<Item> chosen = base.stream()

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.StateListDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -147,6 +148,9 @@ public class MapsJobsTest {
         assertEquals(8, markers(map).size());
 
         View layers = main.findViewById(R.id.buttonLayers);
+        // The map buttons show their art, with a pressed state.
+        assertTrue(layers.getBackground() instanceof StateListDrawable);
+        assertTrue(main.findViewById(R.id.buttonMyEnterPosition).getBackground() instanceof StateListDrawable);
         assertEquals(GoogleMap.MAP_TYPE_TERRAIN, map.getMapType());
         layers.performClick();
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
@@ -172,6 +176,7 @@ public class MapsJobsTest {
         TestApp.idleFor(200);
         ListView list = main.findViewById(R.id.listViewPois);
         assertEquals(8, list.getAdapter().getCount());
+        assertEquals("Ski school", ((ItemPOI) list.getAdapter().getItem(rows(list).indexOf("Ski school meeting point"))).getType());
         main.invalidateOptionsMenu();
         TestApp.idleFor(200);
         SearchView search = field(pois, "searchView");
@@ -187,6 +192,8 @@ public class MapsJobsTest {
         TestApp.idleFor(300);
         POIDetails details = (POIDetails) TestApp.shown(main);
         assertEquals("Canal", ((TextView) details.getView().findViewById(R.id.name_entry)).getText().toString());
+        // A slope gets neither "View on map" nor "Go there".
+        assertTrue(button(details, R.string.LB_VIEW_ON_MAP) == null && button(details, R.string.LAB_GOTO) == null);
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.StateListDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.SwitchPreference;
@@ -45,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -142,8 +144,12 @@ public class NavigatorJobsTest {
 
     @Test
     public void planARouteFromHereToASlope() throws Exception {
+        Globalvariables.setLatdesti(0); // as in a new process: no destination yet
+        Globalvariables.setLondesti(0);
         MainActivity main = start();
         openNavigator(main);
+        click(main, R.id.button_calcular_ruta);
+        assertEquals("Please choose a destination.", ShadowToast.getTextOfLatestToast());
 
         // Origin: the current position.
         click(main, R.id.button_origen);
@@ -186,6 +192,7 @@ public class NavigatorJobsTest {
         click(main, R.id.button_calcular_ruta);
         runService();
         assertTrue(TestApp.shown(main) instanceof Navigator);
+        assertTrue(main.findViewById(R.id.buttonLayers).getBackground() instanceof StateListDrawable);
         // Up the chairlift, down "Llarga", up the drag lift to the top of "Tuc".
         assertEquals("[(Telecadira Portella), Llarga, Teleesquí Pic]", steps(main).toString());
     }

@@ -40,6 +40,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -236,7 +239,7 @@ public class ResortInfoJobsTest {
     }
 
     @Test
-    public void r8PaperMapIsDownloadedOnceAndShown() {
+    public void r8PaperMapIsDownloadedOnceAndShown() throws Exception {
         MainActivity main = TestApp.startMainWithData();
         tapTile(main, 21);
         chooseInDialog(0);
@@ -246,6 +249,8 @@ public class ResortInfoJobsTest {
                 && map.getView().findViewById(R.id.progress_bar).getVisibility() != View.VISIBLE, 30000));
         assertFalse(map.getView().findViewById(R.id.placeholder_no_papermap).getVisibility() == View.VISIBLE);
         assertEquals(main.getString(R.string.SN_labPaperMap), main.getTitle().toString());
+        // The winter map, as the server keeps it.
+        assertTrue(Arrays.equals(Files.readAllBytes(Paths.get("stubs/server/maps/winter.png")), Files.readAllBytes(file.toPath())));
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -235,6 +236,8 @@ public class ShellJobsTest {
         TestApp.runStarted(DataBaseDownloaderService.class);
         MainActivity main = TestApp.startMain();
         assertEquals(8, ((RecyclerView) main.findViewById(R.id.my_recycler_view)).getAdapter().getItemCount());
+        // No banner heads this menu: the first tile shares its row.
+        assertEquals(1, ((GridLayoutManager) ((RecyclerView) main.findViewById(R.id.my_recycler_view)).getLayoutManager()).getSpanSizeLookup().getSpanSize(0));
         String[] expected = {"forfait", "ResortConditions", "Instalations", "WebviewGeneral", "WebcamsList", "events",
                 "StaticMapOnline", "3d", "apps.maps", "WebviewGeneral", "Timeline", "Challenges"};
         int[][] taps = {{0, -1}, {1, 0}, {1, 1}, {2, -1}, {3, -1}, {4, -1}, {5, 0}, {5, 1}, {5, 3}, {6, -1}, {7, 0}, {7, 2}};

@@ -30,6 +30,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TabHost;
@@ -52,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPath;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -59,6 +61,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -205,6 +208,14 @@ public class SocialJobsTest {
         assertTrue(TestApp.idleUntil(() -> list.getAdapter().getItemCount() == 4, 10000));
 
         assertEquals(50, radarValue(root, 0), 0.01);
+        // The radar is drawn as a polygon around the centre, its first axis straight up.
+        RadarChart chart = radar(root);
+        List<ShadowPath.Point> polygon = TestApp.drawnPaths(chart, chart.getData().getDataSets().get(0).getColor()).get(0);
+        assertEquals(300, polygon.get(0).getX(), 0.5);
+        assertTrue(polygon.toString(), polygon.get(0).getY() < 200);
+        // My own profile's contacts button shows its icon and label.
+        assertTrue(shows(main, s(R.string.LAB_MY_SKITUDE_CONTACTS)));
+        assertNotNull(((ImageView) root.findViewById(R.id.imageContacts)).getDrawable());
         // Another activity picked in the header: its figures and its radar.
         JSONObject walking = TestApp.post("https://data.timeline-service.example/timeline/profile_statistics.php", "username",
                 Base64.encodeToString(me.getBytes(), Base64.NO_WRAP)).getJSONObject("content").getJSONArray("activities").getJSONObject(1);
@@ -267,6 +278,8 @@ public class SocialJobsTest {
         TestApp.idleFor(500);
         main.onBackPressed(); // the geophoto challenge's introduction shown over the gallery
         SkitudeGallery gallery = awaitShown(main, SkitudeGallery.class);
+        View empty = gallery.getView().findViewById(R.id.empty_message);
+        assertTrue(TestApp.idleUntil(() -> empty.getVisibility() == View.VISIBLE, 10000));
 
         // The camera writes the picture to the path it was handed, then answers.
         gallery.getView().findViewById(R.id.fab).performClick();
@@ -281,6 +294,7 @@ public class SocialJobsTest {
         RecyclerView list = gallery.getView().findViewById(R.id.my_recycler_view);
         GalleryAdapter adapter = (GalleryAdapter) list.getAdapter();
         assertTrue(TestApp.idleUntil(() -> adapter.getItemCount() == 1 && adapter.getItemAtPosition(0).isLocal(), 10000));
+        assertEquals(View.GONE, empty.getVisibility());
         try (Cursor c = DataBaseHelperSkitudeGeophotos.getInstance(app).getReadableDatabase().rawQuery("SELECT lat, long, path FROM geophotos", null)) {
             assertTrue(c.moveToLast());
             assertEquals(42.42, c.getDouble(0), 1e-6);
@@ -330,6 +344,20 @@ public class SocialJobsTest {
         // A row opens that user's profile.
         rows.performItemClick(null, rows.getHeaderViewsCount(), 0);
         assertTrue(TestApp.idleUntil(() -> TestApp.shown(main) instanceof Timeline && shows(main, first), 10000));
+
+        // A resort where nobody has uploaded a track yet: all seasons and the current one.
+        int resort = Globalvariables.getIdResort();
+        Globalvariables.setIdResort(999);
+        try {
+            main.onBackPressed();
+            main.onBackPressed();
+            TestApp.idleFor(300);
+            interact(main, 1);
+            View empty = awaitShown(main, Rankings.class).getView();
+            assertTrue(TestApp.idleUntil(() -> ((Spinner) empty.findViewById(R.id.spinnerSeason)).getCount() == 2, 10000));
+        } finally {
+            Globalvariables.setIdResort(resort);
+        }
     }
 
     @Test

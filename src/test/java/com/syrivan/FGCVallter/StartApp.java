@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.syrivan.skitudelibrary.Databases.DataBaseDownloaderService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,8 +24,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (mvn -Pstart test): starts the app as its launcher does, with CoorpApplication from the manifest,
- * lets the splash's time pass, follows each activity started, prints what each screen shows and saves a PNG of it
- * under target/screens; then launches the app a second time, as a user does after the first run.
+ * runs the launch sync it starts, lets the splash's time pass, follows each activity started, prints what each screen
+ * shows and saves a PNG of it under target/screens; then launches the app a second time, as a user does after the
+ * first run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +49,8 @@ public class StartApp {
         for (int n = 0; launcher != null && n < 6; n++, screen++) {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, intent).setup();
             Activity activity = controller.get();
+            // The launch sync the app started runs, as the platform would run its service.
+            TestApp.runStarted(DataBaseDownloaderService.class);
             TestApp.idleFor(3000);
             System.out.println("== Screen " + screen + ": " + activity.getClass().getName());
             View root = activity.getWindow().getDecorView();

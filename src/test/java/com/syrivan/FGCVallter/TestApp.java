@@ -5,8 +5,11 @@ import android.app.Fragment;
 import android.app.IntentService;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
 
 import com.syrivan.skitudelibrary.Databases.DataBaseDownloaderService;
 import com.syrivan.skitudelibrary.Helpers.SharedPreferencesHelper;
@@ -15,6 +18,10 @@ import com.syrivan.skitudelibrary.MainActivity;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowLegacyPath;
+import org.robolectric.shadows.ShadowPath;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -24,6 +31,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -162,6 +171,20 @@ public final class TestApp {
     public static Fragment shown(Activity activity) {
         activity.getFragmentManager().executePendingTransactions();
         return activity.getFragmentManager().findFragmentById(com.syrivan.skitudelibrary.R.id.main_container);
+    }
+
+    /** Lays the view out at 600 x 400 px and draws it; the points of each path it drew in the colour (Robolectric's canvas records them). */
+    public static List<List<ShadowPath.Point>> drawnPaths(View view, int colour) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 600, 400);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        ShadowLegacyCanvas drawn = Shadow.extract(canvas);
+        List<List<ShadowPath.Point>> paths = new ArrayList<>();
+        for (int i = 0; i < drawn.getPathPaintHistoryCount(); i++) {
+            if (drawn.getDrawnPathPaint(i).getColor() == colour) paths.add(((ShadowLegacyPath) Shadow.extract(drawn.getDrawnPath(i))).getPoints());
+        }
+        return paths;
     }
 
     /** Marks the onboarding as seen, as its screen does, so the app starts on its main screen. */

@@ -28,6 +28,7 @@ import me.dm7.barcodescanner.zbar.Result;
 import me.dm7.barcodescanner.zbar.ZBarScannerView;
 import com.syrivan.skitudelibrary.Menu.MainResortMenu;
 import com.syrivan.skitudelibrary.Menu.ResortMenuAdapter;
+import com.syrivan.skitudelibrary.Routes.ItemTypeRoute;
 import com.syrivan.skitudelibrary.Routes.RouteDetail;
 import com.syrivan.skitudelibrary.Routes.RouteMap;
 import com.syrivan.skitudelibrary.Routes.RouteMapGlobalvariables;
@@ -63,6 +64,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPath;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -198,6 +200,10 @@ public class TrackingJobsTest {
 
         v.findViewById(R.id.track_selector).performClick();
         TestApp.idleFor(200);
+        ListView types = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
+        List<String> typeNames = new ArrayList<>();
+        for (int i = 0; i < types.getAdapter().getCount(); i++) typeNames.add(((ItemTypeRoute) types.getAdapter().getItem(i)).getName());
+        assertTrue(typeNames.toString(), typeNames.contains("snowshoes") && !typeNames.contains("-"));
         pickInList((AlertDialog) ShadowAlertDialog.getLatestDialog(), main.getString(R.string.TRACK_TYPE_WALKING));
         assertEquals(main.getString(R.string.TRACK_TYPE_WALKING), text(v, R.id.text_track_type));
         assertNotNull(v.findViewById(R.id.desnivel_positivo)); // panel B
@@ -229,6 +235,7 @@ public class TrackingJobsTest {
         assertEquals(SaveTrackActivity.class.getName(), save.getComponent().getClassName());
 
         SaveTrackActivity saveScreen = Robolectric.buildActivity(SaveTrackActivity.class, save).setup().get();
+        assertEquals("Discard", text(saveScreen.findViewById(android.R.id.content), R.id.buttonDiscardTrack));
         ((TextView) saveScreen.findViewById(R.id.editTextNameTrack)).setText("Morning walk");
         saveScreen.findViewById(R.id.buttonSaveDataTrack).performClick();
         assertTrue(saveScreen.isFinishing());
@@ -306,6 +313,11 @@ public class TrackingJobsTest {
         assertEquals(1500f, profileLine.get(0).getVal(), 0.01);
         assertEquals(1520f, profileLine.get(1).getVal(), 0.01);
         assertTrue(((LineChart) d.findViewById(R.id.chart)).getData().getXVals().get(1).matches("1\\d\\d m"));
+        // Drawn as a line across the chart, the highest altitude at the top.
+        LineChart chart = d.findViewById(R.id.chart);
+        List<ShadowPath.Point> line = TestApp.drawnPaths(chart, chart.getData().getDataSets().get(0).getColor()).get(0);
+        ShadowPath.Point first = line.get(0), last = line.get(line.size() - 1);
+        assertTrue(line.toString(), last.getX() - first.getX() > 500 && last.getY() < first.getY());
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.menuDelete));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestApp.idleFor(500);
@@ -328,13 +340,13 @@ public class TrackingJobsTest {
         RoutesList list = (RoutesList) TestApp.shown(main);
         assertTrue(TestApp.idleUntil(() -> routes(list) == 2, 10000));
 
-        // Type filter: no cycling; then the undefined difficulty of the remaining route.
+        // Type filter: no cycling; then the low difficulty of the remaining route.
         filter(main, list, "cycling");
         assertEquals(1, routes(list));
-        filter(main, list, main.getString(R.string.LAB_UNDEFINED) + "#2");
+        filter(main, list, main.getString(R.string.LAB_DIFFICULTY_BAIXA));
         assertEquals(0, routes(list));
         assertEquals(main.getString(R.string.LAB_PLACEHOLDER_NO_ROUTES), text(list.getView(), R.id.placeholder_text));
-        filter(main, list, main.getString(R.string.LAB_UNDEFINED) + "#2");
+        filter(main, list, main.getString(R.string.LAB_DIFFICULTY_BAIXA));
         filter(main, list, "cycling");
         assertEquals(2, routes(list));
 
@@ -344,6 +356,7 @@ public class TrackingJobsTest {
         assertTrue(detail instanceof RouteDetail);
         TestApp.idleFor(500);
         assertEquals("Plateau loop", text(detail.getView(), R.id.challengeTextView));
+        assertEquals(main.getString(R.string.LAB_DIFFICULTY_MITJANA), text(detail.getView(), R.id.textViewDificulty));
         GoogleMap map = field(field(detail, "mapView"), "map");
         List<?> markers = field(map, "markers"), lines = field(map, "polylines");
         assertEquals(2, markers.size());
@@ -383,7 +396,6 @@ public class TrackingJobsTest {
 
     @Test
     public void challengeQrOpensTheChallengeCheckedAgainstTheServer() throws Exception {
-        String user = TestApp.registerAndLogIn("qr");
         MainActivity main = TestApp.startMainWithData();
         actionSheet(main, R.id.layout_timed_routes);
         Fragment scanner = TestApp.shown(main);
@@ -395,14 +407,15 @@ public class TrackingJobsTest {
         invalid.dismiss();
         TestApp.idleFor(2100);
 
-        // A user who joined no challenge yet.
+        // A user with no account, who has joined no challenge.
         scan(scanner, "SKIMO-START-1");
         assertTrue(TestApp.idleUntil(() -> TestApp.shown(main) instanceof ChallengeDetail, 10000));
         ChallengeItem challenge = field(TestApp.shown(main), "challenge");
         assertEquals(3, challenge.getId());
         assertTrue(!challenge.isUserJoined());
 
-        // Joined on the server: the detail knows it.
+        // Logged in and joined on the server: the detail knows it.
+        String user = TestApp.registerAndLogIn("qr");
         TestApp.post("https://data.snowapp.example/challenges/inputChallenges.php", "username", user, "challenge_id", "3", "action", "join");
         main.onBackPressed();
         TestApp.idleFor(2100);
@@ -442,6 +455,7 @@ public class TrackingJobsTest {
         TestApp.post("https://data.snowapp.example/challenges/inputChallenges.php", "username", user, "challenge_id", "3", "action", "join");
         MainActivity main = TestApp.startMainWithData();
         RouteMap map = raceMap(main);
+        assertEquals(View.GONE, map.getView().findViewById(R.id.button_stop_tracking).getVisibility()); // the race starts by its code
         startRace(main, map);
         assertEquals(View.GONE, map.getView().findViewById(R.id.scanButton).getVisibility()); // ends by geofence
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();

@@ -114,7 +114,11 @@ public class ChallengesHelper {
                             @Override
                             public void onChangeResort() {
                                 //opens the route map centered on the challenge
-                                SharedPreferencesHelper.getInstance(context).getEditor().putString("challengeId", String.valueOf(challenge.getId())).putString("challengeTitle", challenge.getTitle()).putString("challengeUrl", challenge.isHaveRankings() ? ChallengesRankings.urlStandings : "").commit();
+                                SharedPreferences.Editor editor = SharedPreferencesHelper.getInstance(context).getEditor();
+                                editor.putString("challengeId", String.valueOf(challenge.getId()));
+                                editor.putString("challengeTitle", challenge.getTitle());
+                                editor.putString("challengeUrl", challenge.isHaveRankings() ? ChallengesRankings.urlStandings : "");
+                                editor.commit();
                                 Bundle bundle = new Bundle();
                                 bundle.putBoolean("mustCenterMap", true);
                                 bundle.putString("layout_type", "B");

@@ -423,9 +423,9 @@ public class SkitudeGallery extends SkitudeFragment {
 
     public void manageNoEmptyPlaceholer()
     {
-        // This acts only when the list is empty. Online it hides the empty message, and offline it
+        // This acts only when the list has photos. Online it hides the empty message, and offline it
         // shows the no-internet alert.
-        if(adapter.getItemCount() < 1 && view != null) {
+        if(adapter.getItemCount() > 0 && view != null) {
             if (Utils.isInternetActive(activity)) {
                 view.findViewById(R.id.empty_message).setVisibility(View.GONE);
             }

@@ -451,7 +451,7 @@ public class Navigator extends SkitudeFragment implements OnMapReadyCallback, Se
 
                                 // z == 1 is the first point of a stage. The first stage gets the
                                 // start marker and centres the map. Later stages get a numbered
-                                // drawable, e.g. stage index 2 uses "nav_posicio3".
+                                // drawable, e.g. stage index 2 uses "nav_posicio2".
                                 if (z == 1 && i == 0) {
                                     if (!firstTrackPoint) {
                                         markerOptions = new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.resource_rutainici)).visible(true);

@@ -182,7 +182,7 @@ public class POIDetails extends SkitudeFragment {
             if (showOnMap) {
                 if (poi.getType() != null) {
                     // Lifts and pistes never get a map or how-to-get button.
-                    if (!poi.getType().equals("lift") && !poi.getType().equals("piste")) {
+                    if (!"lift".equals(poi.getTypeIcon()) && !"piste".equals(poi.getTypeIcon())) {
                         View es_button = getActivity().getLayoutInflater().inflate(R.layout.button_poi_detail, null);
                         TextView es_button_text = (TextView) es_button.findViewById(R.id.button_text);
                         es_button_text.setText(R.string.LB_VIEW_ON_MAP);
@@ -212,7 +212,7 @@ public class POIDetails extends SkitudeFragment {
 
             if (poi.getLat() != 0) {
                 if (poi.getType() != null) {
-                    if (!poi.getType().equals("lift") && !poi.getType().equals("piste")) {
+                    if (!"lift".equals(poi.getTypeIcon()) && !"piste".equals(poi.getTypeIcon())) {
                         if (showHowToGet) {
 
                             View howToGet = getActivity().getLayoutInflater().inflate(R.layout.button_poi_detail, null);

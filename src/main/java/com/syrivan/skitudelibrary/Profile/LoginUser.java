@@ -43,6 +43,7 @@ import com.syrivan.skitudelibrary.Helpers.StorageHelper;
 import com.syrivan.skitudelibrary.Helpers.VolleyHelper;
 import com.syrivan.skitudelibrary.Helpers.VolleyRequestHelper;
 import com.syrivan.skitudelibrary.MainActivity;
+import com.syrivan.skitudelibrary.Profile.WelcomeSkitude.NativeFragmentWrapper;
 import com.syrivan.skitudelibrary.R;
 import com.syrivan.skitudelibrary.SkitudeApplication;
 import com.syrivan.skitudelibrary.SkitudeFragment;
@@ -132,7 +133,7 @@ public class LoginUser extends SkitudeFragment{
 		passwordWrapper = (TextInputLayout) view.findViewById(R.id.passWrapper);
 
 		authButton = (LoginButton)view.findViewById(R.id.authButton);
-		authButton.setFragment(new WelcomeSkitude().new NativeFragmentWrapper(this));
+		authButton.setFragment(new NativeFragmentWrapper(this));
 		authButton.setReadPermissions(Arrays.asList("public_profile", "email", "user_birthday"));
 		callbackManager = CallbackManager.Factory.create();
 		authButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
@@ -531,15 +532,15 @@ public class LoginUser extends SkitudeFragment{
 										}
 									} else if (res.equals("error")) {
 		
-												AlertDialog.Builder adb=new AlertDialog.Builder(getActivity());
-												adb.setTitle(R.string.lru_alerttitle);
-												adb.setMessage(getString(R.string.LERR_LOGINERROR));
-												adb.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-													@Override
-													public void onClick(DialogInterface dialog, int which) {		
-													}
-												});
-												adb.show();
+										AlertDialog.Builder adb=new AlertDialog.Builder(getActivity());
+										adb.setTitle(R.string.lru_alerttitle);
+										adb.setMessage(getString(R.string.LERR_LOGINERROR));
+										adb.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+											@Override
+											public void onClick(DialogInterface dialog, int which) {		
+											}
+										});
+										adb.show();
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();

@@ -126,13 +126,13 @@ public class WelcomeSkitude extends SkitudeFragment {
 													GraphResponse response) {
 												Log.i("Facebook", "response: "
 														+ response.toString());
-												Log.i("Facebook", "me: "
-														+ me.toString());
 												if (response.getError() != null) {
 													Toast.makeText(getActivity(),
 															response.getError().toString(),
 															Toast.LENGTH_SHORT).show();
 												} else {
+													Log.i("Facebook", "me: "
+															+ me.toString());
 													String email = me
 															.optString("email");
 													String idfb = me
@@ -430,7 +430,7 @@ public class WelcomeSkitude extends SkitudeFragment {
 	}
 
 	@SuppressLint("ValidFragment")
-	public class NativeFragmentWrapper extends Fragment {
+	public static class NativeFragmentWrapper extends Fragment {
 		private final android.app.Fragment nativeFragment;
 
 		public NativeFragmentWrapper(android.app.Fragment f) {
@@ -594,20 +594,20 @@ public class WelcomeSkitude extends SkitudeFragment {
 									}
 
 								} else if (result.equals("error")) {
-											AlertDialog.Builder adb = new AlertDialog.Builder(
-													getActivity());
-											adb.setTitle(R.string.lru_alerttitle);
-											adb.setMessage(getString(R.string.LERR_LOGINERROR));
-											adb.setPositiveButton(
-													"OK",
-													new DialogInterface.OnClickListener() {
+									AlertDialog.Builder adb = new AlertDialog.Builder(
+											getActivity());
+									adb.setTitle(R.string.lru_alerttitle);
+									adb.setMessage(getString(R.string.LERR_LOGINERROR));
+									adb.setPositiveButton(
+											"OK",
+											new DialogInterface.OnClickListener() {
 
-														public void onClick(
-																DialogInterface dialog,
-																int which) {
-														}
-													});
-											adb.show();
+												public void onClick(
+														DialogInterface dialog,
+														int which) {
+												}
+											});
+									adb.show();
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();

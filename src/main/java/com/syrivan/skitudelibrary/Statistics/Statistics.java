@@ -855,7 +855,7 @@ public class Statistics extends SkitudeFragment implements
 		ArrayList<String> activities = new ArrayList<String>();
 
 		for (StatisticsItem statsItem : statisticsItemList) {
-			// Unlike getStatistics(), activities are also filtered by the selected resort.
+			// As in getStatistics(), activities are filtered by type, resort and season.
 			if (statsItem.getStatisticsType().equals(selectedStatistic)
 					&& statsItem.getResortId() == selectedResort
 					&& statsItem.getSeasonId().equals(selectedSeason)) {

@@ -548,13 +548,13 @@ public class CoorpWelcome extends SkitudeFragment {
                             }
                             else if ( result.equals( "error" ) )
                             {
-                                        AlertDialog.Builder adb=new AlertDialog.Builder( getActivity() );
-                                        adb.setTitle( R.string.lru_alerttitle );
-                                        adb.setMessage( getString( R.string.LERR_LOGINERROR ) );
-                                        adb.setPositiveButton("OK", new AlertDialog.OnClickListener() {
-                                            public void onClick(DialogInterface dialog, int which) {
-                                            }});
-                                        adb.show();
+                                AlertDialog.Builder adb=new AlertDialog.Builder( getActivity() );
+                                adb.setTitle( R.string.lru_alerttitle );
+                                adb.setMessage( getString( R.string.LERR_LOGINERROR ) );
+                                adb.setPositiveButton("OK", new AlertDialog.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int which) {
+                                    }});
+                                adb.show();
                             }
 
                         } catch ( JSONException e ) {

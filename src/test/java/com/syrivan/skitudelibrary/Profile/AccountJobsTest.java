@@ -16,7 +16,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
+import com.facebook.FacebookCallback;
+import com.facebook.login.LoginResult;
 import com.syrivan.FGCVallter.TestApp;
 import com.syrivan.skitudelibrary.Helpers.ProfileHelper;
 import com.syrivan.skitudelibrary.Helpers.SharedPreferencesHelper;
@@ -35,6 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -114,6 +119,11 @@ public class AccountJobsTest {
         // Password recovery: the request goes to the app data's url_recover_password.
         v.findViewById(R.id.button_forget).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.editText_mail)).setText("nobody@mail.example");
+        d.findViewById(R.id.button_send).performClick();
+        assertTrue(TestApp.idleUntil(() -> "There is no user with this name or e-mail.".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        v.findViewById(R.id.button_forget).performClick();
+        d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.editText_mail)).setText(user + "@mail.example");
         d.findViewById(R.id.button_send).performClick();
         assertTrue(TestApp.idleUntil(() -> text(R.string.ALERT_EMAILSENT).equals(ShadowToast.getTextOfLatestToast()), 5000));
@@ -168,6 +178,12 @@ public class AccountJobsTest {
         assertTrue(TestApp.shown(relaunched(main)) instanceof Timeline);
     }
 
+    /** The answer handler the screen registered for the Facebook sign-in. */
+    private static FacebookCallback<LoginResult> facebookCallback(Fragment screen) throws Exception {
+        Map<Integer, Object> callbacks = TestApp.field(TestApp.field(screen, "callbackManager"), "callbacks");
+        return TestApp.field(callbacks.values().iterator().next(), "val$callback");
+    }
+
     @Test
     public void p3FacebookAnswerLogsInOrFinishesRegistration() throws Exception {
         String known = TestApp.register("p3k"), fresh = TestApp.newUserName("p3");
@@ -179,6 +195,9 @@ public class AccountJobsTest {
         // The Facebook button hands over to the sign-in service's screen.
         welcome.getView().findViewById(R.id.authButton).performClick();
         assertTrue(started(main, FacebookActivity.class) != null);
+        // Signed in, but the Graph request fails (the service can't be reached here): its error is shown.
+        facebookCallback(welcome).onSuccess(new LoginResult(new AccessToken("token", "1", "1", null, null, null, null, null, null), null, null));
+        assertTrue(TestApp.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("errorCode"), 10000));
 
         // What the Graph answer hands on: the e-mail and the Facebook id.
         welcome.checkEmailInServer(known + "@mail.example", "222");

@@ -25,6 +25,18 @@ public abstract class DataSet<T extends Entry> {
         this.color = color;
     }
 
+    public int getColor() {
+        return color;
+    }
+
+    public boolean isDrawFilledEnabled() {
+        return drawFilled;
+    }
+
+    public float getLineWidth() {
+        return lineWidth;
+    }
+
     public void setDrawFilled(boolean filled) {
         drawFilled = filled;
     }
