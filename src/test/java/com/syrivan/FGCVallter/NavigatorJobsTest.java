@@ -193,6 +193,7 @@ public class NavigatorJobsTest {
         runService();
         assertTrue(TestApp.shown(main) instanceof Navigator);
         assertTrue(main.findViewById(R.id.buttonLayers).getBackground() instanceof StateListDrawable);
+        assertTrue(main.findViewById(R.id.button_speak).getBackground() instanceof StateListDrawable);
         // Up the chairlift, down "Llarga", up the drag lift to the top of "Tuc".
         assertEquals("[(Telecadira Portella), Llarga, Teleesquí Pic]", steps(main).toString());
     }

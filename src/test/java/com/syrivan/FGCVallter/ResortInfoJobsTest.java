@@ -3,6 +3,8 @@ package com.syrivan.FGCVallter;
 import android.app.Application;
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -12,6 +14,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.syrivan.skitudelibrary.Databases.DataBaseHelperFavResorts;
 import com.syrivan.skitudelibrary.Helpers.SharedPreferencesHelper;
 import com.syrivan.skitudelibrary.Images.StaticMapOnline;
@@ -37,11 +40,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -239,6 +244,7 @@ public class ResortInfoJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the image file is decoded as on a device
     public void r8PaperMapIsDownloadedOnceAndShown() throws Exception {
         MainActivity main = TestApp.startMainWithData();
         tapTile(main, 21);
@@ -249,6 +255,13 @@ public class ResortInfoJobsTest {
                 && map.getView().findViewById(R.id.progress_bar).getVisibility() != View.VISIBLE, 30000));
         assertFalse(map.getView().findViewById(R.id.placeholder_no_papermap).getVisibility() == View.VISIBLE);
         assertEquals(main.getString(R.string.SN_labPaperMap), main.getTitle().toString());
+        ArrayList<View> title = new ArrayList<>();
+        main.findViewById(R.id.app_bar).findViewsWithText(title, main.getTitle(), View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(title.get(0).getWidth() > 0); // the toolbar shows it
+        // The view decodes the file once it is drawn.
+        SubsamplingScaleImageView image = map.getView().findViewById(R.id.paper_map_image);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        assertTrue(TestApp.idleUntil(() -> { image.draw(canvas); return image.isImageLoaded(); }, 10000));
         // The winter map, as the server keeps it.
         assertTrue(Arrays.equals(Files.readAllBytes(Paths.get("stubs/server/maps/winter.png")), Files.readAllBytes(file.toPath())));
     }

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.app.Fragment;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -174,10 +175,17 @@ public class ShellJobsTest {
         assertFalse(splash().contains(UsageConditionsSkitudeActivity.class.getName()));
     }
 
+    /** How far an unselected tab's label stands out from the bar's colour (4.5 reads as body text). */
+    private static double tabLabelContrast(MainActivity main, int bar) {
+        TextView label = ((AHBottomNavigation) main.findViewById(R.id.bottomBar)).getViewAtPosition(1).findViewById(R.id.bottom_navigation_item_title);
+        return ColorUtils.calculateContrast(label.getCurrentTextColor(), main.getResources().getColor(bar));
+    }
+
     @Test
     public void mainShellTabsBannersAndBack() {
         MainActivity main = TestApp.startMain();
         assertNotNull(main.getSupportActionBar());
+        assertTrue(tabLabelContrast(main, R.color.primary_color) >= 4.5);
         assertEquals(View.VISIBLE, main.findViewById(R.id.bannerBottom).getVisibility());
         assertEquals(2, ((ViewPager) main.findViewById(R.id.BannerPager)).getAdapter().getCount());
 
@@ -308,6 +316,9 @@ public class ShellJobsTest {
         TestApp.idleFor(2100);
         assertEquals(MainActivity.class.getName(), shadowOf(change).getNextStartedActivity().getComponent().getClassName());
         MainActivity summer = TestApp.startMain();
+        assertTrue(tabLabelContrast(summer, R.color.primary_color_summer) >= 4.5);
+        // The season button stays at the bar's right, by its menu.
+        assertTrue(summer.findViewById(R.id.season_button).getLeft() > summer.findViewById(R.id.app_bar).getWidth() / 2);
         assertEquals(summer.getResources().getColor(R.color.primary_color_summer),
                 ((ColorDrawable) summer.findViewById(R.id.app_bar).getBackground()).getColor());
         // The summer menu (its tiles come first from the resort's data when it has been downloaded).

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
@@ -26,10 +27,11 @@ import static org.robolectric.Shadows.shadowOf;
  * The start command (mvn -Pstart test): starts the app as its launcher does, with CoorpApplication from the manifest,
  * runs the launch sync it starts, lets the splash's time pass, follows each activity started, prints what each screen
  * shows and saves a PNG of it under target/screens; then launches the app a second time, as a user does after the
- * first run.
+ * first run. Its display is the 1080x1920 one it draws.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class StartApp {
 
     @Test

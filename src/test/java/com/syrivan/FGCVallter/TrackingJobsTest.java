@@ -197,6 +197,9 @@ public class TrackingJobsTest {
         actionSheet(main, R.id.layout_tracker);
         Tracker tracker = (Tracker) TestApp.shown(main);
         View v = tracker.getView();
+        // The map buttons start on the art of the follow mode and of the panel shown.
+        assertEquals(R.drawable.button_findme1, shadowOf(v.findViewById(R.id.buttonMyPosition).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.button_screenmax, shadowOf(v.findViewById(R.id.buttonScreenSize).getBackground()).getCreatedFromResId());
 
         v.findViewById(R.id.track_selector).performClick();
         TestApp.idleFor(200);
@@ -456,6 +459,7 @@ public class TrackingJobsTest {
         MainActivity main = TestApp.startMainWithData();
         RouteMap map = raceMap(main);
         assertEquals(View.GONE, map.getView().findViewById(R.id.button_stop_tracking).getVisibility()); // the race starts by its code
+        assertTrue(map.getView().findViewById(R.id.buttonRouteCenterPosition).getBackground() instanceof android.graphics.drawable.StateListDrawable);
         startRace(main, map);
         assertEquals(View.GONE, map.getView().findViewById(R.id.scanButton).getVisibility()); // ends by geofence
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
