@@ -427,6 +427,13 @@ public class TrackingJobsTest {
         assertTrue(((ChallengeItem) field(TestApp.shown(main), "challenge")).isUserJoined());
     }
 
+    /** A new user, logged in, who has joined the uphill race (challenge 3). */
+    private static String joinRace() throws Exception {
+        String user = TestApp.registerAndLogIn("race");
+        TestApp.post("https://data.snowapp.example/challenges/inputChallenges.php", "username", user, "challenge_id", "3", "action", "join");
+        return user;
+    }
+
     /** From the action sheet: the challenge's start code opens its detail, whose start button opens the race map. */
     private RouteMap raceMap(MainActivity main) {
         RouteMapGlobalvariables.setRouteFinished(false); // as in a new process
@@ -454,8 +461,7 @@ public class TrackingJobsTest {
 
     @Test
     public void timedRaceStartsByCodeEndsInTheFinishAreaAndShowsTheStandings() throws Exception {
-        String user = TestApp.registerAndLogIn("race");
-        TestApp.post("https://data.snowapp.example/challenges/inputChallenges.php", "username", user, "challenge_id", "3", "action", "join");
+        String user = joinRace();
         MainActivity main = TestApp.startMainWithData();
         RouteMap map = raceMap(main);
         assertEquals(View.GONE, map.getView().findViewById(R.id.button_stop_tracking).getVisibility()); // the race starts by its code
@@ -508,8 +514,7 @@ public class TrackingJobsTest {
 
     @Test
     public void timedRaceByStartAndEndCodesThenItsTrack() throws Exception {
-        String user = TestApp.registerAndLogIn("race");
-        TestApp.post("https://data.snowapp.example/challenges/inputChallenges.php", "username", user, "challenge_id", "3", "action", "join");
+        joinRace();
         MainActivity main = TestApp.startMainWithData();
         DataBaseHelperSkitudePois_Dynamic.getInstance(app).getMyDataBase().execSQL("UPDATE Route SET activation_type = ? WHERE challenge_id = 3", new Object[]{"qr_qr"});
         RouteMap map = raceMap(main);
@@ -543,8 +548,7 @@ public class TrackingJobsTest {
 
     @Test
     public void raceBackFromItsNotificationThenAbandonedLeavesNoTrack() throws Exception {
-        String user = TestApp.registerAndLogIn("race");
-        TestApp.post("https://data.snowapp.example/challenges/inputChallenges.php", "username", user, "challenge_id", "3", "action", "join");
+        joinRace();
         MainActivity main = TestApp.startMainWithData();
         RouteMap map = raceMap(main);
         startRace(main, map);
