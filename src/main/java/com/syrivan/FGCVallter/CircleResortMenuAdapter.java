@@ -51,7 +51,7 @@ public class CircleResortMenuAdapter extends ResortMenuAdapter {
         this.cellHeight = this.cellWidth;
 
         // Calculamos el tamaño total necesario para tener tantas celdas como elementos hay en el array
-        int numRows = resortMenutList.size()/2 + 1;
+        int numRows = Math.max(1, (resortMenutList.size() + 1) / 2);
         int numSpacings = numRows - 1;
         // Computed once here. Items added later do not change it. Example: cell 100 px, spacing 20
         // px, 3 rows gives 300 + 40 = 340.
