@@ -15,6 +15,9 @@ import com.syrivan.skitudelibrary.UsageConditions.UsageConditionsSkitudeActivity
 import com.syrivan.skitudelibrary.WelcomeCoorp.CoorpWelcomeActivity;
 
 public class CoorpSplashActivity extends SkitudeActivity {
+    private Handler handler;
+    private Runnable splashRunnable;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The title feature and fullscreen flag are set before setContentView;
@@ -25,10 +28,10 @@ public class CoorpSplashActivity extends SkitudeActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splashscreen_launcher);
 
-        Handler handler = new Handler();
+        handler = new Handler();
 
         // after 2 seconds, open the next screen
-        handler.postDelayed(new Runnable() {
+        splashRunnable = new Runnable() {
 
             @Override
             public void run() {
@@ -61,6 +64,19 @@ public class CoorpSplashActivity extends SkitudeActivity {
                 // The splash is finished so Back does not return to it.
                 finish();
             }
-        }, 2000);
+        };
+        handler.postDelayed(splashRunnable, 2000);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        handler.postDelayed(splashRunnable, 2000);
+    }
+
+    @Override
+    protected void onStop() {
+        handler.removeCallbacks(splashRunnable);
+        super.onStop();
     }
 }
