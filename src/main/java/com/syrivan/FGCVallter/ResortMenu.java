@@ -188,7 +188,7 @@ public class ResortMenu extends MainResortMenu{
         Bundle bundle = new Bundle();
         String url = "http://www.skitude.com/" + Utils.getLang(activity) + "/webview/fgc/meteo?resort=" + Globalvariables.getIdResort() + "&lang=" + Utils.getLang(activity);
         bundle.putString("title", item.getTitle());
-        bundle.putString("screenName", "Real Time - Social Media List");
+        bundle.putString("screenName", "Real Time - Weather");
         bundle.putString("url", url);
         WebviewGeneral fragmentSocialNetworks = new WebviewGeneral();
         fragmentSocialNetworks.setArguments(bundle);
