@@ -111,7 +111,7 @@ public class ChallengeDetail extends SkitudeFragment {
 					public boolean shouldOverrideUrlLoading(WebView view,
 							String url) {
 						if (url != null) {
-							if (url.startsWith("http://")) {
+							if (url.startsWith("http://") || url.startsWith("https://")) {
 								Intent i = new Intent(Intent.ACTION_VIEW,
 										Uri.parse(url));
 								view.getContext().startActivity(i);
