@@ -222,7 +222,7 @@ public class ChallengeIntro extends SkitudeFragment implements LoaderManager.Loa
             public boolean shouldOverrideUrlLoading(WebView view, String url){
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(i);
-                return false;
+                return true;
             }
         });
         //Show the page content in the WebView.
