@@ -21,6 +21,7 @@ import com.syrivan.skitudelibrary.Utils.Utils;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -190,7 +191,7 @@ public class DataBaseHelperAppData extends SQLiteOpenHelper implements DatabaseE
 
 	public synchronized long getDBVersion(){
 		long DBVersion = 0;
-		Cursor cursor;
+		Cursor cursor = null;
 
 		SQLiteDatabase sqldb = getMyDataBase();
 
@@ -210,6 +211,9 @@ public class DataBaseHelperAppData extends SQLiteOpenHelper implements DatabaseE
 		} catch (Exception e) {
 			e.printStackTrace();	    	
 		} finally{
+			if (cursor != null && !cursor.isClosed()) {
+				cursor.close();
+			}
 			if (sqldb.inTransaction()) {
 				sqldb.endTransaction();
 			}
@@ -322,6 +326,9 @@ public class DataBaseHelperAppData extends SQLiteOpenHelper implements DatabaseE
 
         isDownloading = true;
 
+		ZipInputStream zipInputStream = null;
+		BufferedOutputStream bufferedOutputStream = null;
+
 		try	{
 
 			// NO_WRAP keeps the encoded package name on one line, so no newline ends up in the
@@ -330,9 +337,8 @@ public class DataBaseHelperAppData extends SQLiteOpenHelper implements DatabaseE
 
 			URL finalUrl = new URL("https://datacdn.example/app_specific_db/getnewappdb.php?app_id="+base64PackageName+"&version="+appVersion);
 			URLConnection urlConnection = finalUrl.openConnection();
-			ZipInputStream zipInputStream = new ZipInputStream(urlConnection.getInputStream());
+			zipInputStream = new ZipInputStream(urlConnection.getInputStream());
 			FileOutputStream fileOutputStream;
-			BufferedOutputStream bufferedOutputStream;
 			byte[] buffer;
 
 			ZipEntry zipEntry = zipInputStream.getNextEntry();
@@ -343,7 +349,7 @@ public class DataBaseHelperAppData extends SQLiteOpenHelper implements DatabaseE
 				
 
 				// When a database is already present, the entry is first written to temp_app.db
-				// and then copied over the live file. When none exists, it is written straight to
+				// and then moved over the closed live file. When none exists, it is written straight to
 				// app.db.
 				if (dataBase.exists()) {
 					Log.i(TAG, "The Entry already exits!");
@@ -360,7 +366,13 @@ public class DataBaseHelperAppData extends SQLiteOpenHelper implements DatabaseE
 					 bufferedOutputStream.flush();
 					 bufferedOutputStream.close();				
 
-					 copy(dataBase,tempDataBase);
+					 if (myDataBase != null) {
+						 myDataBase.close();
+						 myDataBase = null;
+					 }
+					 if (!tempDataBase.renameTo(dataBase)) {
+						 copy(dataBase,tempDataBase);
+					 }
 
 				} else {
 					Log.i(TAG, "The Entry is a file..");
@@ -391,6 +403,9 @@ public class DataBaseHelperAppData extends SQLiteOpenHelper implements DatabaseE
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(bufferedOutputStream);
+			closeQuietly(zipInputStream);
 		}
 
         // This reset is reached after both success and a caught failure, so isDownloading() only
@@ -400,6 +415,17 @@ public class DataBaseHelperAppData extends SQLiteOpenHelper implements DatabaseE
 	
 	@Override
 	public void onCorruption(SQLiteDatabase dbObj) {
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable == null) {
+			return;
+		}
+		try {
+			closeable.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	public synchronized void copy(File dataBase, File tempDataBase) throws IOException {
@@ -789,7 +815,7 @@ public class DataBaseHelperAppData extends SQLiteOpenHelper implements DatabaseE
 										mTmp_geofence.setDescription("");
 										e.printStackTrace();
 									}
-								}catch (JSONException e) {
+								}catch (JSONException | NullPointerException e) {
 									mTmp_geofence.setDescription("");
 									e.printStackTrace();
 								}
@@ -1042,7 +1068,7 @@ public class DataBaseHelperAppData extends SQLiteOpenHelper implements DatabaseE
 					// IllegalStateException. Catching it keeps the challenge with the values read
 					// so far, or not sponsored with an empty link.
 					try{
-						if(cursor.getString(cursor.getColumnIndex("sponsored")).equals("1")){
+						if("1".equals(cursor.getString(cursor.getColumnIndex("sponsored")))){
 							sponsored = true;
 						}
 						sponsorLink = cursor.getString(cursor.getColumnIndex("sponsor_link"));
