@@ -115,7 +115,8 @@ public class DataBaseHelperSkitudeData extends SQLiteOpenHelper {
                 openDataBase();
 
             } catch (Exception e) {
-
+                Log.e(TAG, "copyDataBase failed", e);
+                new File(DB_PATH + DB_NAME).delete();
             }
         }else {
             openDataBase();
@@ -142,11 +143,13 @@ public class DataBaseHelperSkitudeData extends SQLiteOpenHelper {
 
             Cursor myCursorExistent = sqldb.rawQuery(SQL_STATEMENT, null);
 
-            myCursorExistent.moveToFirst();
+            try {
+                myCursorExistent.moveToFirst();
 
-            DBVersion = myCursorExistent.getDouble(myCursorExistent.getColumnIndex("_value"));
-
-            myCursorExistent.close();
+                DBVersion = myCursorExistent.getDouble(myCursorExistent.getColumnIndex("_value"));
+            } finally {
+                myCursorExistent.close();
+            }
 
             sqldb.setTransactionSuccessful();
         }catch(Exception e){
@@ -315,69 +318,88 @@ public class DataBaseHelperSkitudeData extends SQLiteOpenHelper {
 
                         urlConnection.getContentLength();
                         ZipInputStream zipinputstream = new ZipInputStream(urlConnection.getInputStream());
-                        ZipEntry zipentry = zipinputstream.getNextEntry();
+                        try {
+                            ZipEntry zipentry = zipinputstream.getNextEntry();
 
-                        // Every entry is written to the same database path, whatever its name, so
-                        // with several entries the last one wins.
-                        while (zipentry != null) {
-
-
-                            File f = new File(DB_PATH);
-                            f.mkdirs();
-                            String file = DB_PATH + DB_NAME;
-                            File ff = new File(file);
+                            // Every entry is written to the same database path, whatever its name, so
+                            // with several entries the last one wins.
+                            while (zipentry != null) {
 
 
-                            // When the file already exists, the entry is first written to
-                            // temp_<name> and then copied over the database. The temp file is
-                            // deleted by copy.
-                            if (ff.exists()) {
-                                Log.i(TAG, "The Entry already exits!");
-                                Log.i(TAG, "The Entry is a file..");
+                                File f = new File(DB_PATH);
+                                f.mkdirs();
+                                String file = DB_PATH + DB_NAME;
+                                File ff = new File(file);
 
-                                String fileTemp = DB_PATH + "temp_" + DB_NAME;
-                                File ft = new File(fileTemp);
-                                FileOutputStream fileoutputstream = new FileOutputStream(ft.getPath());
-                                BufferedOutputStream bufferedoutputstream = new BufferedOutputStream(fileoutputstream, 2048);
-                                byte[] buffer = new byte[2048];
-                                int length;
-                                // ZipInputStream returns -1 at the end of the current entry, not
-                                // the whole archive.
-                                while ((length = zipinputstream.read(buffer, 0, 2048)) != -1) {
-                                    bufferedoutputstream.write(buffer, 0, length);
+
+                                // When the file already exists, the entry is first written to
+                                // temp_<name> and then copied over the database. The temp file is
+                                // deleted by copy.
+                                if (ff.exists()) {
+                                    Log.i(TAG, "The Entry already exits!");
+                                    Log.i(TAG, "The Entry is a file..");
+
+                                    String fileTemp = DB_PATH + "temp_" + DB_NAME;
+                                    File ft = new File(fileTemp);
+                                    FileOutputStream fileoutputstream = new FileOutputStream(ft.getPath());
+                                    BufferedOutputStream bufferedoutputstream = new BufferedOutputStream(fileoutputstream, 2048);
+                                    try {
+                                        byte[] buffer = new byte[2048];
+                                        int length;
+                                        // ZipInputStream returns -1 at the end of the current entry, not
+                                        // the whole archive.
+                                        while ((length = zipinputstream.read(buffer, 0, 2048)) != -1) {
+                                            bufferedoutputstream.write(buffer, 0, length);
+                                        }
+                                        bufferedoutputstream.flush();
+                                    } finally {
+                                        bufferedoutputstream.close();
+                                    }
+
+
+                                    // Argument order is destination first, source second.
+                                    synchronized (DataBaseHelperSkitudeData.this) {
+                                        if (myDataBase != null) {
+                                            myDataBase.close();
+                                            myDataBase = null;
+                                        }
+                                        copy(ff, ft);
+                                    }
+                                }else{
+
+                                    Log.i(TAG, "The Entry is a file..");
+                                    FileOutputStream fileoutputstream = new FileOutputStream(ff);
+                                    BufferedOutputStream bufferedoutputstream = new BufferedOutputStream(fileoutputstream, 2048);
+                                    try {
+                                        byte[] buffer = new byte[2048];
+                                        int length;
+                                        while ((length = zipinputstream.read(buffer, 0, 2048)) != -1) {
+                                            bufferedoutputstream.write(buffer, 0, length);
+                                        }
+                                        bufferedoutputstream.flush();
+                                    } finally {
+                                        bufferedoutputstream.close();
+                                    }
                                 }
-                                bufferedoutputstream.flush();
-                                bufferedoutputstream.close();
 
 
-                                // Argument order is destination first, source second.
-                                copy(ff, ft);
-                            }else{
+                                zipinputstream.closeEntry();
+                                zipentry =  zipinputstream.getNextEntry();
 
-                                Log.i(TAG, "The Entry is a file..");
-                                FileOutputStream fileoutputstream = new FileOutputStream(ff);
-                                BufferedOutputStream bufferedoutputstream = new BufferedOutputStream(fileoutputstream, 2048);
-                                byte[] buffer = new byte[2048];
-                                int length;
-                                while ((length = zipinputstream.read(buffer, 0, 2048)) != -1) {
-                                    bufferedoutputstream.write(buffer, 0, length);
-                                }
-                                bufferedoutputstream.flush();
-                                bufferedoutputstream.close();
-                            }
-
-
-                            zipinputstream.closeEntry();
-                            zipentry =  zipinputstream.getNextEntry();
-
-                        }//while
-
-                        zipinputstream.close();
+                            }//while
+                        } finally {
+                            zipinputstream.close();
+                        }
 
                         // Clears the shared instance and reopens myDataBase on this instance so
                         // later queries here see the new file.
                         skitudeDataInstance = null;
-                        openDataBase();
+                        synchronized (DataBaseHelperSkitudeData.this) {
+                            if (myDataBase != null) {
+                                myDataBase.close();
+                            }
+                            openDataBase();
+                        }
 
                     }
 
@@ -580,9 +602,9 @@ public class DataBaseHelperSkitudeData extends SQLiteOpenHelper {
                         pickerArrayList.add(p);
 
                 }while (cursor.moveToNext());
-                cursor.close();
                 sqldb.setTransactionSuccessful();
             }
+            cursor.close();
         }catch(Exception e){
             e.printStackTrace();
         } finally {
@@ -782,6 +804,7 @@ public class DataBaseHelperSkitudeData extends SQLiteOpenHelper {
                 sp.putString("resortAvatarUrl", Globalvariables.getAvatarResort_url());
                 sp.commit();
             }
+            cursor.close();
 
             sqldb.setTransactionSuccessful();
 
