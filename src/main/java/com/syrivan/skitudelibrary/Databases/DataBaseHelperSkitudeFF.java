@@ -116,6 +116,10 @@ public class DataBaseHelperSkitudeFF extends SQLiteOpenHelper {
         // Open the database
         try {
             myDataBase = SQLiteDatabase.openDatabase(DB_PATH + DB_NAME, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS | SQLiteDatabase.CREATE_IF_NECESSARY);
+            int currentVersion = myDataBase.getVersion();
+            if (currentVersion > 0 && currentVersion < DATABASE_VERSION) {
+                onUpgrade(myDataBase, currentVersion, DATABASE_VERSION);
+            }
         } catch (SQLException e) {
             e.printStackTrace();
             myDataBase = this.getReadableDatabase();
