@@ -84,6 +84,7 @@ public class DataBaseHelperSkitudeGeophotos extends SQLiteOpenHelper {
 
             if (myCursorExistent.getCount() > 0)
                 db = true;
+            myCursorExistent.close();
 
             sqldb.setTransactionSuccessful();
         } catch (Exception e) {
@@ -147,6 +148,9 @@ public class DataBaseHelperSkitudeGeophotos extends SQLiteOpenHelper {
         // Open the database
         try {
             myDataBase = SQLiteDatabase.openDatabase(DB_PATH + DB_NAME, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS | SQLiteDatabase.CREATE_IF_NECESSARY);
+            if (myDataBase.getVersion() < DATABASE_VERSION) {
+                onUpgrade(myDataBase, myDataBase.getVersion(), DATABASE_VERSION);
+            }
         } catch (SQLException e) {
             e.printStackTrace();
             myDataBase = this.getReadableDatabase();
@@ -234,6 +238,7 @@ public class DataBaseHelperSkitudeGeophotos extends SQLiteOpenHelper {
                     localPhotos.add(i);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             sqldb.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
@@ -262,11 +267,11 @@ public class DataBaseHelperSkitudeGeophotos extends SQLiteOpenHelper {
                 myCursor.moveToFirst();
                 while (!myCursor.isAfterLast()) {
                     photoTimestamp = "";
-                    if (myCursor.getColumnIndex("timestamp") != -1) {
+                    if (myCursor.getColumnIndex("timestamp") != -1 && !myCursor.isNull(myCursor.getColumnIndex("timestamp"))) {
                         photoTimestamp = myCursor.getString(myCursor.getColumnIndex("timestamp"));
                     }
                     photoTime = "";
-                    if (myCursor.getColumnIndex("time") != -1) {
+                    if (myCursor.getColumnIndex("time") != -1 && !myCursor.isNull(myCursor.getColumnIndex("time"))) {
                         photoTime = myCursor.getString(myCursor.getColumnIndex("time"));
                     }
                     photoLatitude = myCursor.getString(myCursor.getColumnIndex("lat"));
@@ -295,10 +300,12 @@ public class DataBaseHelperSkitudeGeophotos extends SQLiteOpenHelper {
                         hash.put("challenge_id", String.valueOf(challenge_id));
                     }
                     Log.i("Tram", "Upload File " + myCursor.getPosition());
-                    UploadQueue.getInstance().addOperation(context, "photo", hash, photoTimestamp);
+                    UploadQueue.getInstance().addOperation(context, "photo", hash,
+                            photoTimestamp.isEmpty() ? myCursor.getString(myCursor.getColumnIndex("_id")) : photoTimestamp);
                     myCursor.moveToNext();
                 }
             }
+            myCursor.close();
             sqldb.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
@@ -345,13 +352,15 @@ public class DataBaseHelperSkitudeGeophotos extends SQLiteOpenHelper {
         SQLiteDatabase sqldb = getMyDataBase();
 
         sqldb.beginTransaction();
+        try {
 
-        sqldb.execSQL(QueryHelper.InsertVideoIntoGeophotosDB(idVideo, nameVideo, date, time, timestamp, lat, lon, path));
+            sqldb.execSQL(QueryHelper.InsertVideoIntoGeophotosDB(idVideo, nameVideo, date, time, timestamp, lat, lon, path));
 
-        sqldb.setTransactionSuccessful();
-
-        if (sqldb.inTransaction())
-            sqldb.endTransaction();
+            sqldb.setTransactionSuccessful();
+        } finally {
+            if (sqldb.inTransaction())
+                sqldb.endTransaction();
+        }
     }
 
 
