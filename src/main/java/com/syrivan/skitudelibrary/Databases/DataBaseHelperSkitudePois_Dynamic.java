@@ -27,6 +27,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -196,7 +197,7 @@ public class DataBaseHelperSkitudePois_Dynamic extends SQLiteOpenHelper {
 
     public synchronized double getDBVersion() {
         double DBVersion = 0;
-        Cursor myCursorExistent;
+        Cursor myCursorExistent = null;
         SQLiteDatabase sqldb = this.getMyDataBase();
         String SQL_STATEMENT = QueryHelper.getPoisDBVersionQuery();
 
@@ -219,6 +220,9 @@ public class DataBaseHelperSkitudePois_Dynamic extends SQLiteOpenHelper {
             if (sqldb.inTransaction()) {
                 sqldb.endTransaction();
             }
+            if (myCursorExistent != null && !myCursorExistent.isClosed()) {
+                myCursorExistent.close();
+            }
         }
         return DBVersion;
     }
@@ -227,6 +231,8 @@ public class DataBaseHelperSkitudePois_Dynamic extends SQLiteOpenHelper {
 
         Log.i(TAG, "UNzip");
 
+        ZipInputStream zipInputStream = null;
+        BufferedOutputStream bufferedOutputStream = null;
         try {
             isDownlading = true;
             URLConnection urlConnection;
@@ -235,10 +241,10 @@ public class DataBaseHelperSkitudePois_Dynamic extends SQLiteOpenHelper {
             urlConnection = finalUrl.openConnection();
 
             // Only a response with exactly the content type "application/zip" is unpacked;
-            // anything else leaves the current file untouched and never resets isDownlading here.
+            // anything else leaves the current file untouched and only clears isDownlading.
             // A null content type throws, and the catch below clears the flag.
             if (urlConnection.getContentType().equals("application/zip")) {
-                ZipInputStream zipInputStream = new ZipInputStream(urlConnection.getInputStream());
+                zipInputStream = new ZipInputStream(urlConnection.getInputStream());
                 ZipEntry zipEntry = zipInputStream.getNextEntry();
                 // Every entry is written to the same DB_PATH + DB_NAME path whatever its name, so
                 // with several entries the last one is the file that remains.
@@ -261,7 +267,7 @@ public class DataBaseHelperSkitudePois_Dynamic extends SQLiteOpenHelper {
                         String innerTempFileName = DB_PATH + "temp_" + DB_NAME;
                         File innerTempFile = new File(innerTempFileName);
                         outputStream = new FileOutputStream(innerTempFile.getPath());
-                        BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(outputStream, 2048);
+                        bufferedOutputStream = new BufferedOutputStream(outputStream, 2048);
 
                         byte[] buffer = new byte[2048];
                         int count;
@@ -285,7 +291,7 @@ public class DataBaseHelperSkitudePois_Dynamic extends SQLiteOpenHelper {
 
                         //Sino existeix.
                         outputStream = new FileOutputStream(innerFile);
-                        BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(outputStream, 2048);
+                        bufferedOutputStream = new BufferedOutputStream(outputStream, 2048);
 
                         byte[] buffer = new byte[2048];
                         int count;
@@ -309,10 +315,24 @@ public class DataBaseHelperSkitudePois_Dynamic extends SQLiteOpenHelper {
                 skitudePoisInstance = null;
                 openDataBase();
             }
+            isDownlading = false;
         } catch (Exception e) {
             Log.i(TAG, "DOwnloading exception: " + e);
             e.printStackTrace();
+            closeQuietly(bufferedOutputStream);
+            closeQuietly(zipInputStream);
             isDownlading = false;
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -570,7 +590,7 @@ public class DataBaseHelperSkitudePois_Dynamic extends SQLiteOpenHelper {
                     if (distanciaMetres != Double.MAX_VALUE && distanciaMetres < 1000) {
                         if (Utils.isModeImperial(context)) {
 
-                            distanciaMetres = (distanciaMetres / 1000) * 1.0936;
+                            distanciaMetres = distanciaMetres * 1.0936;
 
                             distanciaMetres = Math.rint(10.0 * distanciaMetres) / 10.0;
 
@@ -1321,6 +1341,7 @@ public class DataBaseHelperSkitudePois_Dynamic extends SQLiteOpenHelper {
                     }
                 }while(myCursorRouteNodes.moveToNext());
             }
+            myCursorRouteNodes.close();
 
         }
         catch(Exception e){
@@ -1401,10 +1422,11 @@ public class DataBaseHelperSkitudePois_Dynamic extends SQLiteOpenHelper {
 
         ArrayList<VertexPoi> listVertexPoi = new ArrayList<VertexPoi>();
         SQLiteDatabase sqldb = this.getMyDataBase();
+        Cursor pois = null;
         try {
 
             if (existTableInSkitudePoisDynamic("Vertex")) {
-                Cursor pois = sqldb.rawQuery(QueryHelper.getVertexDataQuery(), null);
+                pois = sqldb.rawQuery(QueryHelper.getVertexDataQuery(), null);
 
                 // On an empty table moveToFirst fails and the first getInt throws
                 // CursorIndexOutOfBoundsException, which the catch below turns into an empty list.
@@ -1427,6 +1449,9 @@ public class DataBaseHelperSkitudePois_Dynamic extends SQLiteOpenHelper {
             }
         }catch (CursorIndexOutOfBoundsException e){
             e.printStackTrace();
+            if (pois != null) {
+                pois.close();
+            }
         }
         return listVertexPoi;
     }
