@@ -23,6 +23,7 @@ import com.syrivan.skitudelibrary.Utils.UnitConverter;
 import com.syrivan.skitudelibrary.Utils.Utils;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -59,7 +60,7 @@ public class DataBaseHelperSkitudeRTDATA extends SQLiteOpenHelper implements Dat
 	/**
 	 * True only while unzipDB is running.
 	 */
-	private boolean isDownlading = false;
+	private volatile boolean isDownlading = false;
 
 	// Metodo Singleton
 	public static synchronized DataBaseHelperSkitudeRTDATA getInstance( Context context ) {
@@ -139,6 +140,7 @@ public class DataBaseHelperSkitudeRTDATA extends SQLiteOpenHelper implements Dat
 		Cursor cursor = sqlDB.rawQuery( "SELECT * FROM " + taula, null );
 		if ( cursor != null ) {
 			if ( cursor.getCount() > 0 ) {
+				cursor.close();
 				return true;
 			}
 			cursor.close();
@@ -231,6 +233,8 @@ public class DataBaseHelperSkitudeRTDATA extends SQLiteOpenHelper implements Dat
 	// Descomprimir a dispositivo
 	public synchronized void unzipDB( Context c ) {
 
+		ZipInputStream zin = null;
+		BufferedOutputStream openFileStream = null;
 		try {
 
 			// Cleared on both the success path and the exception path, so it is never left true
@@ -248,7 +252,7 @@ public class DataBaseHelperSkitudeRTDATA extends SQLiteOpenHelper implements Dat
 
 			Log.i( "RTDATA", "urlConnection.getContentLength():" + fileSize );
 
-			ZipInputStream zin = new ZipInputStream( urlConnection.getInputStream() );
+			zin = new ZipInputStream( urlConnection.getInputStream() );
 			ZipEntry ze = zin.getNextEntry();
 
 			while ( ze != null ) {
@@ -281,6 +285,7 @@ public class DataBaseHelperSkitudeRTDATA extends SQLiteOpenHelper implements Dat
 					Log.i( "RTDATA", "The Entry is a file.." );
 					FileOutputStream fout = new FileOutputStream( tempfile.getPath() );
 					BufferedOutputStream bufout = new BufferedOutputStream( fout, 2048 );
+					openFileStream = bufout;
 					byte[] dataByte = new byte[ 2048 ];
 					int readCount = 0;
 					long kblength = 0;
@@ -324,6 +329,7 @@ public class DataBaseHelperSkitudeRTDATA extends SQLiteOpenHelper implements Dat
 						Log.i( "RTDATA", "The Entry is a file.." );
 						FileOutputStream fout = new FileOutputStream( filename );
 						BufferedOutputStream bufout = new BufferedOutputStream( fout, 2048 );
+						openFileStream = bufout;
 						byte[] dataByte = new byte[ 2048 ];
 						int readCount = 0;
 						long kblength = 0;
@@ -369,6 +375,8 @@ public class DataBaseHelperSkitudeRTDATA extends SQLiteOpenHelper implements Dat
 		catch ( Exception e ) {
 			isDownlading = false;
 			e.printStackTrace();
+			closeQuietly( openFileStream );
+			closeQuietly( zin );
 		}
 	}
 
@@ -382,6 +390,18 @@ public class DataBaseHelperSkitudeRTDATA extends SQLiteOpenHelper implements Dat
 		String folderPath = folder.getCanonicalPath();
 		String filePath = file.getCanonicalPath();
 		return filePath.equals( folderPath ) || filePath.startsWith( folderPath + File.separator );
+	}
+
+	private static void closeQuietly( Closeable stream ) {
+
+		if ( stream != null ) {
+			try {
+				stream.close();
+			}
+			catch ( IOException e ) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	@Override
@@ -403,11 +423,17 @@ public class DataBaseHelperSkitudeRTDATA extends SQLiteOpenHelper implements Dat
 		@SuppressWarnings( "resource" )
 		FileOutputStream dataBaseStream = new FileOutputStream( dataBase );
 		FileInputStream tempDataBaseoutStream = new FileInputStream( tempDataBase );
-		FileChannel inChannel = tempDataBaseoutStream.getChannel();
-		FileChannel outChannel = dataBaseStream.getChannel();
-		inChannel.transferTo( 0, inChannel.size(), outChannel );
-		dataBaseStream.close();
-		tempDataBaseoutStream.close();
+		try {
+			FileChannel inChannel = tempDataBaseoutStream.getChannel();
+			FileChannel outChannel = dataBaseStream.getChannel();
+			inChannel.transferTo( 0, inChannel.size(), outChannel );
+			dataBaseStream.close();
+			tempDataBaseoutStream.close();
+		}
+		finally {
+			closeQuietly( dataBaseStream );
+			closeQuietly( tempDataBaseoutStream );
+		}
 		try {
 			tempDataBase.delete();
 		}
@@ -982,6 +1008,7 @@ public class DataBaseHelperSkitudeRTDATA extends SQLiteOpenHelper implements Dat
 				}
 
 			}
+			cursor5.close();
 
 			sqldb.setTransactionSuccessful();
 		}
@@ -1117,6 +1144,7 @@ public class DataBaseHelperSkitudeRTDATA extends SQLiteOpenHelper implements Dat
 					meteoItem.setWindSpeed( viento );
 
 				}
+				cursorgv.close();
 
 				sqldb.setTransactionSuccessful();
 			}
@@ -1563,6 +1591,7 @@ public class DataBaseHelperSkitudeRTDATA extends SQLiteOpenHelper implements Dat
 
 				cursor7.moveToFirst();
 
+				do {
 				String name;
 				String tipo;
 				String icon = "";
@@ -1628,6 +1657,7 @@ public class DataBaseHelperSkitudeRTDATA extends SQLiteOpenHelper implements Dat
 				establiment.setType(tipo);
 				establiment.setIcon(icon);
 				arrayEstabliments.add( establiment );
+				} while ( cursor7.moveToNext() );
 
 			}
             cursor7.close();
@@ -1647,6 +1677,7 @@ public class DataBaseHelperSkitudeRTDATA extends SQLiteOpenHelper implements Dat
 
 				cursor8.moveToFirst();
 
+				do {
 				String icon = "";
 				ItemPOI establiment = new ItemPOI();
 				establiment.setId(cursor8.getInt( cursor8.getColumnIndex( "_id" ) ) );
@@ -1705,6 +1736,7 @@ public class DataBaseHelperSkitudeRTDATA extends SQLiteOpenHelper implements Dat
 				establiment.setType(tipo);
 				establiment.setIcon(icon);
 				arrayEstabliments.add( establiment );
+				} while ( cursor8.moveToNext() );
 			}
             cursor8.close();
 
