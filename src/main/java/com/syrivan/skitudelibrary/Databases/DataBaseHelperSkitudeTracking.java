@@ -98,10 +98,9 @@ public class DataBaseHelperSkitudeTracking extends SQLiteOpenHelper {
      */
     private synchronized void createDataBase(Context context) throws IOException {
         Log.i(TAG, "createDataBase");
-        // With CREATE_IF_NECESSARY this open creates the file before the asset bytes are copied
-        // onto the same path.
-        openDataBase();
+        // The asset bytes are copied to the path first, and the copied file is then opened.
         this.copyDataBase(context);
+        openDataBase();
     }
 
     /**
@@ -145,10 +144,13 @@ public class DataBaseHelperSkitudeTracking extends SQLiteOpenHelper {
         try {
             myDataBase = SQLiteDatabase.openDatabase(DB_PATH + DB_NAME, null,
                     SQLiteDatabase.CREATE_IF_NECESSARY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+            if (myDataBase.getVersion() < DATABASE_VERSION) {
+                onUpgrade(myDataBase, myDataBase.getVersion(), DATABASE_VERSION);
+            }
         } catch (SQLException e) {
             e.printStackTrace();
-            // onUpgrade only runs when the helper opens the file itself, as getReadableDatabase
-            // does here. A handle from the direct open above never triggers it.
+            // onUpgrade runs automatically when the helper opens the file itself, as
+            // getReadableDatabase does here. For the direct open above it is called explicitly.
             myDataBase = this.getReadableDatabase();
         }
     }
@@ -875,7 +877,7 @@ public class DataBaseHelperSkitudeTracking extends SQLiteOpenHelper {
                             item.setDistance(distancia / 1000 + " km");
                         }
                         item.setClimb(cursor.getString(cursor.getColumnIndex("height_diff_pos")) + " m");
-                        item.setDrop(cursor.getString(cursor.getColumnIndex("distance_neg")));
+                        item.setDrop(cursor.getString(cursor.getColumnIndex("height_diff_neg")));
                         item.setLayoutVisivility(0);
                         // Only rows with status saved are returned, whatever the query matched. A
                         // NULL status throws here, and the catch returns the items gathered so
