@@ -251,6 +251,8 @@ public class FamilyAndFriendsList extends SkitudeFragment implements
                     }
                 };
                 refreshFeedTask.execute();
+            } else if (contactArrayList.isEmpty()) {
+                carregarPlaceHolderNoContacts();
             }
         }
     }
