@@ -104,6 +104,7 @@ public class FamilyAndFriendsMap extends SkitudeFragment implements LoaderManage
 
     //Slopes Lifts Segments
     private Marker markerPistaSeleccionada;
+    private GoogleMap.OnMarkerClickListener poiMarkerClickListener;
     private ItemLine pistaSeleccionada;
     private Map<ItemPiste, List<ItemPisteNode>> pistesAmbNodes;
     private Map<ItemPiste, List<ItemPisteNode>> remuntadorsAmbNodes;
@@ -450,7 +451,7 @@ public class FamilyAndFriendsMap extends SkitudeFragment implements LoaderManage
             gMapCenter = CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), ZOOM);
         }
 
-        if (gMapCenter != null) {
+        if (gMapCenter != null && map != null) {
             map.moveCamera(gMapCenter);
         }
     }
@@ -578,6 +579,8 @@ public class FamilyAndFriendsMap extends SkitudeFragment implements LoaderManage
                             Toast.makeText(getActivity(), R.string.SN_UNVAILABLE, Toast.LENGTH_LONG).show();
                         }
 
+                    } else if (poiMarkerClickListener != null) {
+                        return poiMarkerClickListener.onMarkerClick(marker);
                     }
                     return false;
                 }
@@ -1163,9 +1166,9 @@ public class FamilyAndFriendsMap extends SkitudeFragment implements LoaderManage
                 float orientation[] = new float[3];
                 orientation = SensorManager.getOrientation(R, orientation);
                 float azimut = orientation[0]; // rotation around z axis - COMPASS
-                // Converts the azimuth from radians to degrees and flips its sign; 6.28318
-                // approximates 2π. Example: an azimuth of 1.5708 gives a heading of -90.
-                currentHeading = -azimut * 360 / 6.28318f;
+                // Converts the azimuth from radians to degrees; 6.28318
+                // approximates 2π. Example: an azimuth of 1.5708 gives a heading of 90.
+                currentHeading = azimut * 360 / 6.28318f;
             }
         }
     }
@@ -1301,7 +1304,7 @@ public class FamilyAndFriendsMap extends SkitudeFragment implements LoaderManage
     }
 
     public void setOnClickActionsPois() {
-        map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
+        poiMarkerClickListener = new GoogleMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(Marker marker) {
 
@@ -1350,7 +1353,8 @@ public class FamilyAndFriendsMap extends SkitudeFragment implements LoaderManage
                 // are skipped for every marker.
                 return true;
             }
-        });
+        };
+        map.setOnMarkerClickListener(poiMarkerClickListener);
     }
 
     /***
