@@ -133,6 +133,9 @@ public class FamilyAndFriends_Search extends SkitudeFragment {
 
             @Override
             protected void onPostExecute(String result) {
+                if (getActivity() == null) {
+                    return;
+                }
                 if (result != null && result.equals("success")) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage(getString(R.string.FFSU_RESPONSEADDCONTACTMESSAGE_OK))
@@ -168,6 +171,7 @@ public class FamilyAndFriends_Search extends SkitudeFragment {
     }
 
     private class searchContactTask extends AsyncTask<String, Boolean, Boolean> {
+        private final ArrayList<String> results = new ArrayList<>();
 
         @Override
         protected Boolean doInBackground(String... paramsUsername) {
@@ -188,11 +192,10 @@ public class FamilyAndFriends_Search extends SkitudeFragment {
                         String result = jsonSC.getString("result");
                         if (result.equals("success")) {
                             JSONArray searchJsonArray = jsonSC.getJSONArray("users");
-                            searchContactsList.clear();
                             for (int i = 0; i < searchJsonArray.length(); i++) {
                                 final String name = searchJsonArray.getString(i);
                                 if (!name.isEmpty()) {
-                                    searchContactsList.add(name);
+                                    results.add(name);
                                 }
                             }
                             return true;
@@ -221,6 +224,10 @@ public class FamilyAndFriends_Search extends SkitudeFragment {
         protected void onPostExecute(Boolean success) {
             super.onPostExecute(success);
             if (isFragmentActive) {
+                if (success) {
+                    searchContactsList.clear();
+                    searchContactsList.addAll(results);
+                }
                 if (searchContactsList != null && !searchContactsList.isEmpty()) {
                     if (success) {
                         if (getActivity() != null) {
@@ -231,6 +238,8 @@ public class FamilyAndFriends_Search extends SkitudeFragment {
                     } else {
                         searchListView.setAdapter(null);
                     }
+                } else {
+                    searchListView.setAdapter(null);
                 }
             }
         }
