@@ -93,7 +93,7 @@ public class CircularGeofenceIntentService extends IntentService {
 
         Intent notIntent =  new Intent(this, MainActivity.class);
         notIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        notIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        notIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         notIntent.putExtra("geofencePromoMessage", dadesGeofence.optString(Utils.getLang(getApplicationContext())));
         if (dadesGeofence.optString("subtype") != null && !dadesGeofence.optString("subtype").isEmpty() && dadesGeofence.optString("subtype").equals("promo")) {
