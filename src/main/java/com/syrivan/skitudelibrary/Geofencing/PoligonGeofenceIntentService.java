@@ -153,10 +153,10 @@ public class PoligonGeofenceIntentService extends Service implements  LocationLi
                             bundle.putBoolean("geofence", true);
                         }
                         resultIntent.putExtras(bundle);
-                        // FLAG_CANCEL_CURRENT replaces any existing PendingIntent with request
-                        // code 200, so the tap delivers this geofence's extras and not an older
-                        // bundle.
-                        PendingIntent contIntent = PendingIntent.getActivity(getApplicationContext(), 200, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                        // FLAG_CANCEL_CURRENT replaces any existing PendingIntent with this
+                        // geofence's id as request code, so the tap delivers this geofence's
+                        // extras and not an older bundle.
+                        PendingIntent contIntent = PendingIntent.getActivity(getApplicationContext(), actualGeofence.getmId(), resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                         String message = actualGeofence.getDescription();
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
                         builder.setSmallIcon(R.drawable.icon_ff_notification)
