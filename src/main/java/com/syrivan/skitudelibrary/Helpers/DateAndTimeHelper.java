@@ -105,7 +105,12 @@ public class DateAndTimeHelper {
 
     public static long getTimestampFromDate (String date) {
         // If the "dd/M/yyyy" parse below fails, this value from Date(String) is kept.
-        Date d = new Date(date);
+        Date d;
+        try {
+            d = new Date(date);
+        } catch (IllegalArgumentException e) {
+            d = new Date(0);
+        }
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd/M/yyyy", Locale.getDefault());
 
@@ -123,7 +128,12 @@ public class DateAndTimeHelper {
     }
 
     public static long getTimestampFromDateWithTime(String date) {
-        Date d = new Date(date);
+        Date d;
+        try {
+            d = new Date(date);
+        } catch (IllegalArgumentException e) {
+            d = new Date(0);
+        }
         long timestamp;
 
         // Expects input like "05/3/2020 14:30"; the result is in the default time zone.
