@@ -72,7 +72,12 @@ public class PhotoHelper {
         try {
             URL facebookProfileURL = new URL(url);
             // Returns null if the URL is malformed or the connection or decode fails.
-            bitmap = BitmapFactory.decodeStream(facebookProfileURL.openConnection().getInputStream());
+            InputStream in = facebookProfileURL.openConnection().getInputStream();
+            try {
+                bitmap = BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -175,9 +180,8 @@ public class PhotoHelper {
         if(s==0) {
             return 0;
         } else {
-            // The zero guard matters: without it, numberOfLeadingZeros(-1) is 0, so zero would map
-            // to 16 instead of 0.
-            return (32 - Integer.numberOfLeadingZeros(s-1))/2;
+            // Largest power of two not above s; zero is mapped to 0 by the guard above.
+            return Integer.highestOneBit(s);
         }
     }
 
@@ -206,12 +210,15 @@ public class PhotoHelper {
             // The stream is reopened because the bounds pass in getImage already consumed and
             // closed the first one.
             InputStream in = context.getContentResolver().openInputStream(imgUri);
-            bm = BitmapFactory.decodeStream(in, null, opts);
-            // The exact dst size is applied only when sampling was requested; otherwise the
-            // decoded bitmap is returned at its own size.
-            if (currentSize > 1)
-                bm = Bitmap.createScaledBitmap(bm, dstWidth, dstHeight, true);
-            in.close();
+            try {
+                bm = BitmapFactory.decodeStream(in, null, opts);
+                // The exact dst size is applied only when sampling was requested; otherwise the
+                // decoded bitmap is returned at its own size.
+                if (currentSize > 1)
+                    bm = Bitmap.createScaledBitmap(bm, dstWidth, dstHeight, true);
+            } finally {
+                in.close();
+            }
         }
         catch(OutOfMemoryError e) {
             e.printStackTrace();
@@ -290,6 +297,8 @@ public class PhotoHelper {
             Log.i("Location", "Latitude: " + ei.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
             Log.i("Location", "Longitude: " + ei.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
             if(hasLatLong){
+                lat = latLong[0];
+                lon = latLong[1];
                 Log.i("Location", "Latitude: " + latLong[0]);
                 Log.i("Location", "Longitude: " + latLong[1]);
             }else {
@@ -299,6 +308,13 @@ public class PhotoHelper {
                     lon = Globalvariables.getmLastLocation().getLongitude();
                     ei.setAttribute(ExifInterface.TAG_GPS_LATITUDE, degToDMS(lat));
                     ei.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, degToDMS(lon));
+                    ei.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, lat < 0 ? "S" : "N");
+                    ei.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, lon < 0 ? "W" : "E");
+                    try {
+                        ei.saveAttributes();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
 
@@ -419,6 +435,7 @@ public static Bitmap handleSamplingAndRotationBitmap(Context context, Uri select
 
         imageStream = context.getContentResolver().openInputStream(selectedImage);
         Bitmap img = BitmapFactory.decodeStream(imageStream, null, options);
+        imageStream.close();
 
         // Rotation runs after sampling, so only the reduced bitmap is copied.
         img = rotateImageIfRequired(img,ei);
