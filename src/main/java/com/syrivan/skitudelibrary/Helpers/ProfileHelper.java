@@ -119,6 +119,7 @@ public class ProfileHelper{
             //prepare the params to send using the request
             Map<String, String> params = new HashMap<>();
             params.put(PARAM_USERNAME_64, usernameb64);
+            final VolleyRequestHelper[] current = new VolleyRequestHelper[1];
             request = new VolleyRequestHelper(Request.Method.POST, GET_EXTRA_INFO_URL, params,
                     new Response.Listener<JSONObject>() {
                         @Override
@@ -188,7 +189,7 @@ public class ProfileHelper{
                     //this method will be called if the volley has some error. If the error is because
                     //there is not internet connection, try to send the answer from the cache. Otherwise, toast an error
                     if (error instanceof NoConnectionError) {
-                        Cache.Entry cacheEntry = request.getCacheEntry();
+                        Cache.Entry cacheEntry = current[0].getCacheEntry();
                         if (cacheEntry == null) {
                             //cached response doesn't exist. Toast an error
                             Toast.makeText(context, context.getString(R.string.LAB_DATA_MISSING), Toast.LENGTH_LONG).show();
@@ -197,9 +198,9 @@ public class ProfileHelper{
                             // and send the method the result
                             Toast.makeText(context, context.getString(R.string.GUA_INTERNET_NOT_AVAILABLE), Toast.LENGTH_SHORT).show();
                             Toast.makeText(context, context.getString(R.string.GUA_INFO_CACHE), Toast.LENGTH_SHORT).show();
-                            Response<JSONObject> responseCache = request.parseNetworkResponse(new NetworkResponse(cacheEntry.data,
+                            Response<JSONObject> responseCache = current[0].parseNetworkResponse(new NetworkResponse(cacheEntry.data,
                                     cacheEntry.responseHeaders));
-                            request.deliverResponse(responseCache.result);
+                            current[0].deliverResponse(responseCache.result);
                         }
                     } else {
                         //non expected error. Toast an error
@@ -208,6 +209,7 @@ public class ProfileHelper{
                 }
             }
             );
+            current[0] = request;
             request.setRetryPolicy(new RetryPolicy() {
                 @Override
                 public int getCurrentTimeout() {
@@ -221,7 +223,7 @@ public class ProfileHelper{
 
                 @Override
                 public void retry(VolleyError error) throws VolleyError {
-
+                    throw error;
                 }
             });
             //send the request
@@ -440,7 +442,7 @@ public class ProfileHelper{
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         //send the request
