@@ -639,7 +639,7 @@ public class QueryHelper {
     }
 
     public static String getGeofencesQuery(){
-        String query = "SELECT * FROM webcams WHERE resort_id = ";
+        String query = "SELECT * FROM webcams WHERE resort_id = " + Globalvariables.getIdResort();
         return query;
     }
 
