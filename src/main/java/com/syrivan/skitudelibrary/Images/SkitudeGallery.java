@@ -84,6 +84,8 @@ public class SkitudeGallery extends SkitudeFragment {
 
     int selectedPosition = 0;
 
+    private int requestGeneration = 0;
+
     EndlessRecyclerViewScrollListener scrollListener; // scrollListener to check when getting to the end so it can load the next items-
 
 
@@ -285,10 +287,8 @@ public class SkitudeGallery extends SkitudeFragment {
                 });
             }
 
-            // This observer removes itself after its first call, even when the notification is
-            // null, so it handles one upload per onStart registration. The removal runs before the
-            // posted UI runnable does.
-            NotificationCenter.defaultCenter().removeObserver(NotificationCenter.NOTIFICATION_IMAGE_UPLOAD, this);
+            // This observer stays registered until onStop, so it handles every upload while the
+            // fragment is started.
         }
     };
 
@@ -399,6 +399,7 @@ public class SkitudeGallery extends SkitudeFragment {
 
         LinearLayout noInternetAlert = (LinearLayout)view.findViewById(R.id.no_internet_alert);
         offset = 0;
+        requestGeneration++;
         timestamp = System.currentTimeMillis() / 1000;
         // Local photos not yet synchronized are added first, so they sit above the server items
         // appended by the request.
@@ -412,6 +413,7 @@ public class SkitudeGallery extends SkitudeFragment {
         }
         else {
             noInternetAlert.setVisibility(View.VISIBLE);
+            view.findViewById(R.id.progressBar).setVisibility(View.GONE);
             adapter.notifyDataSetChanged();
             if(mSwipeRefreshLayout.isRefreshing()) {
                 mSwipeRefreshLayout.setRefreshing(false);
@@ -464,6 +466,7 @@ public class SkitudeGallery extends SkitudeFragment {
      */
     public void makeMediaRequestWithUrl(String url, HashMap<String, String> params, boolean showProgressIndicator, boolean loadMoreProgress) {
         Log.i("Photos", "make media request");
+        final int generation = requestGeneration;
 
         AsyncTask<Integer, Integer, JSONObject> request = new AsyncTask<Integer, Integer, JSONObject>() {
 
@@ -485,6 +488,9 @@ public class SkitudeGallery extends SkitudeFragment {
 
             @Override
             protected void onPostExecute(JSONObject response) {
+                if (generation != requestGeneration) {
+                    return;
+                }
                 if (adapter != null) {
 
                     try {
