@@ -62,7 +62,7 @@ public class StaticMapOnline extends SkitudeFragment{
 
             // Get database instance
             DataBaseHelperSkitudeRTDATA dbRTData = DataBaseHelperSkitudeRTDATA.getInstance(context);
-            ArrayList<String> paperMapData = dbRTData.getPaperMapDataWithKey(bundle.getString("key", ""));
+            ArrayList<String> paperMapData = dbRTData.getPaperMapDataWithKey(bundle != null ? bundle.getString("key", "") : "");
 
             if(paperMapData.size() > 0) {
 
