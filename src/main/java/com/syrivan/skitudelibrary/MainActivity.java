@@ -493,13 +493,13 @@ public class MainActivity extends SkitudeActivity implements
 
                     if (seasonButton != null) {
                         if (position == 0) {
-                            seasonButton.setVisibility(View.VISIBLE);
+                            seasonButton.setVisibility(seasonButtonVisibility());
                         } else {
                             seasonButton.setVisibility(View.GONE);
                         }
                     }
                 } else {
-                    if (position == 2) {
+                    if (position == bottomBar.getItemsCount() - 3) { // actions tab, before challenges and my skitude
                         BottomSheetDialogFragment bottomSheetDialogFragment = new ActionMenu();
                         bottomSheetDialogFragment.show(getSupportFragmentManager(), bottomSheetDialogFragment.getTag());
                     }
@@ -710,7 +710,7 @@ public class MainActivity extends SkitudeActivity implements
                         actionBar.setDisplayShowTitleEnabled(false);
                         resortNameTitle.setVisibility(View.GONE);
                         resortLogo.setVisibility(View.VISIBLE);
-                        seasonButton.setVisibility(View.VISIBLE);
+                        seasonButton.setVisibility(seasonButtonVisibility());
                     } else {
                         actionBar.setDisplayShowTitleEnabled(true);
                         resortNameTitle.setVisibility(View.GONE);
@@ -752,11 +752,15 @@ public class MainActivity extends SkitudeActivity implements
     }
 
 
+    private int seasonButtonVisibility() {
+        return SharedPreferencesHelper.getInstance(getApplicationContext()).getBoolean("check_season", false) ? View.VISIBLE : View.GONE;
+    }
+
     public void refreshActionBar(int tabsPosition) {
 
 
         if (tabsPosition == 0) {// If we are in the first tab the logo is shown
-            seasonButton.setVisibility(View.VISIBLE);
+            seasonButton.setVisibility(seasonButtonVisibility());
             if (Globalvariables.getIdResort() == 0) {
                 actionBar.setDisplayShowTitleEnabled(false);
                 resortLogo.setVisibility(View.VISIBLE);
@@ -864,6 +868,7 @@ public class MainActivity extends SkitudeActivity implements
     public void onDestroy() {
         super.onDestroy();
         this.getFragmentManager().removeOnBackStackChangedListener(mOnBackStackChangedListener);
+        bannerScrollHandler.removeCallbacksAndMessages(null);
 
     }
 
