@@ -243,7 +243,8 @@ public class MapDetail extends SkitudeFragment implements LoaderManager.LoaderCa
 
             // Requires location permission to be granted, otherwise the Maps API throws
             // SecurityException.
-            map.setMyLocationEnabled(true); // blue dot position
+            if (PermissionsHelper.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, activity))
+                map.setMyLocationEnabled(true); // blue dot position
 
             map.getUiSettings().setMyLocationButtonEnabled(false); // location button
 
