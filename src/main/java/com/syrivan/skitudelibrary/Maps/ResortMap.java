@@ -188,7 +188,6 @@ public class ResortMap extends SkitudeFragment implements OnMapReadyCallback, Se
         // runs.
         checkConnectionQuality = true;
         super.onCreate(savedInstanceState);
-        super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
 
         bundle = getArguments();
@@ -669,7 +668,7 @@ public class ResortMap extends SkitudeFragment implements OnMapReadyCallback, Se
                         }
                     }
                     //Creem els segments entre nodes consecutius
-                    makeSlopesLiftsSegments(arraySlopesLiftsNodes);
+                    arraySlopesLiftsSegments = makeSlopesLiftsSegments(arraySlopesLiftsNodes);
 
                     //Activem la selecció actual de slopes
                     configureSlopesLiftsSelection();
@@ -1132,11 +1131,10 @@ public class ResortMap extends SkitudeFragment implements OnMapReadyCallback, Se
                 float orientation[] = new float[3];
                 SensorManager.getOrientation(R, orientation);
                 float azimut = orientation[0]; // orientation contains: azimuth, pitch and roll
-                // Converts the azimuth from radians to degrees with the sign flipped, using
-                // 3.14159 for pi. For example, an azimuth of -1.5708 gives about 90 and one of
-                // 0.7854 gives about -45. The value is read the next time heading-follow mode
-                // moves the camera.
-                currentHeading = -azimut * 360 / (2 * 3.14159f);
+                // Converts the azimuth from radians to degrees, using 3.14159 for pi. For
+                // example, an azimuth of -1.5708 gives about -90 and one of 0.7854 gives about
+                // 45. The value is read the next time heading-follow mode moves the camera.
+                currentHeading = azimut * 360 / (2 * 3.14159f);
             }
         }
     }
