@@ -126,6 +126,9 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             .error(R.drawable.resource_webcamdefecte)
                             .placeholder(R.drawable.resource_webcamdefecte)
                             .into(((MediaViewHolder) holder).mediaImage);
+                } else {
+                    Glide.clear(((MediaViewHolder) holder).mediaImage);
+                    ((MediaViewHolder) holder).mediaImage.setImageResource(R.drawable.resource_webcamdefecte);
                 }
             }
         }
