@@ -235,12 +235,12 @@ public class ResortMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
 
         // For example, length 10 with 3 columns gives 10 - 1 = 9, so only position 9 loses its
-        // bottom border. With a full last row, such as length 9, no position qualifies.
-        if (Boolean.parseBoolean(res.getString(R.string.homeCellLastBorderBottomShow)) && pos >= length - length % columnsNumber) {
+        // bottom border. With a full last row, such as length 9, positions 6 to 8 qualify.
+        if (!Boolean.parseBoolean(res.getString(R.string.homeCellLastBorderBottomShow)) && pos >= length - (length % columnsNumber == 0 ? columnsNumber : length % columnsNumber)) {
             ((ResortMenuViewHolder) holder).CellBorderBottom.setVisibility(View.INVISIBLE);
         }
-        // Positions 0, 3, 6 and so on (with 3 columns) lose the right border.
-        if (Boolean.parseBoolean(res.getString(R.string.homeCellLastBorderRightShow)) && pos % columnsNumber == 0) {
+        // Positions 2, 5, 8 and so on (with 3 columns), the last column, lose the right border.
+        if (!Boolean.parseBoolean(res.getString(R.string.homeCellLastBorderRightShow)) && pos % columnsNumber == columnsNumber - 1) {
             ((ResortMenuViewHolder) holder).CellBorderRight.setVisibility(View.INVISIBLE);
         }
     }
