@@ -357,8 +357,8 @@ public class Navigator extends SkitudeFragment implements OnMapReadyCallback, Se
                 event.directionList.get(event.currentStep).setState(2);
             }
 
-            // Directions with an empty name are left out of the list. currentStep ends at the last
-            // direction whose state is 2.
+            // Directions with an empty name are left out of the list. currentStep ends at the
+            // displayed row of the last direction whose state is 2.
             currentStep = 0;
             List<Direction> directionListToDisplay = new ArrayList<>();
             for (i = 0; i < event.directionList.size(); i++) {
@@ -366,7 +366,7 @@ public class Navigator extends SkitudeFragment implements OnMapReadyCallback, Se
                 if (!d.getName().isEmpty())
                     directionListToDisplay.add(d);
                 if (d.getState() == 2) {
-                    currentStep = i;
+                    currentStep = directionListToDisplay.size() - 1;
                 }
             }
 
@@ -483,6 +483,7 @@ public class Navigator extends SkitudeFragment implements OnMapReadyCallback, Se
             }
             // A separate try, so a bad summary does not undo the stages drawn above. getString
             // throws when a key is missing, so one missing key skips all four text updates.
+            if (event.directionsObject != null)
             try {
                 JSONArray generalArray = event.directionsObject.getJSONArray("general");
                 JSONObject generalObject = generalArray.getJSONObject(0);
@@ -862,9 +863,8 @@ public class Navigator extends SkitudeFragment implements OnMapReadyCallback, Se
                 // top and down goes the reverse. The third LayoutParams argument is the weight: 0
                 // for top, 1 for center.
                 if (Math.abs(e2.getY() - e1.getY()) > SWIPE_THRESHOLD_Y) {
-                    // Touch coordinates are relative to the drag bar, so a negative y means the
-                    // finger ended above the bar.
-                    if (e2.getY() < 0) {  //up
+                    // The direction is taken from the movement between the start and end points.
+                    if (e2.getY() < e1.getY()) {  //up
                         if (dragBarPosition.equals("center")) {
                             dragBarPosition = "top";
                             expandable_list.setVisibility(View.VISIBLE);
@@ -880,7 +880,7 @@ public class Navigator extends SkitudeFragment implements OnMapReadyCallback, Se
                                     TableLayout.LayoutParams.MATCH_PARENT, 1);
                             expandable_list.setLayoutParams(params);
                         }
-                    } else if (e1.getY() >= 0) { // down (y graphic reference change)
+                    } else { // down (y graphic reference change)
                         if (dragBarPosition.equals("center")) {
                             dragBarPosition = "bottom";
                             expandable_list.setVisibility(View.GONE);
@@ -1068,7 +1068,7 @@ public class Navigator extends SkitudeFragment implements OnMapReadyCallback, Se
                 PoligonGeofence resortGeofence = DataBaseHelperSkitudePois_Dynamic.getInstance(context).getResortAreaNodes(resortAreaId);
                 if (myLocation != null &&
                         PoligonGeofenceHelper.pointIsInRegion(myLocation.getLatitude(), myLocation.getLongitude(),
-                                resortGeofence.getmLatLngArray())) mapMode = MAP_MODE_FOLLOW_GPS_HEADING;
+                                resortGeofence.getmLatLngArray())) changeMapGpsFollowingMode(MAP_MODE_FOLLOW_GPS_HEADING);
             }
 
             Intent serviceIntent = new Intent(getActivity().getApplicationContext(), NavigatorService.class);
@@ -1165,7 +1165,7 @@ public class Navigator extends SkitudeFragment implements OnMapReadyCallback, Se
         CameraPosition cameraPosition = new CameraPosition.Builder()
                 .target(new LatLng(location.getLatitude(), location.getLongitude()))
                 .zoom(mapZoom)
-                .bearing(currentHeading)
+                .bearing(-currentHeading)
                 .build();
         CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition);
         map.animateCamera(cameraUpdate);
