@@ -151,14 +151,6 @@ public class NavigatorHelper {
         ArrayList<String> routeNamesArray = new ArrayList<String>();
         //busco els dos nearests nodes, condicions sobre si està obert etc
 
-        String verticenearstStartId = getNearestNode(slat, slon, onlyLift);
-        String verticenearstFinalId = getNearestNode(flat, flon, false);
-
-        EdgePoi edgeOfVertexinicial = findEdgeByRefId(verticenearstStartId);
-
-        VertexPoi vertexInicial = findVertexById(verticenearstStartId);
-        double distanciaActualRuta2NearstStartPoint = calcularDistancia(slat, slon, vertexInicial.lat, vertexInicial.lon);
-
         //cal eliminar la ruta custom afegida anteriorment (l'ultima de la llista).
         if (listEdgePoi.size()>0) {
             // The custom start edge is always appended last, so only the tail can hold one.
@@ -168,6 +160,14 @@ public class NavigatorHelper {
                 listEdgePoi.remove(listEdgeLastIndex);
             }
         }
+
+        String verticenearstStartId = getNearestNode(slat, slon, onlyLift);
+        String verticenearstFinalId = getNearestNode(flat, flon, false);
+
+        EdgePoi edgeOfVertexinicial = findEdgeByRefId(verticenearstStartId);
+
+        VertexPoi vertexInicial = findVertexById(verticenearstStartId);
+        double distanciaActualRuta2NearstStartPoint = calcularDistancia(slat, slon, vertexInicial.lat, vertexInicial.lon);
 
         // Within 20 m of a vertex the route starts at that vertex directly. Beyond that, a custom
         // edge from the real position is added.
@@ -449,6 +449,8 @@ public class NavigatorHelper {
         String typeRef = "";
 
         int i;
+        // A one-vertex path has no edge to walk: the caller reports that no route was found.
+        if (pathogon.size() == 1) return null;
         if (pathogon.size()>0) {
             for (i = 0; i < pathogon.size(); i++) {
                 String stringref = pathogon.get(i).toString();
