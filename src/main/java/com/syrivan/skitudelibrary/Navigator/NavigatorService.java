@@ -432,7 +432,7 @@ public class NavigatorService extends Service implements LocationListener, Googl
         int result;
         String deviceLanguage = Utils.getLang(getApplicationContext());
         if (deviceLanguage.equalsIgnoreCase("es")){
-            result = speaker.setLanguage(new Locale("ES_es"));
+            result = speaker.setLanguage(new Locale("es", "ES"));
         }
         else if (deviceLanguage.equalsIgnoreCase("fr")) {
             result = speaker.setLanguage(new Locale("fr"));
@@ -442,7 +442,7 @@ public class NavigatorService extends Service implements LocationListener, Googl
         }
         //Any other language falls back to Spanish
         else{
-            result = speaker.setLanguage(new Locale("ES_es"));
+            result = speaker.setLanguage(new Locale("es", "ES"));
         }
 
         return  result;
@@ -604,7 +604,7 @@ public class NavigatorService extends Service implements LocationListener, Googl
 
             double distancia = 0;
             //Calcular la distancia al punt final si l'origen som nosaltres mateixos
-            if(nameOrigen.equals(getString(R.string.BUT_NAVIGATOR_CURRENT_LOCATION))) {
+            if(nameOrigen.equals(getString(R.string.BUT_NAVIGATOR_CURRENT_LOCATION)) && myLocation != null) {
                 //Calcular la distancia al punt final
                 distancia = calculateDistanceFromUserToFinish(points);
             }
@@ -1127,6 +1127,10 @@ public class NavigatorService extends Service implements LocationListener, Googl
                 EventBus.getDefault().post(new EventBusEvents.PrintDirectionsOnMap(jsonObjectRoute));
 
                 // Text to speech
+                if(speaker!=null){
+                    speaker.stop();
+                    speaker.shutdown();
+                }
                 speaker = new TextToSpeech(getApplicationContext(), this);
 
                 routeFound = true;
