@@ -46,7 +46,7 @@ public class PreNavigator extends SkitudeFragment {
 
         // When opened from a notification, this goes straight to Navigator from onCreate, before
         // any view exists.
-        if (getArguments() != null && getArguments().getBoolean("notification")==true) {
+        if (savedInstanceState == null && getArguments() != null && getArguments().getBoolean("notification")==true) {
             //The Fragment was initialized from a notification
             Navigator fragmentNavigator = new Navigator();
 
