@@ -146,6 +146,7 @@ public class ItemPOIAdapter extends ArrayAdapter<ItemPOI> {
         if(thumb!=null&&!thumb.isEmpty()){
             Glide.with(context).load(thumb).placeholder(R.drawable.resource_eventerror).error(R.drawable.resource_eventerror).into(holder.icon_entry);
         }else{
+            Glide.clear(holder.icon_entry);
             holder.icon_entry.setImageResource(item.getTypeResource());
         }
 
