@@ -255,7 +255,6 @@ public class PoisFragment extends SkitudeFragment implements LoaderManager.Loade
 		checkConnectionQuality = true;
 		super.onCreate(savedInstanceState);
 
-		super.onCreate(savedInstanceState);
 		this.setHasOptionsMenu(true);
 		bundle = this.getArguments();
 		if (bundle != null) {
@@ -1084,9 +1083,7 @@ public class PoisFragment extends SkitudeFragment implements LoaderManager.Loade
 				// move the camera away again.
 				changeMapGpsFollowingMode(MAP_MODE_STATIC);
 				activeResortCoordinates();
-				if(myLocation !=null){
-					setMapCenterTo(lat, lon);
-				}
+				setMapCenterTo(lat, lon);
 
 			}
 		});
@@ -2771,8 +2768,8 @@ private void getActivitiesFromDatabase(Cursor cursor){
 			float R[] = new float[9];
 			float I[] = new float[9];
 			boolean success = SensorManager.getRotationMatrix(R, I, mGravity, mGeomagnetic);
-			// getOrientation gives the azimuth in radians; the heading is its negated value in
-			// degrees, e.g. an azimuth of 1.5708 gives about -90. The heading is only used in
+			// getOrientation gives the azimuth in radians; the heading is its value in
+			// degrees, e.g. an azimuth of 1.5708 gives about 90. The heading is only used in
 			// MAP_MODE_FOLLOW_GPS_HEADING.
 			if (success) {
 				float orientation[] = new float[3];
@@ -2780,7 +2777,7 @@ private void getActivitiesFromDatabase(Cursor cursor){
 				float azimut = SensorManager.getOrientation(R, orientation)[0];
 
 				// Calculate heading to apply in maps
-				currentHeading = (-azimut * 360 / (2 * 3.14159f));
+				currentHeading = (azimut * 360 / (2 * 3.14159f));
 
 			}
 		}
