@@ -166,12 +166,16 @@ public class PickerCountries extends SkitudeFragment {
 						
 						@Override
 						protected void onPostExecute(Boolean result){
+							if(dialogCarrega!=null && dialogCarrega.isShowing()) {
+								try {
+									dialogCarrega.dismiss();
+								} catch (IllegalArgumentException e) {
+									// The dialog window already went away with its activity.
+								}
+							}
 							// The task can finish after the fragment is gone. In that case there
 							// is no navigation and no callback.
 							if(isFragmentActive) {
-								if(dialogCarrega!=null) {
-				                	dialogCarrega.dismiss();
-								}
 								if(autoCompleteSearchView!=null) {
 									// Hide keyboard
 									InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
