@@ -407,14 +407,16 @@ public class PickerFavs extends SkitudeFragment implements LoaderManager.LoaderC
                         if (response.optString("result").equals("success")) {
                             String message = response.optString("message");
                             if (message != null && !message.isEmpty()) {
-                                // The -1 limit keeps trailing empty pieces. Every piece must
-                                // therefore be a plain integer, because Long.parseLong throws
-                                // NumberFormatException on "" or on any other text.
+                                // Pieces are trimmed and empty ones skipped. Every other piece
+                                // must be a plain integer, because Long.parseLong throws
+                                // NumberFormatException on any other text.
                                 String[] splitMessage = message.split(",", -1);
                                 for (int i = 0; i < splitMessage.length; i++) {
+                                    String piece = splitMessage[i].trim();
+                                    if (piece.isEmpty()) continue;
                                     // Parsing to long and back means only digits reach the SQL
                                     // string built in onCreateLoader.
-                                    long id = Long.parseLong(splitMessage[i]);
+                                    long id = Long.parseLong(piece);
                                     if (favouriteIds.isEmpty()) {
                                         favouriteIds = String.valueOf(id);
                                     } else {
