@@ -161,11 +161,11 @@ public class PickerNearResorts extends SkitudeFragment{
                         @Override
                         protected void onPostExecute(Boolean result) {
 
-                            // Skips all UI work if the fragment is no longer active when unzipping
-                            // ends.
+                            // Dismisses the progress dialog, then skips the remaining UI work if the
+                            // fragment is no longer active when unzipping ends.
+                            if (dialogCarrega != null && dialogCarrega.isAdded())
+                                dialogCarrega.dismissAllowingStateLoss();
                             if (isFragmentActive) {
-                                if (dialogCarrega != null)
-                                    dialogCarrega.dismissAllowingStateLoss();
                                 Toast.makeText(getActivity(),
                                         R.string.MSG_DB_UPDATED,
                                         Toast.LENGTH_LONG).show();
