@@ -29,6 +29,7 @@ import org.json.JSONObject;
 public class PickerTabs extends SkitudeFragment {
 
     private View view;
+    private ProgressDialog loadingDialog;
 
     @Override
     public void onAttach(Activity activity) {
@@ -42,6 +43,8 @@ public class PickerTabs extends SkitudeFragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        if (loadingDialog != null && loadingDialog.isShowing())
+            loadingDialog.dismiss();
         // Restaurem l'elevation de l'action bar
         if (Build.VERSION.SDK_INT >= 21)
             if (((AppCompatActivity) activity).getSupportActionBar() != null)
@@ -140,6 +143,7 @@ public class PickerTabs extends SkitudeFragment {
             @Override
             protected void onPreExecute() {
                 progressDialog = new ProgressDialog(activity);
+                loadingDialog = progressDialog;
                 progressDialog.setIndeterminate(true);
                 progressDialog.setMessage(res.getString(R.string.LAB_LOADING_RESORTS));
                 // Not cancelable, so the user cannot leave the screen while resorts are loading.
@@ -162,8 +166,9 @@ public class PickerTabs extends SkitudeFragment {
             protected void onPostExecute(JSONObject response) {
 
                 // Tabs are built only if the fragment is still active when loading ends.
-                if (isFragmentActive) {
+                if (progressDialog.isShowing())
                     progressDialog.dismiss();
+                if (isFragmentActive) {
                     // creem les tabs
                     loadPickerTabs();
                 }
