@@ -45,6 +45,7 @@ public class ResortAdapter extends ArrayAdapter<ResortProper> {
         if (resort.getUrlAvatar() != null && !resort.getUrlAvatar().isEmpty()) {
             Glide.with(context).load(resort.getUrlAvatar()).placeholder(R.drawable.resource_placeholder).into(avatar);
         } else {
+            Glide.clear(avatar);
             avatar.setImageResource(R.drawable.resource_placeholder);
         }
     }
