@@ -439,8 +439,7 @@ public class LoginUser extends SkitudeFragment{
 
 			@Override
 			public void retry(VolleyError error) throws VolleyError {
-				Toast.makeText(getActivity(), error.toString(),
-						Toast.LENGTH_SHORT).show();
+				throw error;
 			}
 		});
 
@@ -589,6 +588,7 @@ public class LoginUser extends SkitudeFragment{
 			JSONObject jsonCHECKLOGIN;
 			com.syrivan.skitudelibrary.Utils.ProgressDialog dialogCarrega;
 			String lang = Utils.getLang(getActivity());
+			String appId = getActivity().getPackageName();
 	
 			@Override
 			protected void onPreExecute() {
@@ -607,7 +607,7 @@ public class LoginUser extends SkitudeFragment{
 				con.put("password", password);
 				con.put("lang", lang);
 				con.put("loginType", loginType);
-				con.put("AppId", getActivity().getPackageName());
+				con.put("AppId", appId);
 				//Sending the petition to the server and saving the resutl on the json object
 				jsonCHECKLOGIN = HTTPFunctions.makePostUrlRequestJsonObject("https://data.snowapp.example/users/loginUserFB.php", con, getActivity());
 		
