@@ -163,7 +163,7 @@ public class RegisterUser extends SkitudeFragment {
 												params.put("email", emailValue);
 												params.put("password", passwordValue);
 												params.put("AppId", String.valueOf(Globalvariables.getIdResort()));
-												params.put("AppIdCorrect", getActivity().getPackageName());
+												params.put("AppIdCorrect", currentActivity.getPackageName());
 												params.put("groups", "1,1");
 												params.put("lang", Utils.getLang(currentActivity));
 												jsonRegister = HTTPFunctions.makePostUrlRequestJsonObjectRegister("https://data.service.example/users/registerUser.php?", params, currentActivity);
@@ -376,7 +376,7 @@ public class RegisterUser extends SkitudeFragment {
 	}
 	private boolean checkEmailValid (String email){
 		boolean result = false;
-		Pattern p = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
+		Pattern p = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
 		Matcher m = p.matcher(email);
 		if(m.matches()){
 			if(isAdded()) {
@@ -420,11 +420,13 @@ public class RegisterUser extends SkitudeFragment {
 		new AsyncTask<Integer, Integer , Boolean>() {
              ProgressDialog dialogCarrega;
              JSONObject jsonCHECKLOGIN;
+             Activity currentActivity;
 			 String username = "";
              
              protected void onPreExecute() {
             	 dialogCarrega = new ProgressDialog();
             	 dialogCarrega.show(mainFM, "fragment_edit_name");
+            	 currentActivity = getActivity();
              }
 
              protected Boolean doInBackground(Integer... temp) {
@@ -433,17 +435,17 @@ public class RegisterUser extends SkitudeFragment {
 				ContentValues params = new ContentValues();
 				params.put("userid", usernameValue);
 				params.put("password", passwordValue);
-				params.put("lang", Utils.getLang(getActivity()));
+				params.put("lang", Utils.getLang(currentActivity));
 				params.put("loginType", "");
-				params.put("AppId", getActivity().getPackageName());
+				params.put("AppId", currentActivity.getPackageName());
 
-				jsonCHECKLOGIN = HTTPFunctions.makePostUrlRequestJsonObject("https://data.service.example/users/loginUserFB.php", params,getActivity());
+				jsonCHECKLOGIN = HTTPFunctions.makePostUrlRequestJsonObject("https://data.service.example/users/loginUserFB.php", params,currentActivity);
 			    if(jsonCHECKLOGIN!=null){
 					try {
 						if(jsonCHECKLOGIN.getString("result").equals("success")){
 							username = jsonCHECKLOGIN.getString("username");
 
-							SharedPreferences.Editor editor = SharedPreferencesHelper.getInstance(getActivity().getApplicationContext()).getEditor();
+							SharedPreferences.Editor editor = SharedPreferencesHelper.getInstance(currentActivity.getApplicationContext()).getEditor();
 							editor.putString("username", username);
 							editor.putString("sessionid", jsonCHECKLOGIN.getString("sessionid"));
 							editor.putString("fullname", jsonCHECKLOGIN.getString("fullname"));
