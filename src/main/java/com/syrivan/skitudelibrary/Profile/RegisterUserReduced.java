@@ -471,8 +471,12 @@ public class RegisterUserReduced extends SkitudeFragment {
 				return 1;
 			}
 
+			private int attempts = 0;
+
 			@Override
 			public void retry(VolleyError error) throws VolleyError {
+				if (++attempts > getCurrentRetryCount())
+					throw error;
 			}
 		});
 		requestQueue.add(request);
