@@ -164,15 +164,8 @@ public class WelcomeSkitude extends SkitudeFragment {
                                                                         .optString(
 																				"is_silhouette"));
 														if (!silhouette) {
-															String filename = "/avatar_"
-																	+ username
-																	+ ".jpg";
-															File fileAvatar = new File(
-																	StorageHelper
-																			.getInternalStorageDirectory(context)
-																			+ filename);
-															if (!fileAvatar
-																	.exists()) {
+															// La existencia del avatar se comprueba al conocer el usuario
+															{
 																Globalvariables
 																		.setFacebookAvatarUrl(me.optJSONObject(
 																				"picture")
@@ -419,9 +412,7 @@ public class WelcomeSkitude extends SkitudeFragment {
 
 			@Override
 			public void retry(VolleyError error) throws VolleyError {
-				Toast.makeText(getActivity(), error.toString(),
-						Toast.LENGTH_SHORT).show();
-
+				throw error;
 			}
 		});
 
@@ -495,7 +486,12 @@ public class WelcomeSkitude extends SkitudeFragment {
 									// Actualizar Avatar default si existe en
 									// facebook path url
 									if (!Globalvariables
-											.getFacebookAvatarUrl().isEmpty()) {
+											.getFacebookAvatarUrl().isEmpty()
+											&& !new File(StorageHelper
+													.getInternalStorageDirectory(context)
+													+ "/avatar_"
+													+ WelcomeSkitude.this.username
+													+ ".jpg").exists()) {
 										Thread downloadImage = new Thread(
 												new Runnable() {
 													public void run() {
@@ -641,9 +637,7 @@ public class WelcomeSkitude extends SkitudeFragment {
 
 			@Override
 			public void retry(VolleyError error) throws VolleyError {
-				Toast.makeText(getActivity(), error.toString(),
-						Toast.LENGTH_SHORT).show();
-
+				throw error;
 			}
 		});
 
