@@ -311,13 +311,13 @@ public class PromoDetail extends SkitudeFragment implements
             // On Android getBytes() encodes as UTF-8. For example, the bytes of "Ana" (0x41 0x6E
             // 0x61) give the Base64 text QW5h.
             data = username.getBytes();
-            String base64username = Base64.encodeToString(data, Base64.DEFAULT);
+            String base64username = Uri.encode(Base64.encodeToString(data, Base64.NO_WRAP));
 
             byte[] dataName = namePref.getBytes();
-            String base64name = Base64.encodeToString(dataName, Base64.DEFAULT);
+            String base64name = Uri.encode(Base64.encodeToString(dataName, Base64.NO_WRAP));
             byte[] dataSurName = surnamePref.getBytes();
-            String base64surname = Base64.encodeToString(dataSurName,
-                    Base64.DEFAULT);
+            String base64surname = Uri.encode(Base64.encodeToString(dataSurName,
+                    Base64.NO_WRAP));
             byte[] appIdBytes = getActivity().getPackageName().getBytes();
             String base64appid = Base64.encodeToString(appIdBytes,
                     Base64.NO_WRAP);
