@@ -85,6 +85,10 @@ public class ChallengesRankings extends SkitudeFragment {
             rankingsRecyclerView.setLayoutManager(new LinearLayoutManager(activity));
             getChallengeranking();
         }
+        else if (standingsResult != null && rankingsAdapter == null) {
+            view.findViewById(R.id.progressBar).setVisibility(View.GONE);
+            setRankingsList(standingsResult);
+        }
         // The bar is hidden only when legal_name is exactly "SnowApp".
         if (res.getString(R.string.legal_name).equals("SnowApp")){
             LinearLayout skitudeBar = (LinearLayout)view.findViewById(R.id.bar_skitude);
@@ -206,14 +210,15 @@ public class ChallengesRankings extends SkitudeFragment {
 
 
     public void setSpinnerCategories(final JSONArray categories, final JSONObject list, final JSONArray listArray){
-        // Maps category keys to display labels; a key with no label gives a null spinner entry.
+        // Maps category keys to display labels; a key with no label is shown as the key itself.
         strings = DataBaseHelperStrings.getInstance(context).getSkitudeStrings(context, strings);
         ArrayList<String> llistaCategory=  new ArrayList<>();
         try {
             for (int i=0; i < categories.length(); i++){
                 // Both lists grow together so spinner position i matches categoryKeys.get(i).
                 categoryKeys.add(categories.getString(i));
-                llistaCategory.add(strings.get(categories.getString(i)));
+                String label = strings.get(categories.getString(i));
+                llistaCategory.add(label != null ? label : categories.getString(i));
             }
         } catch (JSONException e) {
             e.printStackTrace();
