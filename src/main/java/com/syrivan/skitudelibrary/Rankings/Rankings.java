@@ -110,14 +110,16 @@ public class Rankings extends SkitudeFragment implements TrackTypesDialog.TypeTr
         // Because when we load them for the first time they trigger a listener action
         // so with this checker we are avoiding that listener to do anything, in case it already exists
         // a spinner item selected.
-        checkStats = 0;
-        checkSeason = 0;
-        checkComunity = 0;
-        checkActivity = 0;
+        if (view == null) {
+            checkStats = 0;
+            checkSeason = 0;
+            checkComunity = 0;
+            checkActivity = 0;
+        }
 
         // The inflated view is kept between onCreateView calls. Headers, the adapter and the
-        // listeners are set up only once so headers are not added twice, while the counters above
-        // are reset on every call.
+        // listeners are set up only once so headers are not added twice, and the counters above
+        // are reset only when the view is first created.
         if (view == null) {
 
             view = inflater.inflate(R.layout.rankings, container, false);
