@@ -286,15 +286,16 @@ public class ResortConditions extends SkitudeFragment {
                                 e.printStackTrace();
                             }
                             Glide.with(this).load(urlprov).into(icon_prov);
+                            final String urlclic = urlproviderclic;
 
-                            // The listener reads the urlproviderclic field when tapped, not when
-                            // it is built. Every provider icon opens whichever url was parsed
-                            // last, and a failed parse leaves the previous value in place.
+                            // The listener opens the url captured when it is built, so each
+                            // provider icon keeps its own link. A failed parse leaves the
+                            // previous value in place.
                             icon_prov.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     Intent i = new Intent(Intent.ACTION_VIEW);
-                                    i.setData(Uri.parse(urlproviderclic));
+                                    i.setData(Uri.parse(urlclic));
                                     startActivity(i);
                                 }
                             });
