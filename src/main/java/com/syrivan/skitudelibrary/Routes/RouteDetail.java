@@ -460,10 +460,9 @@ public class RouteDetail extends SkitudeFragment implements LoaderManager.Loader
                 float orientation[] = new float[3];
                 orientation = SensorManager.getOrientation(R, orientation);
                 float azimut = orientation[0]; // orientation contains: azimut, pitch and roll
-                // Converts the azimuth from radians to degrees and flips its sign before it is
-                // used as the camera bearing. For example, an azimuth of 0.7854 rad gives a
-                // heading of about -45.0.
-                currentHeading = -azimut * 360 / (2 * 3.14159f);
+                // Converts the azimuth from radians to degrees before it is used as the camera
+                // bearing. For example, an azimuth of 0.7854 rad gives a heading of about 45.0.
+                currentHeading = azimut * 360 / (2 * 3.14159f);
             }
 
         }
