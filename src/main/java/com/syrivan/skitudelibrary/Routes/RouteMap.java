@@ -120,6 +120,8 @@ public class RouteMap extends Tracker implements LoaderManager.LoaderCallbacks<C
 	private boolean routeDrawn = false;
 	private boolean slopesDrawn = false;
 	private boolean liftsDrawn = false;
+	private boolean areaNodesLoaded = false;
+	private boolean areasDrawn = false;
 	
 	/**
 	 * Keeps the finish dialog from being shown a second time if stopTracking runs again after a
@@ -375,6 +377,7 @@ public class RouteMap extends Tracker implements LoaderManager.LoaderCallbacks<C
 		// The race starts only after the countdown ends. The route id is sent with the analytics
 		// event so each start can be traced to its route.
 		startService("skimoRoute");
+		finalDialogShown = false;
 		sendEventToAnalytics("VirtualRace", "Race started", String.valueOf(routeId));
 
 		view.findViewById(R.id.quitButton).setVisibility(View.VISIBLE);
@@ -494,9 +497,23 @@ public class RouteMap extends Tracker implements LoaderManager.LoaderCallbacks<C
 		if(!routeDrawn) drawRoute();
 		if(!liftsDrawn) drawLifts();
 		if(!slopesDrawn) drawSlopes();
+		if(!areasDrawn && areaNodesLoaded) drawAreas();
+	}
+	
+	private void drawAreas(){
+		areasDrawn = true;
+		for(PoligonGeofence poligon : geofenceArray){
+			// Race areas and other areas get different colors.
+			if(poligon.getType().equals("racearea")){
+				paintArea(poligon.getmLatLngArray(),"#99fb3232");
+			}else{
+				paintArea(poligon.getmLatLngArray(),"#77f15a24");
+			}
+		}
 	}
 	
 	private void paintArea(ArrayList<LatLng> area, String color){
+		if(map == null || area == null || area.isEmpty()) return;
         PolygonOptions rectOptions = new PolygonOptions();
         // zIndex 1000 matches slopes and lifts. The route line at 1001 draws above all of them.
         rectOptions.zIndex(1000);
@@ -899,14 +916,8 @@ public class RouteMap extends Tracker implements LoaderManager.LoaderCallbacks<C
 		    		// code reads the array.
 		    		RouteMapGlobalvariables.setGeofenceArray(geofenceArray);
 				}
-	    		for(PoligonGeofence poligon : geofenceArray){
-	    			// Race areas and other areas get different colors.
-	    			if(poligon.getType().equals("racearea")){
-	        			paintArea(poligon.getmLatLngArray(),"#99fb3232");
-	    			}else{
-	        			paintArea(poligon.getmLatLngArray(),"#77f15a24");
-	    			}
-	    		}				
+				areaNodesLoaded = true;
+				if(!areasDrawn && mapReady) drawAreas();
 				break;		
 				
 			case SLOPES_ID:  //- 6
@@ -1191,7 +1202,7 @@ public class RouteMap extends Tracker implements LoaderManager.LoaderCallbacks<C
 			        			LatLng latLngSeguent = new  LatLng(nodeSeguent.getLat(),nodeSeguent.getLon());
 			        			
 			        			line.lineOptions.zIndex(1000);
-			        			line.lineOptions.add(latLngActual,latLngSeguent).width(5).color(lineColor);
+			        			line.lineOptions.add(latLngActual,latLngSeguent).width(5).color(argbLineColor);
 			        		}
 			        		slopeLines.add(line);
 						}
