@@ -100,6 +100,7 @@ public class SkitudeActivity extends AppCompatActivity implements ConnectionCall
      * Used to keep track of whether geofences were added.
      */
     private boolean mGeofencesAdded;
+    private boolean geofencesPending;
 
     /**
      * The list of geofences to monitor.
@@ -341,6 +342,7 @@ public class SkitudeActivity extends AppCompatActivity implements ConnectionCall
                 } catch (Exception e) {
                     e.printStackTrace();
                     Toast.makeText(getApplicationContext(), getString(R.string.MSG_ALERT_UNEXPECTED), Toast.LENGTH_SHORT).show();
+                    break;
                 }
 
 				// Queue the avatar to be uploaded to the server
@@ -603,6 +605,10 @@ public class SkitudeActivity extends AppCompatActivity implements ConnectionCall
 
     @Override
     public void onConnected(@Nullable Bundle bundle) {
+        if (geofencesPending) {
+            geofencesPending = false;
+            addGeofences();
+        }
 
         // Check Permissions (Android 6.0+)
         if (PermissionsHelper.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, this)) {
@@ -701,7 +707,10 @@ public class SkitudeActivity extends AppCompatActivity implements ConnectionCall
                         }
 
                         // If there is data
-                        if (mGeofenceList !=null && !mGeofenceList.isEmpty()){
+                        if (mGeofenceList !=null && !mGeofenceList.isEmpty() && !mGoogleApiClient.isConnected()){
+                            // Stopped during the delay: onConnected adds them once onStart reconnects.
+                            geofencesPending = true;
+                        } else if (mGeofenceList !=null && !mGeofenceList.isEmpty()){
                             mGeofencePendingIntent = null;
                             mGeofencesAdded = SharedPreferencesHelper.getInstance(getApplicationContext()).getBoolean(getString(R.string.legal_name) + ".GEOFENCES_ADDED_KEY", false);
                             Log.i("Geofencing", "Geofencelist count: " + mGeofenceList.size());
