@@ -161,7 +161,8 @@ public class Sos extends SkitudeFragment {
     }
 
     private String formatLocationDegreesMinSec(double value) {
-        // Degrees keep the sign through truncation. Minutes and seconds use the absolute value.
+        // Degrees keep the sign through truncation, with a leading minus added when truncation
+        // gives zero for a negative value. Minutes and seconds use the absolute value.
         // Example: 41.5125 gives 2490.75 min, 2490 % 60 = 30, and 149445 s % 60 = 45, so the
         // result is "41° 30' 45''".
         int degrees = (int) value;
@@ -170,7 +171,7 @@ public class Sos extends SkitudeFragment {
         // At most two decimals, with no trailing zeros, using the default locale's separator.
         // Example: 45.678 becomes "45.68" and 45.0 becomes "45".
         String secondsString = new DecimalFormat("#.##").format(seconds);
-        String result = "" + degrees + "° " + minutes + "' " + secondsString + "''";
+        String result = "" + (value < 0 && degrees == 0 ? "-" : "") + degrees + "° " + minutes + "' " + secondsString + "''";
         return result;
     }
 
