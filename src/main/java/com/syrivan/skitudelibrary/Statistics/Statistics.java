@@ -454,6 +454,8 @@ public class Statistics extends SkitudeFragment implements
 		/* Retry policy */
 		request.setRetryPolicy(new RetryPolicy() {
 
+			private int attempts = 0;
+
 			@Override
 			public int getCurrentTimeout() {
 				// Each attempt is allowed 7500 ms (7.5 s).
@@ -467,8 +469,10 @@ public class Statistics extends SkitudeFragment implements
 
 			@Override
 			public void retry(VolleyError error) throws VolleyError {
-				Toast.makeText(getActivity(), error.toString(),
-						Toast.LENGTH_SHORT).show();
+				Log.w("Statistics", error.toString());
+				if (attempts++ >= getCurrentRetryCount()) {
+					throw error;
+				}
 			}
 		});
 
@@ -596,9 +600,9 @@ public class Statistics extends SkitudeFragment implements
 						public void onNothingSelected(AdapterView<?> parent) {
 						}
 					});
-			// Selects the second season entry. The listener is already attached, so the selection
-			// fills the activities and the list.
-			currentSeasonSpinner.setSelection(1, true);
+			// Selects the second season entry when there is one, else the first. The listener is
+			// already attached, so the selection fills the activities and the list.
+			currentSeasonSpinner.setSelection(seasons.size() > 1 ? 1 : 0, true);
 		}
 	}
 
@@ -837,8 +841,7 @@ public class Statistics extends SkitudeFragment implements
 			// position does not matter, since the list is sorted right after.
 			if (seasons.get(seasons.size() - 1).equals("0")) {
 				seasons.remove(seasons.size() - 1);
-				seasons.add(seasons.size() - 1,
-						getString(R.string.LAB_ALL_SEASONS));
+				seasons.add(getString(R.string.LAB_ALL_SEASONS));
 			}
 
 			// This is a string sort, reversed to descending. Example: ids "2014", "2015" and a
@@ -986,10 +989,10 @@ public class Statistics extends SkitudeFragment implements
 								// names line up one-to-one with the sorted resort ids.
 								selectedResort = resorts.get(position);
 
-								// Activities are rebuilt with the previously selected season; the
-								// seasons spinner then resets the season to its first entry.
-								updateActivitiesSpinner();
+								// The seasons spinner resets the season to its first entry; the
+								// activities are then rebuilt for that season.
 								updateSeasonsSpinner();
+								updateActivitiesSpinner();
 
 								StatisticsItem stats = getStatistics();
 								if (stats != null) {
@@ -1015,15 +1018,27 @@ public class Statistics extends SkitudeFragment implements
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		// A statistics request cancelled in onStop() before its response is sent again.
+		if (request != null && request.isCanceled()) {
+			getUserStatisticsData(getArguments().getInt("userId"));
+		}
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
-		// The filter accepts every request, so everything on this queue is cancelled, not only the
-		// statistics request. No callback then reaches a stopped fragment.
+		if (dialogCarrega != null && dialogCarrega.isAdded()) {
+			dialogCarrega.dismissAllowingStateLoss();
+		}
+		// The filter accepts only the statistics request; other requests on this queue go on.
+		// No callback then reaches a stopped fragment.
 		requestQueue.cancelAll(new RequestQueue.RequestFilter() {
 
 			@Override
 			public boolean apply(Request<?> request) {
-				return true;
+				return request == Statistics.this.request;
 			}
 		});
 	}
