@@ -949,7 +949,8 @@ public class Timeline extends SkitudeFragment {
                 bitmap = ((BitmapDrawable) photoImage.getDrawable()).getBitmap();
             } else if (photoImage.getDrawable() instanceof TransitionDrawable) {
                 Drawable mSquaringDrawable = ((TransitionDrawable) photoImage.getDrawable()).getDrawable(1);
-                bitmap = ((GlideBitmapDrawable) mSquaringDrawable).getBitmap();
+                if (mSquaringDrawable instanceof GlideBitmapDrawable)
+                    bitmap = ((GlideBitmapDrawable) mSquaringDrawable).getBitmap();
             } else if (photoImage.getDrawable() instanceof GlideBitmapDrawable) {
                 bitmap = ((GlideBitmapDrawable) photoImage.getDrawable()).getBitmap();
 
