@@ -267,6 +267,9 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         }
                     });
                 }
+            } else {
+                Glide.clear(((TimelineViewHolder)holder).userImage);
+                ((TimelineViewHolder)holder).userImage.setImageDrawable(null);
             }
             ((TimelineViewHolder)holder).userImage.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -361,6 +364,9 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     } else {
                         Glide.with(context).load(imageUrlOrPath).crossFade().placeholder(placeHolderResource).into(((TimelineViewHolder)holder).thumbnail);
                     }
+                } else {
+                    Glide.clear(((TimelineViewHolder)holder).thumbnail);
+                    ((TimelineViewHolder)holder).thumbnail.setImageResource(placeHolderResource);
                 }
 
                 // BORRAREMOS TODOS LOS DATOS
@@ -443,11 +449,11 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // rebuilt on each bind.
                     categories.add(currentStat);
 
-                    // This walks indices into the "activities" array. Any index past its end, or a
-                    // missing "activities" key, throws inside the inner try and leaves
-                    // currentActivityObject null, so that index is skipped. The loop bound is the
-                    // number of keys in the content object, not the array length.
-                    for (int i = 0; i <= stats.length(); i++) {
+                    // This walks indices into the "activities" array. An entry that is not an
+                    // object throws inside the inner try and leaves currentActivityObject null, so
+                    // that index is skipped. The loop bound is the array length, and a missing
+                    // "activities" key means no iterations.
+                    for (int i = 0; stats.optJSONArray("activities") != null && i < stats.optJSONArray("activities").length(); i++) {
                         try {
                             currentActivityObject = stats.getJSONArray("activities").getJSONObject(i);
                         } catch (Exception e) {
