@@ -65,6 +65,7 @@ public class TrackingService extends Service implements  LocationListener,  Goog
     private long mLastMilis; //Momento de la ultima actualizacion (milisegundos);
     private long mTotalMilis; //El tiempo que lleva hasta el momento activo
     private TimerTask infoRouteTask;
+    private boolean finalMessageQueued = false;
 
     /**
      * Saves the last known location as a point before pausing, and stops the chronometer ticks so
@@ -143,7 +144,7 @@ public class TrackingService extends Service implements  LocationListener,  Goog
 			}
 			else if (intent.getStringExtra("order")!=null && intent.getStringExtra("order").equals("stopAndDelete")){
 				// Deletes the recorded track, then leaves the foreground and stops.
-				DataBaseHelperSkitudeTracking.getInstance(getApplicationContext()).deleteCurrentTrack(currentTrack.getTrackId());
+				if(currentTrack!=null)DataBaseHelperSkitudeTracking.getInstance(getApplicationContext()).deleteCurrentTrack(currentTrack.getTrackId());
 				stopForeground(true);
 				stopSelf();
                 speakerEnabled = false;
@@ -154,7 +155,7 @@ public class TrackingService extends Service implements  LocationListener,  Goog
                 else {paused = true;pause();}
             }
             else if (intent.getStringExtra("order")!=null && intent.getStringExtra("order").equals("speak")){
-                speak(String.format(getString(R.string.AUDIO_ROUTE_STATUS_ANDROID), "" + Math.rint(currentTrack.getDistance()), "" + Math.rint(currentTrack.getHeight_diff_pos()), "" +Math.rint(currentTrack.getMean_speed()*3.6)),"");
+                if(currentTrack!=null)speak(String.format(getString(R.string.AUDIO_ROUTE_STATUS_ANDROID), "" + Math.rint(currentTrack.getDistance()), "" + Math.rint(currentTrack.getHeight_diff_pos()), "" +Math.rint(currentTrack.getMean_speed()*3.6)),"");
             }
 		}
 		/*NO GESTIONO LO QUE PASA SI ME VIENE NULL*/
@@ -174,9 +175,9 @@ public class TrackingService extends Service implements  LocationListener,  Goog
         // A last broadcast tells a listening screen that the service has stopped.
         intent.putExtra("stoped", true);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-        // While speech is enabled the engine is kept alive so a queued final announcement can
-        // finish; onDone releases it for the "dieOnFinish" utterance.
-        if (speaker != null&&!speakerEnabled) {
+        // While speech is enabled and a final announcement is queued the engine is kept alive so
+        // it can finish; onDone releases it for the "dieOnFinish" utterance.
+        if (speaker != null&&(!speakerEnabled||!finalMessageQueued)) {
             speaker.stop();
             speaker.shutdown();
             speaker = null;
@@ -289,6 +290,7 @@ public class TrackingService extends Service implements  LocationListener,  Goog
 			// The "dieOnFinish" utterance id makes the progress listener shut the speech engine
 			// down once this message has been spoken.
 			speak(getString(R.string.AUDIO_ROUTE_ENDED),"dieOnFinish");
+			finalMessageQueued = true;
 		}
 		 // Get tracker.
 		Tracker t = ((SkitudeApplication) getApplication()).getTracker();
@@ -555,10 +557,10 @@ public class TrackingService extends Service implements  LocationListener,  Goog
                 ready=1;
                 String lang = Utils.getLang(getApplicationContext());
                 // Any language other than fr or en falls back to the Spanish locale.
-                if(lang.equalsIgnoreCase("es"))speaker.setLanguage(new Locale("ES_es"));
+                if(lang.equalsIgnoreCase("es"))speaker.setLanguage(new Locale("es", "ES"));
                 else if(lang.equalsIgnoreCase("fr"))speaker.setLanguage(new Locale("fr"));
                 else if(lang.equalsIgnoreCase("en"))speaker.setLanguage(new Locale("en"));
-                else speaker.setLanguage(new Locale("ES_es"));
+                else speaker.setLanguage(new Locale("es", "ES"));
                 // The periodic status and the start message begin only after the engine has
                 // initialised successfully.
                 if(speaker!=null){
