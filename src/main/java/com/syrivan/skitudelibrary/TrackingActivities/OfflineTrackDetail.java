@@ -1011,7 +1011,7 @@ public class OfflineTrackDetail extends SkitudeFragment implements
 
 				float azimut = orientation[0]; // orientation contains: azimut,
 												// pitch and roll
-				currentHeading = -azimut * 360 / (2 * 3.14159f);
+				currentHeading = azimut * 360 / (2 * 3.14159f);
 			}
 		}
 
@@ -1208,6 +1208,7 @@ public class OfflineTrackDetail extends SkitudeFragment implements
 		View dynamicView = null;
 		dynamicView = (View) currentActivity.getLayoutInflater().inflate(
 				R.layout.tracking_detail_values_normal, null);
+		track_detail_values.removeAllViews();
 		track_detail_values.addView(dynamicView);
 
 		ImageView imagetype = (ImageView) view.findViewById(R.id.image_type);
