@@ -106,6 +106,7 @@ public class OnlineTrackDetail extends SkitudeFragment implements OnMapReadyCall
     private class LoadTrackTask extends AsyncTask<Void, Void, HashMap<Integer, String>> {
 
         private String trackType = "";
+        private final ArrayList<LatLng> loadedPoints = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -204,7 +205,7 @@ public class OnlineTrackDetail extends SkitudeFragment implements OnMapReadyCall
             for (String tuple : coordinates.trim().split("\\s+")) {
                 String[] parts = tuple.split(",");
                 if (parts.length >= 2) {
-                    points.add(new LatLng(Double.parseDouble(parts[1]), Double.parseDouble(parts[0])));
+                    loadedPoints.add(new LatLng(Double.parseDouble(parts[1]), Double.parseDouble(parts[0])));
                 }
             }
         }
@@ -224,6 +225,7 @@ public class OnlineTrackDetail extends SkitudeFragment implements OnMapReadyCall
             ((TextView) view.findViewById(R.id.text_type)).setText(Utils.getTrackTypeTranslated(trackType, res, activity.getPackageName()));
             ((ImageView) view.findViewById(R.id.image_type)).setImageResource(Utils.getTrackTypeIcon(trackType, res, activity.getPackageName()));
             activity.invalidateOptionsMenu();
+            points.addAll(loadedPoints);
             drawTrack();
         }
     }
