@@ -216,6 +216,8 @@ public class SaveTrackActivity extends SkitudeActivity implements TrackTypesDial
       trackTypeSelected = savedInstanceState.getString("trackTypeSelected","walking");
       layoutType =  savedInstanceState.getString("layoutType", "B");
     }
+    trackTypeText.setText(Utils.getTrackTypeTranslated(trackTypeSelected, getResources(), getPackageName()));
+    trackTypeImage.setImageResource(Utils.getTrackTypeIcon(trackTypeSelected, getResources(), getPackageName()));
   }
 
 
