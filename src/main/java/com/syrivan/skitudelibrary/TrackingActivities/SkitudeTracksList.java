@@ -54,6 +54,7 @@ public class SkitudeTracksList extends SkitudeFragment {
     private int limit;
     int offset;
     int selectedPosition;
+    int requestGeneration;
     private View view;
     String base64Username;
 
@@ -254,6 +255,7 @@ public class SkitudeTracksList extends SkitudeFragment {
         // A fresh list always starts from the first page, and the adapter is emptied before local
         // tracks are added again.
         offset = 0;
+        requestGeneration++;
         timestamp = System.currentTimeMillis() / 1000L;
         adapter.clear();
         getLocalTracks();
@@ -290,6 +292,7 @@ public class SkitudeTracksList extends SkitudeFragment {
     }
 
     public void makeMediaRequestWithUrl(final String url, final HashMap<String, String> params, final boolean showProgressIndicator, final boolean loadMoreProgress) {
+        final int generation = requestGeneration;
         new AsyncTask<Integer, Integer, JSONObject>() {
 
             @Override
@@ -316,7 +319,7 @@ public class SkitudeTracksList extends SkitudeFragment {
                         if (response != null && response.getJSONArray("content") != null) {
                             responseArray = response.getJSONArray("content");
                         }
-                        if (responseArray != null) {
+                        if (responseArray != null && generation == requestGeneration) {
                             // Items are added one at a time, so if a later entry fails to parse
                             // the earlier ones stay in the adapter.
                             for (int i = 0; i < responseArray.length(); i++) {
@@ -557,9 +560,7 @@ public class SkitudeTracksList extends SkitudeFragment {
                     }
                 });
             }
-            // The observer removes itself after its first notification, so later uploads during
-            // this fragment's life do not reach it.
-            NotificationCenter.defaultCenter().removeObserver(NotificationCenter.NOTIFICATION_TRACK_UPLOAD, this);
+            // The observer stays registered until onDestroy, so every upload reaches it.
         }
     };
 
@@ -576,8 +577,7 @@ public class SkitudeTracksList extends SkitudeFragment {
                     manageNoEmptyPlaceholer();
                 }
             });
-            // Like onTrackUploaded, this observer handles a single notification and then
-            // unregisters.
+            // This observer handles a single notification and then unregisters.
             NotificationCenter.defaultCenter().removeObserver(NotificationCenter.NOTIFICATION_TRACK_SAVED_LOCAL, this);
         }
     };
