@@ -442,6 +442,7 @@ public class Tracker extends SkitudeFragment implements OnMapReadyCallback, Sens
 					} else if(!SharedPreferencesHelper.getInstance(context).getString("username", "").isEmpty()) {
 						// The receiver is registered before the countdown so that updates from the
 						// service reach the UI as soon as it starts.
+						LocalBroadcastManager.getInstance(activity).unregisterReceiver(trackerInfo);
 						LocalBroadcastManager.getInstance(activity).registerReceiver(trackerInfo, new IntentFilter("trackerInfo"));
 						showCountdown();
 					} else {
@@ -567,6 +568,7 @@ public class Tracker extends SkitudeFragment implements OnMapReadyCallback, Sens
 			child = activity.getLayoutInflater().inflate(R.layout.tracking_values_d, null);
 		}
 
+		if(layoutValues.getChildCount() > 1) layoutValues.removeViewAt(1);
 		layoutValues.addView(child);
 
 
@@ -725,10 +727,10 @@ public class Tracker extends SkitudeFragment implements OnMapReadyCallback, Sens
                 SensorManager.getOrientation(R, orientation);
                 // orientation contains: azimuth, pitch and roll
                 float azimut = orientation[0];
-				// The azimuth comes in radians and is turned into degrees with its sign flipped
+				// The azimuth comes in radians and is turned into degrees
 				// before being used as the camera bearing. For example, an azimuth of 1.5708 rad
-				// gives about -90.
-				currentHeading = -azimut*360/(2*3.14159f);
+				// gives about 90.
+				currentHeading = azimut*360/(2*3.14159f);
             }
         }
 	}
@@ -842,6 +844,8 @@ public class Tracker extends SkitudeFragment implements OnMapReadyCallback, Sens
 			// receiver, which also unregisters the receiver.
 			if(RouteMapGlobalvariables.isRouteFinished()){
 				stopTracking();
+				setStartTrackUI();
+				return;
 			}
 
 			// getString and the views need the fragment to be attached. A broadcast that arrives
@@ -975,8 +979,8 @@ public class Tracker extends SkitudeFragment implements OnMapReadyCallback, Sens
 	}
 
 	public void resetTrackValues() {
-		// map must be loaded before this runs. clear removes every overlay drawn on it.
-		map.clear();
+		// When the map is loaded, clear removes every overlay drawn on it.
+		if(map != null) map.clear();
 		polylineOptions = null; 
 		polylineOptions = new PolylineOptions();
 
