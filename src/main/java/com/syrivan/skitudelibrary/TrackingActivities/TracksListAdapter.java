@@ -235,7 +235,7 @@ public class TracksListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             ((TimelineViewHolder) holder).cardView.setLayoutParams(params);
 
             //Avatar del usuario, recortado en círculo
-            File myIcon = new File(StorageHelper.getInternalStorageDirectory(context) + "/avatar_" + username + ".jpg");
+            File myIcon = new File(StorageHelper.getInternalStorageDirectory(context) + "/avatar_" + rowUsername + ".jpg");
             // The avatar is read from a local file in internal storage, named "avatar_" + username
             // + ".jpg".
             Uri uri = Uri.fromFile(myIcon);
@@ -284,7 +284,6 @@ public class TracksListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 
             //Se muestra el icono de actividad, el tipo de track y la distancia(si la hay)
-            ((TimelineViewHolder) holder).activityInfoLayout.setVisibility(View.VISIBLE);
 
             //Puede haber tracks sin distancia
             if (currentItem.getDistance() != null && !currentItem.getDistance().isEmpty()) {
