@@ -66,16 +66,20 @@ public class UsageConditionsActivity extends SkitudeActivity {
         if (Utils.isInternetActive(getApplicationContext())) {
             webview.loadUrl(urlAppConditions);
 
+            if (dialogCarrega != null)
+                dialogCarrega.dismissAllowingStateLoss();
             dialogCarrega = new ProgressDialog();
             dialogCarrega.show(getFragmentManager(), "tag");
 
             webview.setWebViewClient(new WebViewClient() {
                 public void onPageFinished(WebView view, String url) {
                     // onPageFinished can fire more than once, for example after a redirect. The
-                    // visibility check avoids a second dismiss. Dismissing with state loss allowed
+                    // null check avoids a second dismiss. Dismissing with state loss allowed
                     // avoids a crash if the activity state was already saved.
-                    if (dialogCarrega.isVisible())
+                    if (dialogCarrega != null) {
                         dialogCarrega.dismissAllowingStateLoss();
+                        dialogCarrega = null;
+                    }
                 }
             });
         } else {
