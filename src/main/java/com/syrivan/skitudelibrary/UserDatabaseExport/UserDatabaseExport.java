@@ -66,10 +66,11 @@ public class UserDatabaseExport {
     }
 
     public static void zip(String[] _files, String zipFileName) {
+        BufferedInputStream origin = null;
+        ZipOutputStream out = null;
         try {
-            BufferedInputStream origin = null;
             FileOutputStream dest = new FileOutputStream(zipFileName);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+            out = new ZipOutputStream(new BufferedOutputStream(dest));
 
             int BUFFER = 1024;
             byte data[] = new byte[BUFFER];
@@ -94,6 +95,9 @@ public class UserDatabaseExport {
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try { if (origin != null) origin.close(); } catch (Exception e) { }
+            try { if (out != null) out.close(); } catch (Exception e) { }
         }
 
     }
