@@ -97,13 +97,16 @@ public class HTTPFunctions {
             if (file.getParentFile() != null) file.getParentFile().mkdirs();
             InputStream in = conn.getInputStream();
             OutputStream out = new FileOutputStream(temp);
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
+            try {
+                byte[] buffer = new byte[4096];
+                int n;
+                while ((n = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, n);
+                }
+            } finally {
+                out.close();
+                in.close();
             }
-            out.close();
-            in.close();
             return (!file.exists() || file.delete()) && temp.renameTo(file);
         } catch (Exception e) {
             Log.i(TAG, "Download failed " + url + ": " + e);
