@@ -458,7 +458,7 @@ public class CoorpWelcome extends SkitudeFragment {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-                Toast.makeText( getActivity(), error.toString(), Toast.LENGTH_SHORT).show();
+                throw error;
             }
         });
         requestQueue.add(request);
@@ -506,7 +506,7 @@ public class CoorpWelcome extends SkitudeFragment {
                                 editor.putString( "pass", password );
                                 editor.commit();
 
-                                if ( !Globalvariables.getFacebookAvatarUrl().isEmpty() )
+                                if ( !Globalvariables.getFacebookAvatarUrl().isEmpty() && !new File( StorageHelper.getInternalStorageDirectory( context ) + "/avatar_" + username + ".jpg" ).exists() )
                                 {
                                     Thread thread = new Thread(new Runnable() {
                                         public void run() {
@@ -586,7 +586,7 @@ public class CoorpWelcome extends SkitudeFragment {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-                Toast.makeText( getActivity(), error.toString(), Toast.LENGTH_SHORT).show();
+                throw error;
             }
         });
         requestQueue.add(request);
