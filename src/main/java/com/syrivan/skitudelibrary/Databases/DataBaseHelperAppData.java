@@ -50,7 +50,7 @@ public class DataBaseHelperAppData extends SQLiteOpenHelper implements DatabaseE
 
 	private static DataBaseHelperAppData AppDataInstance;
 
-    private static boolean isDownloading = false;
+    private static volatile boolean isDownloading = false;
 
 	/**
 	 * This is synchronized so that concurrent first calls share one helper. Each new helper
@@ -86,15 +86,16 @@ public class DataBaseHelperAppData extends SQLiteOpenHelper implements DatabaseE
 		boolean dbExist = checkDataBase();
 
 		// The asset is only copied when no app.db exists, so a downloaded database is never
-		// overwritten by the bundled one. Copy failures are swallowed, which leaves myDataBase
-		// null until getMyDataBase() tries to open it again.
+		// overwritten by the bundled one. A copy failure is logged and the partial app.db deleted,
+		// which leaves myDataBase null until getMyDataBase() tries to open it again.
 		if(!dbExist){      
 			try{
 				this.copyDataBase(context);
 				this.openDataBase();
 				
 			}catch (Exception e){
-
+				Log.e(TAG, "copyDataBase failed", e);
+				new File(DB_PATH + DB_NAME).delete();
 			}
 		}else{
 			this.openDataBase();
@@ -399,6 +400,9 @@ public class DataBaseHelperAppData extends SQLiteOpenHelper implements DatabaseE
 			// re-runs the path setup and opens the new file. openDataBase() below also repoints
 			// this instance at the downloaded file.
 			AppDataInstance = null;
+			if (myDataBase != null) {
+				myDataBase.close();
+			}
 			this.openDataBase();
 			
 		} catch (Exception e) {
@@ -435,11 +439,16 @@ public class DataBaseHelperAppData extends SQLiteOpenHelper implements DatabaseE
 		FileOutputStream dataBaseStream = new FileOutputStream(dataBase);
 		FileInputStream tempDataBaseoutStream = new FileInputStream(tempDataBase);
 
-		FileChannel inChannel = tempDataBaseoutStream.getChannel();
-		FileChannel outChannel = dataBaseStream.getChannel();
-		inChannel.transferTo(0, inChannel.size(), outChannel);
-		dataBaseStream.close();
-		tempDataBaseoutStream.close();
+		try {
+			FileChannel inChannel = tempDataBaseoutStream.getChannel();
+			FileChannel outChannel = dataBaseStream.getChannel();
+			inChannel.transferTo(0, inChannel.size(), outChannel);
+			dataBaseStream.close();
+			tempDataBaseoutStream.close();
+		} finally {
+			closeQuietly(dataBaseStream);
+			closeQuietly(tempDataBaseoutStream);
+		}
 
 		//delete temp file DB
 		try{

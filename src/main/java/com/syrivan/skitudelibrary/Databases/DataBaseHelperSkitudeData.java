@@ -19,6 +19,7 @@ import com.syrivan.skitudelibrary.R;
 import com.syrivan.skitudelibrary.Utils.Utils;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -428,19 +429,35 @@ public class DataBaseHelperSkitudeData extends SQLiteOpenHelper {
         FileOutputStream outStream = new FileOutputStream(dst);
         FileInputStream inStream = new FileInputStream(src);
 
-        FileChannel inChannel = inStream.getChannel();
-        FileChannel outChannel = outStream.getChannel();
+        try {
+            FileChannel inChannel = inStream.getChannel();
+            FileChannel outChannel = outStream.getChannel();
 
-        inChannel.transferTo(0, inChannel.size(), outChannel);
+            inChannel.transferTo(0, inChannel.size(), outChannel);
 
-        outStream.close();
-        inStream.close();
+            outStream.close();
+            inStream.close();
+        } finally {
+            closeQuietly(outStream);
+            closeQuietly(inStream);
+        }
         try {
             src.delete();
         }catch (Exception e){
             e.printStackTrace();
         }
         Log.i(TAG, "File copyed..");
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
 

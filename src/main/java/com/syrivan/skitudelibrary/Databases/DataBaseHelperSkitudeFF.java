@@ -51,7 +51,8 @@ public class DataBaseHelperSkitudeFF extends SQLiteOpenHelper {
             try {
                 createDataBase(context);
             } catch (IOException e) {
-                e.printStackTrace();
+                Log.e(TAG, "copyDataBase failed", e);
+                new File(DB_PATH + DB_NAME).delete();
             }
         }
     }
@@ -76,13 +77,13 @@ public class DataBaseHelperSkitudeFF extends SQLiteOpenHelper {
     }
 
     /**
-     * Creates a empty database on the system and rewrites it with your own database.
+     * Copies the bundled database to the system folder first, then opens the copied file.
      */
 
     private void createDataBase(Context context) throws IOException {
         Log.i(TAG, "createDataBase");
-        openDataBase();
         copyDataBase(context);
+        openDataBase();
     }
 
     /**

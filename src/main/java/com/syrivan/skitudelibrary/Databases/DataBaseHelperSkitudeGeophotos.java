@@ -53,7 +53,8 @@ public class DataBaseHelperSkitudeGeophotos extends SQLiteOpenHelper {
             try {
                 createDataBase(context);
             } catch (IOException e) {
-                e.printStackTrace();
+                Log.e(TAG, "copyDataBase failed", e);
+                new File(DB_PATH + DB_NAME).delete();
             }
         }
     }
@@ -108,13 +109,13 @@ public class DataBaseHelperSkitudeGeophotos extends SQLiteOpenHelper {
     }
 
     /**
-     * Creates a empty database on the system and rewrites it with your own database.
+     * Copies the bundled database to the system folder first, then opens the copied file.
      */
 
     private void createDataBase(Context context) throws IOException {
         Log.i(TAG, "createDataBase");
-        this.openDataBase();
         copyDataBase(context);
+        this.openDataBase();
     }
 
     /**

@@ -54,7 +54,7 @@ public class DataBaseHelperSkitudePois_Dynamic extends SQLiteOpenHelper {
     private static final String DB_NAME = "pois";
     private SQLiteDatabase myDataBase;
     private String TAG = "TrackingDB";
-    private boolean isDownlading = false;
+    private volatile boolean isDownlading = false;
     private Map<Integer, Integer> openInstallationsIds = new HashMap<>();
     private Map<ItemPiste, List<ItemPisteNode>> pistesAmbNodes;
     private Map<ItemPiste, List<ItemPisteNode>> remuntadorsAmbNodes;
@@ -260,10 +260,10 @@ public class DataBaseHelperSkitudePois_Dynamic extends SQLiteOpenHelper {
                     FileOutputStream outputStream;
                     if (innerFile.exists()) {
                         Log.i(TAG, "The Entry already exits!");
-                        //The entry is written to a temp file and then copied over the existing database
+                        //The entry is written to a temp file and then moved over the closed existing database
                         Log.i(TAG, "The Entry is a file..");
-                        // The temp file sits next to the database and is deleted by copy once its
-                        // bytes are moved.
+                        // The temp file sits next to the database and is renamed onto it, or deleted
+                        // by copy once its bytes are moved.
                         String innerTempFileName = DB_PATH + "temp_" + DB_NAME;
                         File innerTempFile = new File(innerTempFileName);
                         outputStream = new FileOutputStream(innerTempFile.getPath());
@@ -281,7 +281,13 @@ public class DataBaseHelperSkitudePois_Dynamic extends SQLiteOpenHelper {
                         bufferedOutputStream.close();
 
                         //COPIA DELS FITXERS.
-                        copy(innerFile, innerTempFile);//Copia al fitxer original.
+                        if (myDataBase != null) {
+                            myDataBase.close();
+                            myDataBase = null;
+                        }
+                        if (!innerTempFile.renameTo(innerFile)) {
+                            copy(innerFile, innerTempFile);//Copia al fitxer original.
+                        }
 
 
                     } else {
@@ -313,6 +319,9 @@ public class DataBaseHelperSkitudePois_Dynamic extends SQLiteOpenHelper {
                 // Clearing the singleton makes the next getInstance build a new helper over the
                 // new file, while this instance reopens its own handle below.
                 skitudePoisInstance = null;
+                if (myDataBase != null) {
+                    myDataBase.close();
+                }
                 openDataBase();
             }
             isDownlading = false;
@@ -343,11 +352,16 @@ public class DataBaseHelperSkitudePois_Dynamic extends SQLiteOpenHelper {
         // database holds only the temp file's bytes.
         FileOutputStream dataBaseStream = new FileOutputStream(dataBase);
         FileInputStream tempDataBaseoutStream = new FileInputStream(tempDataBase);
-        FileChannel inChannel = tempDataBaseoutStream.getChannel();
-        FileChannel outChannel = dataBaseStream.getChannel();
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        dataBaseStream.close();
-        tempDataBaseoutStream.close();
+        try {
+            FileChannel inChannel = tempDataBaseoutStream.getChannel();
+            FileChannel outChannel = dataBaseStream.getChannel();
+            inChannel.transferTo(0, inChannel.size(), outChannel);
+            dataBaseStream.close();
+            tempDataBaseoutStream.close();
+        } finally {
+            closeQuietly(dataBaseStream);
+            closeQuietly(tempDataBaseoutStream);
+        }
 
         try {
             tempDataBase.delete();

@@ -275,7 +275,7 @@ public class DataBaseHelperSkitudeRTDATA extends SQLiteOpenHelper implements Dat
 				}
 
 				// An existing target is not written in place. The entry is first read completely
-				// into a "temp" file, which is then copied over the target.
+				// into a "temp" file, which then replaces the target once the open database is closed.
 				if ( file.exists() ) {
 
 					Log.i( "RTDATA", "The Entry already exits!" );
@@ -314,7 +314,13 @@ public class DataBaseHelperSkitudeRTDATA extends SQLiteOpenHelper implements Dat
 					bufout.flush();
 					bufout.close();
 
-					copy( file, tempfile );
+					if ( myDataBase != null ) {
+						myDataBase.close();
+						myDataBase = null;
+					}
+					if ( ! tempfile.renameTo( file ) ) {
+						copy( file, tempfile );
+					}
 
 				}
 				else {
@@ -370,6 +376,9 @@ public class DataBaseHelperSkitudeRTDATA extends SQLiteOpenHelper implements Dat
 			// Clearing the singleton makes the next getInstance build a new helper. This instance
 			// also reopens myDataBase on the extracted file for callers that still hold it.
 			RTDATAInstance = null;
+			if ( myDataBase != null ) {
+				myDataBase.close();
+			}
 			openDataBase();
 		}
 		catch ( Exception e ) {

@@ -12,6 +12,7 @@ import com.syrivan.skitudelibrary.Helpers.QueryHelper;
 import com.syrivan.skitudelibrary.Utils.Utils;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -102,7 +103,7 @@ public class DataBaseHelperStrings extends SQLiteOpenHelper implements DatabaseE
         float DBVersion = 0;
         SQLiteDatabase sqldb = getMyDataBase();
         String SQL_STATEMENT = "SELECT value FROM Metadata";
-        Cursor myCursorExistent;
+        Cursor myCursorExistent = null;
         try {
             sqldb.beginTransaction();
             myCursorExistent = sqldb.rawQuery(SQL_STATEMENT, null);
@@ -113,6 +114,9 @@ public class DataBaseHelperStrings extends SQLiteOpenHelper implements DatabaseE
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (myCursorExistent != null && !myCursorExistent.isClosed()) {
+                myCursorExistent.close();
+            }
             if (sqldb.inTransaction()) {
                 sqldb.endTransaction();
             }
@@ -174,6 +178,9 @@ public class DataBaseHelperStrings extends SQLiteOpenHelper implements DatabaseE
         // is a float, so 3 is sent as "version=3.0".
         float DBVersion = getDBVersion();
 
+        ZipInputStream zipInputStream = null;
+        BufferedOutputStream outBuff = null;
+
         try {
             // Create a URL for the desired page
             java.net.URL finalUrl = new java.net.URL("https://cdn.example/strings_db/getstringsdb.php?version=" + DBVersion);
@@ -183,7 +190,7 @@ public class DataBaseHelperStrings extends SQLiteOpenHelper implements DatabaseE
             int contentLength = urlConnection.getContentLength();
             Log.i(TAG, "urlConnection.getContentLength():" + contentLength);
 
-            ZipInputStream zipInputStream = new ZipInputStream(
+            zipInputStream = new ZipInputStream(
                     urlConnection.getInputStream());
 
             ZipEntry zipEntry = zipInputStream.getNextEntry();
@@ -199,7 +206,8 @@ public class DataBaseHelperStrings extends SQLiteOpenHelper implements DatabaseE
                 File innerFile = new File(innerFileName);
 
                 // When strings.db exists, the entry goes to a temp file first. A stream failure
-                // mid-download then throws before copy, leaving the current strings.db untouched.
+                // mid-download then throws before the temp file replaces it, leaving the current
+                // strings.db untouched.
                 if (innerFile.exists()) {
                     Log.i(TAG, "The Entry already exits!");
                     final File tempFile = new File(DB_PATH + "tempStrings");
@@ -208,7 +216,7 @@ public class DataBaseHelperStrings extends SQLiteOpenHelper implements DatabaseE
 
                     FileOutputStream fos = new FileOutputStream(
                             tempFile.getPath());
-                    BufferedOutputStream outBuff = new BufferedOutputStream(
+                    outBuff = new BufferedOutputStream(
                             fos, 2048);
                     byte[] buffer = new byte[2048];
                     int len;
@@ -220,7 +228,15 @@ public class DataBaseHelperStrings extends SQLiteOpenHelper implements DatabaseE
                     outBuff.flush();
                     outBuff.close();
 
-                    copy(innerFile, tempFile);
+                    synchronized (this) {
+                        if (myDataBase != null) {
+                            myDataBase.close();
+                            myDataBase = null;
+                        }
+                        if (!tempFile.renameTo(innerFile)) {
+                            copy(innerFile, tempFile);
+                        }
+                    }
                 } else {
 
                     if (!zipEntry.isDirectory()) {
@@ -228,7 +244,7 @@ public class DataBaseHelperStrings extends SQLiteOpenHelper implements DatabaseE
 
                         FileOutputStream fos = new FileOutputStream(
                                 innerFileName);
-                        BufferedOutputStream outBuff = new BufferedOutputStream(
+                        outBuff = new BufferedOutputStream(
                                 fos, 2048);
                         byte[] buffer = new byte[2048];
                         int len;
@@ -257,15 +273,34 @@ public class DataBaseHelperStrings extends SQLiteOpenHelper implements DatabaseE
             // Clearing the singleton makes the next getInstance build a fresh helper. openDataBase
             // reopens this instance's handle over the new file.
             AppStringsInstance = null;
-            openDataBase();
+            synchronized (this) {
+                if (myDataBase != null) {
+                    myDataBase.close();
+                }
+                openDataBase();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(outBuff);
+            closeQuietly(zipInputStream);
         }
     }
 
     @Override
     public void onCorruption(SQLiteDatabase dbObj) {
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -279,12 +314,17 @@ public class DataBaseHelperStrings extends SQLiteOpenHelper implements DatabaseE
         FileInputStream tempDataBaseoutStream = new FileInputStream(
                 tempDataBase);
 
-        FileChannel inChannel = tempDataBaseoutStream.getChannel();
-        FileChannel outChannel = dataBaseStream.getChannel();
-        inChannel.transferTo(0, inChannel.size(), outChannel);
+        try {
+            FileChannel inChannel = tempDataBaseoutStream.getChannel();
+            FileChannel outChannel = dataBaseStream.getChannel();
+            inChannel.transferTo(0, inChannel.size(), outChannel);
 
-        dataBaseStream.close();
-        tempDataBaseoutStream.close();
+            dataBaseStream.close();
+            tempDataBaseoutStream.close();
+        } finally {
+            closeQuietly(dataBaseStream);
+            closeQuietly(tempDataBaseoutStream);
+        }
 
         try {
             tempDataBase.delete();
