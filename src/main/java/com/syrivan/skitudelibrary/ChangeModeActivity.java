@@ -10,6 +10,8 @@ import android.view.WindowManager;
 import com.syrivan.skitudelibrary.Helpers.SharedPreferencesHelper;
 
 public class ChangeModeActivity extends SkitudeActivity {
+    private Handler handler;
+    private Runnable splashRunnable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,8 +48,8 @@ public class ChangeModeActivity extends SkitudeActivity {
 
 
         // After 2000 ms the splash opens MainActivity and finishes itself with a fade transition.
-        final Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        handler = new Handler();
+        splashRunnable = new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(ChangeModeActivity.this, MainActivity.class);
@@ -55,8 +57,21 @@ public class ChangeModeActivity extends SkitudeActivity {
                 finish();
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
             }
-        }, 2000);
+        };
+        handler.postDelayed(splashRunnable, 2000);
 
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        handler.postDelayed(splashRunnable, 2000);
+    }
+
+    @Override
+    protected void onStop() {
+        handler.removeCallbacks(splashRunnable);
+        super.onStop();
     }
 
 }
