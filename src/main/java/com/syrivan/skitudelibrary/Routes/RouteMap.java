@@ -842,7 +842,7 @@ public class RouteMap extends Tracker implements LoaderManager.LoaderCallbacks<C
 							// description is left empty.
 							try {
 								poligonGeofence.setDescription(new JSONObject(cursor.getString(cursor.getColumnIndex("description"))).getString(deviceLanguage));
-							} catch (JSONException e) {
+							} catch (JSONException | NullPointerException e) {
 								poligonGeofence.setDescription("");
 								e.printStackTrace();
 							}
