@@ -801,7 +801,8 @@ public class Navigator extends SkitudeFragment implements OnMapReadyCallback, Se
      * Uses the stored mapZoom, not the camera's current zoom.
      */
     private void setMapCenterTo(double lat, double lon) {
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), mapZoom));
+        if (map != null)
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), mapZoom));
     }
 
     /**
