@@ -348,9 +348,8 @@ public class ResortMap extends SkitudeFragment implements OnMapReadyCallback, Se
             public void onClick(View v) {
                 changeMapGpsFollowingMode(MAP_MODE_STATIC);
                 activeResortCoordinates();
-                // Resets to the stored resort coordinates, but only moves the camera when a last
-                // location is known.
-                if (myLocation != null) setMapCenterTo(lat, lon);
+                // Resets to the stored resort coordinates and moves the camera there.
+                setMapCenterTo(lat, lon);
             }
         });
 
