@@ -73,6 +73,7 @@ public class Timeline extends SkitudeFragment {
      */
     private int limit = 15;
     int offset;
+    int requestGeneration;
     /**
      * The request code that detail fragments use when reporting back to this fragment.
      */
@@ -124,7 +125,6 @@ public class Timeline extends SkitudeFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         Log.i("Nav", "Oncreate Timeline");
         this.bundle = getArguments();
         isProfileView = bundle.getBoolean("isProfileView");
@@ -608,6 +608,7 @@ public class Timeline extends SkitudeFragment {
                         // A refresh restarts at the first page but keeps the timestamp set at
                         // setup.
                         offset = 0;
+                        requestGeneration++;
                         makeMediaRequestWithUrl(mediaUrl, getMediaParams(shouldSendTimestamp), true, false, false);
                     } else {
                         Toast.makeText(activity, R.string.GUA_INTERNET_NOT_AVAILABLE, Toast.LENGTH_SHORT).show();
@@ -659,7 +660,7 @@ public class Timeline extends SkitudeFragment {
     }
 
     public void makeMediaRequestWithUrl(final String url, final HashMap<String, String> params, final boolean isPullToRefresh, final boolean showProfressIndicator, final boolean loadMoreProgress) {
-
+        final int generation = requestGeneration;
 
         new AsyncTask<Integer, Integer, JSONObject>() {
             @Override
@@ -695,17 +696,19 @@ public class Timeline extends SkitudeFragment {
 
                     // The list is cleared only once the response is back, so the old items stay on
                     // screen while a refresh is in flight. An offline or failed refresh still
-                    // empties the list and shows the empty state.
-                    if (isPullToRefresh) {
+                    // empties the list and shows the empty state. A reply to a request made before
+                    // the latest refresh leaves the list as it is.
+                    if (isPullToRefresh && generation == requestGeneration) {
                         adapter.clear();
                         adapter.notifyDataSetChanged();
                     }
                     // Drops the null footer placeholder that onPreExecute appended. This must
                     // happen before new entries are added, or the placeholder would end up in the
-                    // middle of the list.
+                    // middle of the list. A stale reply leaves it for the refresh reply to clear.
                     if (loadMoreProgress) {
 
-                        adapter.removeItem(adapter.getItemCount() - 1);
+                        if (generation == requestGeneration)
+                            adapter.removeItem(adapter.getItemCount() - 1);
                         loading = false;
                     }
                     JSONArray timelineArray = null;
@@ -719,7 +722,7 @@ public class Timeline extends SkitudeFragment {
                         if (result != null && result.getJSONArray("content") != null)
                             timelineArray = result.getJSONArray("content");
 
-                        if (timelineArray != null) {
+                        if (timelineArray != null && generation == requestGeneration) {
                             for (int i = 0; i < timelineArray.length(); i++) {
 
                                 JSONObject mJsonObject = timelineArray.getJSONObject(i);

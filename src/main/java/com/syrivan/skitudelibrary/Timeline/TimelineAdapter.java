@@ -214,8 +214,8 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 ((TimelineViewHolder)holder).activityInfoLayout.setVisibility(View.VISIBLE);
             }
 
-            // The visibility set just above is overridden by the type branch below: tracks always
-            // show the info block and other items always hide it.
+            // Tracks keep the visibility set just above; the type branch below hides the info
+            // block for other items.
             int placeHolderResource = 0;
             // DETERMINAMOS EL PLACEHOLDER ASI COMO EL TAMAÑO SEGÚN ORIENTACION, Y LO ASIGNAMOS AL DIBUJO DE LA MINIATURA
             String cellOrientation = currentItem.getLayout();
@@ -296,9 +296,6 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // EN CASO DE QUE SE TRATE DE UN TRACK DE SKITUDE
             if (type.equals("track")) {
 
-                // HACEMOS VISIBLE TODOS LOS DATOS
-                ((TimelineViewHolder)holder).activityInfoLayout.setVisibility(View.VISIBLE);
-
                 // DISTANCIA
                 distance = currentItem.getDistance();
                 if (distance != null && !distance.isEmpty()) {
@@ -347,6 +344,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // placeHolderResource is only used by gallery items.
                     Glide.with(context).load(imageUrlOrPath).fitCenter().crossFade().placeholder(R.drawable.placeholder_track).error(R.drawable.placeholder_track).into(((TimelineViewHolder)holder).thumbnail);
                 } else {
+                    Glide.clear(((TimelineViewHolder) holder).thumbnail);
                     ((TimelineViewHolder) holder).thumbnail.setImageResource(R.drawable.placeholder_track);
                 }
             }
