@@ -260,6 +260,9 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             .asBitmap()
                             .placeholder(placeHolderResource)
                             .into(((TimelineViewHolder) holder).thumbnail);
+                } else {
+                    Glide.clear(((TimelineViewHolder) holder).thumbnail);
+                    ((TimelineViewHolder) holder).thumbnail.setImageResource(placeHolderResource);
                 }
 
                 // Track info
@@ -272,10 +275,13 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 
             } else if (holder instanceof GalleryViewHolder) { // View holder Gallery
-                // Grid thumbnails are decoded at 100x100 px. A tile with no URL keeps whatever
-                // image it already had.
+                // Grid thumbnails are decoded at 100x100 px. A tile with no URL is left empty.
                 if (urlThumbnail != null && !urlThumbnail.isEmpty())
                     Glide.with(context).load(urlThumbnail).override(100, 100).into(((GalleryViewHolder) holder).image);
+                else {
+                    Glide.clear(((GalleryViewHolder) holder).image);
+                    ((GalleryViewHolder) holder).image.setImageDrawable(null);
+                }
 
             } else { // Holder Progress
                 ((ProgressViewHolder) holder).progressBar.setIndeterminate(true);

@@ -86,6 +86,9 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             .placeholder(R.drawable.resource_webcamdefecte)
                             .error(R.drawable.resource_webcamerror)
                             .into(((MediaViewHolder) holder).mediaImage);
+                } else {
+                    Glide.clear(((MediaViewHolder) holder).mediaImage);
+                    ((MediaViewHolder) holder).mediaImage.setImageResource(R.drawable.resource_webcamdefecte);
                 }
             } else if (type.equals("video")) {
                 MediaItem mediaItem = getItemAtPosition(position);

@@ -139,6 +139,7 @@ class POIsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     .into(((POIViewHolder) viewHolder).icon_entry);
 
         } else {
+            Glide.clear(((POIViewHolder) viewHolder).icon_entry);
             ((POIViewHolder) viewHolder).icon_entry.setImageResource(itemPoi.getTypeResource());
         }
 

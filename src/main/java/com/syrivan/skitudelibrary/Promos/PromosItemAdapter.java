@@ -33,6 +33,7 @@ public class PromosItemAdapter extends ArrayAdapter<PromosItem> {
         if (promo.getFoto() != null && !promo.getFoto().isEmpty()) {
             Glide.with(getContext()).load(promo.getFoto()).placeholder(R.drawable.resource_placeholder).into(photo);
         } else {
+            Glide.clear(photo);
             photo.setImageResource(R.drawable.resource_placeholder);
         }
         ((TextView) row.findViewById(R.id.promo_title)).setText(promo.getTitulo());

@@ -101,6 +101,7 @@ public class RankingsAdapter extends BaseAdapter {
         if (url != null && !url.isEmpty()) {
             Glide.with(context).load(url).placeholder(R.drawable.icon_profile).error(R.drawable.icon_profile).into(image);
         } else {
+            Glide.clear(image);
             image.setImageResource(R.drawable.icon_profile);
         }
     }

@@ -313,9 +313,10 @@ public class TracksListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
 
             //Si la urlThumbnail del timeline es null/vacía, se muestra la imagen por defecto
-            if (urlThumbnail == null || urlThumbnail.isEmpty())
+            if (urlThumbnail == null || urlThumbnail.isEmpty()) {
+                Glide.clear(((TimelineViewHolder) holder).thumbnail);
                 ((TimelineViewHolder) holder).thumbnail.setImageResource(R.drawable.placeholder_track);
-            else
+            } else
                 Glide.with(context).load(urlThumbnail).fitCenter().crossFade()
                         .placeholder(R.drawable.placeholder_track)
                         .error(R.drawable.placeholder_track)
