@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -617,9 +618,11 @@ public class SkitudeGallery extends SkitudeFragment {
             bitmap = ((BitmapDrawable) photoImage.getDrawable()).getBitmap();
         }
         else if (photoImage.getDrawable() instanceof TransitionDrawable) {
-            // Layer 1 of a TransitionDrawable is the image being faded in. The cast assumes Glide
-            // placed a GlideBitmapDrawable there.
-            bitmap = ((GlideBitmapDrawable)((TransitionDrawable)photoImage.getDrawable()).getDrawable(1)).getBitmap();
+            // Layer 1 of a TransitionDrawable is the image being faded in. Only a
+            // GlideBitmapDrawable there gives a bitmap; any other layer leaves it null.
+            Drawable fadedInDrawable = ((TransitionDrawable)photoImage.getDrawable()).getDrawable(1);
+            if (fadedInDrawable instanceof GlideBitmapDrawable)
+                bitmap = ((GlideBitmapDrawable) fadedInDrawable).getBitmap();
         }
         else if (photoImage.getDrawable() instanceof GlideBitmapDrawable) {
             bitmap = ((GlideBitmapDrawable) photoImage.getDrawable()).getBitmap();
