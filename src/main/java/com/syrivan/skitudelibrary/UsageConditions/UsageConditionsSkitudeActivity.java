@@ -92,15 +92,19 @@ public class UsageConditionsSkitudeActivity extends SkitudeActivity {
         if (Utils.isInternetActive(getApplicationContext())) {
             webview.loadUrl(urlAppConditions);
 
+            if (dialogCarrega != null)
+                dialogCarrega.dismissAllowingStateLoss();
             dialogCarrega = new ProgressDialog();
             dialogCarrega.show(getFragmentManager(), "tag");
 
             webview.setWebViewClient(new WebViewClient() {
                 public void onPageFinished(WebView view, String url) {
                     // onPageFinished can fire more than once, for example after a redirect. The
-                    // visibility check avoids a second dismiss.
-                    if (dialogCarrega.isVisible())
+                    // null check avoids a second dismiss.
+                    if (dialogCarrega != null) {
                         dialogCarrega.dismissAllowingStateLoss();
+                        dialogCarrega = null;
+                    }
                 }
             });
         } else {
