@@ -285,6 +285,7 @@ public class ProfileHelper{
             params.put(SHARE_POSITION_HEADER, String.valueOf(sharePositionInt));
             params.put(MODIFIED_HEADER, String.valueOf(sharedPrefs.getLong(MODIFIED_PREF, 0)));
             //prepare the request
+            final VolleyRequestHelper[] current = new VolleyRequestHelper[1];
             request = new VolleyRequestHelper(Request.Method.POST, UPDATE_EXTRA_INFO_URL, params,
                     new Response.Listener<JSONObject>() {
                         @Override
@@ -314,7 +315,7 @@ public class ProfileHelper{
                     //this method will be called if the volley has some error. If the error is because
                     //there is not internet connection, try to send the answer from the cache. Otherwise, toast an error
                     if (error instanceof NoConnectionError) {
-                        Cache.Entry cacheEntry = request.getCacheEntry();
+                        Cache.Entry cacheEntry = current[0].getCacheEntry();
                         if (cacheEntry == null) {
                             //cached response doesn't exist. Toast an error
                             Toast.makeText(context, context.getString(R.string.LAB_DATA_MISSING), Toast.LENGTH_LONG).show();
@@ -323,9 +324,9 @@ public class ProfileHelper{
                             // and send the method the result
                             Toast.makeText(context, context.getString(R.string.GUA_INTERNET_NOT_AVAILABLE), Toast.LENGTH_SHORT).show();
                             Toast.makeText(context, context.getString(R.string.GUA_INFO_CACHE), Toast.LENGTH_SHORT).show();
-                            Response<JSONObject> responseCache = request.parseNetworkResponse(new NetworkResponse(cacheEntry.data,
+                            Response<JSONObject> responseCache = current[0].parseNetworkResponse(new NetworkResponse(cacheEntry.data,
                                     cacheEntry.responseHeaders));
-                            request.deliverResponse(responseCache.result);
+                            current[0].deliverResponse(responseCache.result);
                         }
                     } else {
                         Toast.makeText(context, context.getString(R.string.MSG_ALERT_UNEXPECTED), Toast.LENGTH_SHORT).show();
@@ -333,6 +334,7 @@ public class ProfileHelper{
                 }
             }
             );
+            current[0] = request;
             request.setRetryPolicy(new RetryPolicy() {
                 @Override
                 public int getCurrentTimeout() {
@@ -346,7 +348,7 @@ public class ProfileHelper{
 
                 @Override
                 public void retry(VolleyError error) throws VolleyError {
-                    Toast.makeText(context, error.toString(), Toast.LENGTH_SHORT).show();
+                    throw error;
                 }
             });
             //send the request

@@ -170,12 +170,8 @@ public class LoginUser extends SkitudeFragment{
 										boolean silhouette = Boolean.parseBoolean(me.optJSONObject("picture")
 												.optJSONObject("data").optString("is_silhouette"));
 										if(!silhouette) {
-											String path = "/avatar_" + username + ".jpg";
-											File imageLocal = new File(StorageHelper.getInternalStorageDirectory(context) + path);
-											if (!imageLocal.exists()) {
-												Globalvariables.setFacebookAvatarUrl(
-														me.optJSONObject("picture").optJSONObject("data").optString("url"));
-											}
+											Globalvariables.setFacebookAvatarUrl(
+													me.optJSONObject("picture").optJSONObject("data").optString("url"));
 										}
 									}
 
@@ -487,7 +483,8 @@ public class LoginUser extends SkitudeFragment{
 										editor.putString("pass", password);
 										editor.commit();
 
-										if(!Globalvariables.getFacebookAvatarUrl().isEmpty()){
+										if(!Globalvariables.getFacebookAvatarUrl().isEmpty()
+												&& !new File(StorageHelper.getInternalStorageDirectory(context) + "/avatar_" + username + ".jpg").exists()){
 											new Thread(new Runnable() {
 												public void run() {
 													Bitmap photo = PhotoHelper.getBitmapFromUrlImage(Globalvariables.getFacebookAvatarUrl());
@@ -571,8 +568,7 @@ public class LoginUser extends SkitudeFragment{
 
 			@Override
 			public void retry(VolleyError error) throws VolleyError {
-				Toast.makeText(getActivity(), error.toString(),
-						Toast.LENGTH_SHORT).show();
+				throw error;
 			}
 		});
 

@@ -165,7 +165,7 @@ public class RegisterUserReduced extends SkitudeFragment {
 									args_json.put("email", R_mail_value);
 									args_json.put("password", R_pass_value);
 									args_json.put("AppId", String.valueOf(Globalvariables.getIdResort()));
-									args_json.put("AppIdCorrect", getActivity().getPackageName());
+									args_json.put("AppIdCorrect", a.getPackageName());
 									args_json.put("groups", "1,1");
 									args_json.put("lang", Utils.getLang(a));
 
