@@ -395,6 +395,7 @@ public class SkitudeActivity extends AppCompatActivity implements ConnectionCall
                     } catch (Exception e) {
                         e.printStackTrace();
                         Toast.makeText(getApplicationContext(), getString(R.string.MSG_ALERT_UNEXPECTED), Toast.LENGTH_SHORT).show();
+                        break;
                     }
 
                     // Queue the avatar to be uploaded to the server
