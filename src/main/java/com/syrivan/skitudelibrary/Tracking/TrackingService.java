@@ -277,7 +277,7 @@ public class TrackingService extends Service implements  LocationListener,  Goog
 			if(lastPoint != null)currentTrack.setDuration(lastPoint.getTime()-currentTrack.getTimestamp());
 			else currentTrack.setDuration(System.currentTimeMillis()-currentTrack.getTimestamp());
 		}
-		DataBaseHelperSkitudeTracking.getInstance(getApplicationContext()).finishOrUpdateTrackData(currentTrack,savedPointsCounter,mTotalMilis, false, getApplicationContext());
+		if(currentTrack!=null)DataBaseHelperSkitudeTracking.getInstance(getApplicationContext()).finishOrUpdateTrackData(currentTrack,savedPointsCounter,mTotalMilis, false, getApplicationContext());
 		stopForeground(true);
 		stopSelf();
 
@@ -299,7 +299,7 @@ public class TrackingService extends Service implements  LocationListener,  Goog
 		        .setAction("Race ended")
 		        .setLabel(String.valueOf(RouteMapGlobalvariables.getRouteId()))
 		        .build());
-        DataBaseHelperSkitudeTracking.getInstance(getApplicationContext()).finishOrUpdateTrackData(currentTrack,savedPointsCounter,mTotalMilis, true, getApplicationContext());
+        if(currentTrack!=null)DataBaseHelperSkitudeTracking.getInstance(getApplicationContext()).finishOrUpdateTrackData(currentTrack,savedPointsCounter,mTotalMilis, true, getApplicationContext());
 		stopForeground(true);
 		stopSelf();
 	}
