@@ -80,6 +80,12 @@ public class ChallengesJobsTest {
     }
 
     /** Taps the card of the challenge with this id: its detail opens. */
+    /** A link tapped in a challenge's description opens in the browser, and the description stays in place. */
+    private static void linkOpensOutside(MainActivity main, android.webkit.WebView web, String url) {
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
+        assertEquals(url, shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
     private static ChallengeDetail openDetail(MainActivity main, Challenges list, int id) {
         card(list, id).performClick();
         Fragment f = TestApp.shown(main);
@@ -142,6 +148,7 @@ public class ChallengesJobsTest {
         ChallengeDetail detail = openDetail(main, openChallengesTab(main), 1);
         Button action = detail.getView().findViewById(R.id.action_button);
         assertEquals(main.getString(R.string.LAB_CHALLENGE_SPONSORED_JOIN), action.getText().toString());
+        linkOpensOutside(main, detail.getView().findViewById(R.id.webView_window), "https://www.resort.example/rules");
 
         AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
         action.performClick();
@@ -200,6 +207,7 @@ public class ChallengesJobsTest {
         TestApp.idleFor(300);
         assertTrue(TestApp.shown(main) instanceof ChallengeIntro);
         assertTrue(TestApp.idleUntil(() -> main.getTitle().toString().equals("Take geolocated photos"), 5000));
+        linkOpensOutside(main, TestApp.shown(main).getView().findViewById(R.id.webView), "https://www.resort.example/rules");
 
         TestApp.shown(main).getView().findViewById(R.id.goto_challenges_button).performClick();
         assertTrue(loaded((Challenges) TestApp.shown(main)) != null);

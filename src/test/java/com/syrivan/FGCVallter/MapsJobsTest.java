@@ -334,5 +334,15 @@ public class MapsJobsTest {
         layout(main);
         assertEquals(8, list.getAdapter().getItemCount());
         assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.name_entry)).getText().length() > 0);
+
+        // The services map shows every shop of the season, the two promoted and the two others.
+        Bundle shopsArgs = new Bundle();
+        shopsArgs.putBoolean("filterShops", true);
+        ResortMap shopsMap = new ResortMap();
+        shopsMap.setArguments(shopsArgs);
+        push(main, shopsMap);
+        assertTrue(TestApp.idleUntil(() -> map(shopsMap, "mapView") != null && markers(map(shopsMap, "mapView")).size() >= 4, 10000));
+        TestApp.idleFor(500);
+        assertEquals(4, markers(map(shopsMap, "mapView")).size());
     }
 }

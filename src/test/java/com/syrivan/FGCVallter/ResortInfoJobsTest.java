@@ -240,6 +240,8 @@ public class ResortInfoJobsTest {
         detail.getView().findViewById(R.id.button_coupon).performClick();
         Intent coupon = shadowOf(main).getNextStartedActivity();
         assertTrue(String.valueOf(coupon), coupon.getDataString().contains("passbook") && coupon.getDataString().contains("promo_id="));
+        // The Base64 fields go in the query whole, with no line break after them.
+        assertTrue(coupon.getDataString(), coupon.getDataString().contains("&surname=UHVpZw%3D%3D&"));
         assertTrue(user.length() > 0);
     }
 

@@ -58,5 +58,8 @@ public class RulesTest {
         assertTrue(DateAndTimeHelper.isInsideActivationDays(String.valueOf(now - 60), String.valueOf(now + 60), "UTC"));
         assertFalse(DateAndTimeHelper.isInsideActivationDays(String.valueOf(now + 60), String.valueOf(now + 120), "UTC"));
         assertFalse(DateAndTimeHelper.isInsideActivationDays("soon", "later", "UTC"));
+        // A date in another form than dd/M/yyyy is read as the epoch, as its callers expect, not thrown.
+        assertEquals(0, DateAndTimeHelper.getTimestampFromDate("2024-11-01"));
+        assertEquals(0, DateAndTimeHelper.getTimestampFromDateWithTime("2024-11-01 10:00"));
     }
 }

@@ -382,6 +382,11 @@ public class ShellJobsTest {
         shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(here);
         TestApp.idleFor(300);
         assertTrue(((TextView) sos.getView().findViewById(R.id.textView_coords_lat)).getText().toString().startsWith("42"));
+        // Just west of Greenwich the longitude keeps its minus sign.
+        here.setLongitude(-0.5);
+        shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(here);
+        TestApp.idleFor(300);
+        assertTrue(((TextView) sos.getView().findViewById(R.id.textView_coords_long)).getText().toString().startsWith("-0° 30'"));
         sos.getView().findViewById(R.id.button_callSos).performClick();
         assertEquals("tel:900000000", shadowOf(main).getNextStartedActivity().getDataString());
     }

@@ -25,7 +25,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartTest {
 
     private static List<String> startedBySplash() {
-        CoorpSplashActivity splash = Robolectric.buildActivity(CoorpSplashActivity.class).setup().get();
+        return startedBy(Robolectric.buildActivity(CoorpSplashActivity.class).setup().get());
+    }
+
+    private static List<String> startedBy(CoorpSplashActivity splash) {
         TestApp.idleFor(2100);
         assertTrue(splash.isFinishing());
         List<String> started = new ArrayList<>();
@@ -46,6 +49,15 @@ public class StartTest {
         List<String> second = startedBySplash();
         assertTrue(second.toString(), second.contains(MainActivity.class.getName()));
         assertTrue(!second.contains(CoorpWelcomeActivity.class.getName()));
+
+        // Left within the two seconds (Back or Home), the splash opens nothing; back on it, it goes on.
+        org.robolectric.android.controller.ActivityController<CoorpSplashActivity> left =
+                Robolectric.buildActivity(CoorpSplashActivity.class).setup().pause().stop();
+        TestApp.idleFor(2100);
+        assertEquals(null, shadowOf(left.get()).getNextStartedActivity());
+        assertTrue(!left.get().isFinishing());
+        left.restart().resume();
+        assertTrue(startedBy(left.get()).contains(MainActivity.class.getName()));
 
         // The main screen opens on the resort's home menu.
         assertTrue(TestApp.shown(TestApp.startMain()) instanceof ResortMenu);

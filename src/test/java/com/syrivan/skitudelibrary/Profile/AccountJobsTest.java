@@ -145,7 +145,6 @@ public class AccountJobsTest {
     @Test
     public void p2RegisterWithLiveChecksThenLogIn() throws Exception {
         String taken = TestApp.newUserName("p2t"), user = TestApp.newUserName("p2");
-        // The app takes e-mail addresses with a top-level domain of 2 to 4 letters.
         TestApp.post("https://data.service.example/users/registerUser.php?", "username", taken,
                 "email", taken + "@mail.test", "password", "secret1", "AppIdCorrect", "x", "groups", "1,1", "lang", "en");
         MainActivity main = TestApp.startMain();
@@ -163,7 +162,8 @@ public class AccountJobsTest {
                 && text(R.string.ERR_EMAIL_ALREADY_EXISTS).equals(error(v, R.id.emailWrapper)), 5000));
 
         type(v, R.id.R_user, user);
-        type(v, R.id.R_mail, user + "@mail.test");
+        // A top-level domain longer than four letters is a valid address too.
+        type(v, R.id.R_mail, user + "@mail.travel");
         type(v, R.id.R_pass, "secret1");
         v.findViewById(R.id.register_button).performClick();
         TestApp.idleFor(300);
