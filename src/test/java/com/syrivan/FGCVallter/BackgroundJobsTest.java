@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs B1-B3: data sync, upload queue, push. */
+/** Data sync, upload queue, push. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
 

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** U5: the challenges list, join, detail, abandon, "do it", the intro and the standings. */
+/** The challenges list, join, detail, abandon, "do it", the intro and the standings. */
 @RunWith(RobolectricTestRunner.class)
 public class ChallengesJobsTest {
 

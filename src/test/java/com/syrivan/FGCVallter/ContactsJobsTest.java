@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** U6: contacts (FFTabs): the list and its sync, delete, the map, find and add, and a request confirmed from the main screen. */
+/** Contacts (FFTabs): the list and its sync, delete, the map, find and add, and a request confirmed from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobsTest {
     private static final String FF = "http://data.backend.example/ff/";

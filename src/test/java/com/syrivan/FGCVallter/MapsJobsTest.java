@@ -53,7 +53,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M1, M2: the POI map and list, POI details, a POI on the map. */
+/** The POI map and list, POI details, a POI on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class MapsJobsTest {
 

@@ -58,7 +58,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** N1–N4: plan a route and follow it; geofence messages. */
+/** Plan a route and follow it; geofence messages. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigatorJobsTest {
     private ServiceController<NavigatorService> service;

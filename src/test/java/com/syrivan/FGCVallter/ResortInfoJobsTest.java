@@ -54,7 +54,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** R1-R9: the resort information screens, from the home menu, its dialogs and the resort profile. */
+/** The resort information screens, from the home menu, its dialogs and the resort profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ResortInfoJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -114,7 +114,7 @@ public class ResortInfoJobsTest {
     }
 
     @Test
-    public void r1PickerChoosesResortDownloadsItsDataAndOpensItsProfile() {
+    public void pickerChoosesResortDownloadsItsDataAndOpensItsProfile() {
         MainActivity main = TestApp.startMainWithData();
         SharedPreferencesHelper.getInstance(app).getEditor().putInt("idLauncher", 0).putString("nameResort", "").commit();
         File rtdata = app.getDatabasePath("RTDATA_1.db");
@@ -139,7 +139,7 @@ public class ResortInfoJobsTest {
     }
 
     @Test
-    public void r2FavouriteStarIsStoredSyncedAndListedFromTheServer() throws Exception {
+    public void favouriteStarIsStoredSyncedAndListedFromTheServer() throws Exception {
         String user = TestApp.registerAndLogIn("fav");
         MainActivity main = TestApp.startMainWithData();
         MenuEstacio profile = openProfile(main);
@@ -171,7 +171,7 @@ public class ResortInfoJobsTest {
     }
 
     @Test
-    public void r3SnowReportShowsTheRealTimeRows() {
+    public void snowReportShowsTheRealTimeRows() {
         MainActivity main = TestApp.startMainWithData();
         tapTile(main, 2);
         chooseInDialog(0);
@@ -192,7 +192,7 @@ public class ResortInfoJobsTest {
     }
 
     @Test
-    public void r4LiftsAndSlopesByTypeWithTheirState() {
+    public void liftsAndSlopesByTypeWithTheirState() {
         MainActivity main = TestApp.startMainWithData();
         tapTile(main, 2);
         chooseInDialog(1);
@@ -203,7 +203,7 @@ public class ResortInfoJobsTest {
     }
 
     @Test
-    public void r5WeatherFromTheProfile() {
+    public void weatherFromTheProfile() {
         MainActivity main = TestApp.startMainWithData();
         openProfile(main).getView().findViewById(R.id.button_meteo).performClick();
         String shown = text(waitFor(main, Meteo.class).getView());
@@ -211,7 +211,7 @@ public class ResortInfoJobsTest {
     }
 
     @Test
-    public void r6WebcamsListOpensTheCamInACustomTab() {
+    public void webcamsListOpensTheCamInACustomTab() {
         MainActivity main = TestApp.startMainWithData();
         tapTile(main, 5);
         RecyclerView cams = (RecyclerView) waitFor(main, WebcamsList.class).getView().findViewById(R.id.recyclerWebcams);
@@ -222,7 +222,7 @@ public class ResortInfoJobsTest {
     }
 
     @Test
-    public void r7PromotionListDetailAndCouponForANamedUser() throws Exception {
+    public void promotionListDetailAndCouponForANamedUser() throws Exception {
         String user = TestApp.registerAndLogIn("promo");
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("profile_settings_name", "Ana").putString("profile_settings_surname", "Puig").commit();
@@ -247,7 +247,7 @@ public class ResortInfoJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the image file is decoded as on a device
-    public void r8PaperMapIsDownloadedOnceAndShown() throws Exception {
+    public void paperMapIsDownloadedOnceAndShown() throws Exception {
         MainActivity main = TestApp.startMainWithData();
         tapTile(main, 21);
         chooseInDialog(0);
@@ -269,7 +269,7 @@ public class ResortInfoJobsTest {
     }
 
     @Test
-    public void r9WebPagesAndOfflineArticleReachTheScreen() {
+    public void webPagesAndOfflineArticleReachTheScreen() {
         MainActivity main = TestApp.startMainWithData();
         tapTile(main, 6);
         WebviewGeneral social = waitFor(main, WebviewGeneral.class);
@@ -296,7 +296,7 @@ public class ResortInfoJobsTest {
     }
 
     @Test
-    public void r4TappingALiftOpensTheMapWithItSelected() throws Exception {
+    public void tappingALiftOpensTheMapWithItSelected() throws Exception {
         MainActivity main = TestApp.startMainWithData();
         tapTile(main, 2);
         chooseInDialog(1);
@@ -313,7 +313,7 @@ public class ResortInfoJobsTest {
     }
 
     @Test
-    public void r6VideosAndPhotosOfTheSeasonOpenTheirLink() {
+    public void videosAndPhotosOfTheSeasonOpenTheirLink() {
         MainActivity main = TestApp.startMainWithData();
         ((MainResortMenu) TestApp.shown(main)).openSection(new ResortMenuItem(MainResortMenu.VIDEOS_ID, 0, ""));
         RecyclerView videos = (RecyclerView) waitFor(main, VideosGalleryList.class).getView().findViewById(R.id.recycler_videos);

@@ -72,7 +72,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs S1-S7: start, main shell, season, home menu, action sheet, settings, usage conditions. */
+/** Start, main shell, season, home menu, action sheet, settings, usage conditions. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellJobsTest {
 
@@ -136,7 +136,7 @@ public class ShellJobsTest {
         assertTrue(first.toString(), first.contains(UsageConditionsActivity.class.getName()));
         assertFalse(first.contains(UsageConditionsSkitudeActivity.class.getName()));
 
-        // S7: accepting stores the conditions' id; the next start does not ask again.
+        // Accepting stores the conditions' id; the next start does not ask again.
         UsageConditionsActivity conditions = Robolectric.buildActivity(UsageConditionsActivity.class).setup().get();
         conditions.findViewById(R.id.accept_conditions_button).performClick();
         assertTrue(conditions.isFinishing());

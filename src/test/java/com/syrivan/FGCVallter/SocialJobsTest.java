@@ -68,7 +68,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** U1-U4: profiles and timelines, the photo gallery, leaderboards and statistics, from the app's start. */
+/** Profiles and timelines, the photo gallery, leaderboards and statistics, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialJobsTest {
 

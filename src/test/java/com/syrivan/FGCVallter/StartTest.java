@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S1: the start, from CoorpApplication through the splash to the onboarding, then to the main screen. */
+/** The start, from CoorpApplication through the splash to the onboarding, then to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -77,7 +77,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** T1–T5: record a track, my tracks, routes, a timed race, a challenge QR code. */
+/** Record a track, my tracks, routes, a timed race, a challenge QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();

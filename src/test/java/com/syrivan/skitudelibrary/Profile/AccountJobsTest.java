@@ -46,7 +46,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** P1–P5: log in, register, Facebook sign-in after the service's answer, profile settings, log out. */
+/** Log in, register, Facebook sign-in after the service's answer, profile settings, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -103,8 +103,8 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void p1LogInWithPasswordAndRecoverIt() throws Exception {
-        String user = TestApp.register("p1");
+    public void logInWithPasswordAndRecoverIt() throws Exception {
+        String user = TestApp.register("login");
         // The onboarding's login button opens the same login screen.
         Activity onboarding = Robolectric.buildActivity(CoorpWelcomeActivity.class).setup().get();
         assertTrue(tap(onboarding, TestApp.shown(onboarding).getView(), R.id.button_login_skitude) instanceof LoginUser);
@@ -143,8 +143,8 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void p2RegisterWithLiveChecksThenLogIn() throws Exception {
-        String taken = TestApp.newUserName("p2t"), user = TestApp.newUserName("p2");
+    public void registerWithLiveChecksThenLogIn() throws Exception {
+        String taken = TestApp.newUserName("taken"), user = TestApp.newUserName("reg");
         TestApp.post("https://data.service.example/users/registerUser.php?", "username", taken,
                 "email", taken + "@mail.test", "password", "secret1", "AppIdCorrect", "x", "groups", "1,1", "lang", "en");
         MainActivity main = TestApp.startMain();
@@ -185,8 +185,8 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void p3FacebookAnswerLogsInOrFinishesRegistration() throws Exception {
-        String known = TestApp.register("p3k"), fresh = TestApp.newUserName("p3");
+    public void facebookAnswerLogsInOrFinishesRegistration() throws Exception {
+        String known = TestApp.register("known"), fresh = TestApp.newUserName("fresh");
         // The account was first linked to another Facebook id.
         TestApp.post("https://data.snowapp.example/users/loginUserFB.php", "userid", known, "password",
                 Base64.encodeToString("111".getBytes(), Base64.DEFAULT), "lang", "en", "loginType", "facebook", "AppId", "x");
@@ -234,8 +234,8 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void p4ProfileSettingsKeptInSyncWithTheServer() throws Exception {
-        String user = TestApp.registerAndLogIn("p4"), b64 = Base64.encodeToString(user.getBytes(), Base64.NO_WRAP);
+    public void profileSettingsKeptInSyncWithTheServer() throws Exception {
+        String user = TestApp.registerAndLogIn("settings"), b64 = Base64.encodeToString(user.getBytes(), Base64.NO_WRAP);
         long now = System.currentTimeMillis() / 1000;
         serverProfile(b64, "Anna", now);
         MainActivity main = TestApp.startMain();
@@ -269,8 +269,8 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void p5LogOutFromTheTimelineAndTheUsageConditions() throws Exception {
-        String user = TestApp.registerAndLogIn("p5"), session = pref("sessionid");
+    public void logOutFromTheTimelineAndTheUsageConditions() throws Exception {
+        String user = TestApp.registerAndLogIn("logout"), session = pref("sessionid");
         assertTrue(sessionLive(user, session));
         MainActivity main = TestApp.startMain();
         assertTrue(profileTab(main) instanceof Timeline);
