@@ -428,7 +428,7 @@ public class NavigatorHelper {
      * timesec, time text, a flat points array [lat, lon, lat, lon, …] and, except the last, a
      * direction. Totals go in "general".
      */
-    private JSONObject graphRoute2JSON(List<String> pathogon) throws JSONException {
+    private JSONObject graphRoute2JSON(List<String> path) throws JSONException {
 
         JSONObject mainDic = new JSONObject();
 
@@ -450,37 +450,37 @@ public class NavigatorHelper {
 
         int i;
         // A one-vertex path has no edge to walk: the caller reports that no route was found.
-        if (pathogon.size() == 1) return null;
-        if (pathogon.size()>0) {
-            for (i = 0; i < pathogon.size(); i++) {
-                String stringref = pathogon.get(i).toString();
+        if (path.size() == 1) return null;
+        if (path.size()>0) {
+            for (i = 0; i < path.size(); i++) {
+                String stringref = path.get(i);
                 //busco edge
                 EdgePoi edgei;
                 // The last id has no next vertex. The edge is taken from the refid of the stage
                 // still open.
-                if ((i + 1) == pathogon.size()) {
+                if ((i + 1) == path.size()) {
                     String aux = routeDic.getString("refid");
                     edgei = findEdgeByRefId(aux);
                 } else {
-                    String stringNextRef = pathogon.get(i + 1).toString();
+                    String stringNextRef = path.get(i + 1);
                     edgei = findEdgeByN1ID(stringref, stringNextRef);
                 }
 
-                boolean statement1 = (i != 0);
-                boolean statement2 = (edgei != null);
-                boolean statement3 = false;
-                if (statement2)
-                    statement3 = (typeRef.equals(edgei.name)) == false;
+                boolean notFirst = (i != 0);
+                boolean hasEdge = (edgei != null);
+                boolean nameChanged = false;
+                if (hasEdge)
+                    nameChanged = (typeRef.equals(edgei.name)) == false;
                 // A new stage starts when a later edge's name differs from the current stage's
                 // name.
-                boolean statementFinal = (statement1 && statement2 && statement3);
+                boolean startsNewStage = (notFirst && hasEdge && nameChanged);
 
-                boolean typeElement = (i + 1 == pathogon.size());
+                boolean isLast = (i + 1 == path.size());
 
                 //Bloque para añadir el paso a la ruta, se crea el diccionario
-                if (typeElement || statementFinal) {
+                if (isLast || startsNewStage) {
 
-                    // The stage closes before the block at 437 replaces routeDic, so the finished
+                    // The stage closes before the block below replaces routeDic, so the finished
                     // stage keeps its own points and distance.
                     double distanceStage = auxdistance * 1000.0;
                     double distanceStageRounded = roundTwoDecimals(distanceStage);
@@ -513,8 +513,8 @@ public class NavigatorHelper {
                 }
 
                 // At i == 0 this opens the first stage. routeDic is null until then, so the block
-                // at 411 must not run first.
-                if ((statement1 && statement2 && statement3) || i == 0) {
+                // above must not run first.
+                if (startsNewStage || i == 0) {
                     auxdistance = 0.0;
 
                     arrayPoints = new JSONArray();
@@ -546,7 +546,7 @@ public class NavigatorHelper {
 
                 // The final vertex contributes no edge of its own. Its geometry was already added
                 // as the previous edge's n2.
-                if (typeElement == false)
+                if (isLast == false)
                 {
                     if (edgei != null) {
                         double aux = edgei.distance;
@@ -980,7 +980,7 @@ public class NavigatorHelper {
 
         double angle = (diffTeta) * (180 / Math.PI);
 
-        // A difference below -180° becomes more negative at 851. For example, -200° becomes -560°,
+        // A difference below -180° becomes more negative in the step above. For example, -200° becomes -560°,
         // and adding 720 gives 160°. Net effect: differences below -180° gain 360°.
         if (angle <= -360 - 180) {
             angle = angle + 360 + 360;
