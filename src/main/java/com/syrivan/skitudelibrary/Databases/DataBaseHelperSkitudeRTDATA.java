@@ -240,8 +240,8 @@ public class DataBaseHelperSkitudeRTDATA extends SQLiteOpenHelper implements Dat
 			// Cleared on both the success path and the exception path, so it is never left true
 			// once this method returns.
 			isDownlading = true;
-			String mirror4 = "https://datacdn.resortdata.example/rtdata/db/RTDATA_";
-			String finalUrl = mirror4 + Globalvariables.getIdResort() + ".db" + ".zip";
+			String mirror = "https://datacdn.resortdata.example/rtdata/db/RTDATA_";
+			String finalUrl = mirror + Globalvariables.getIdResort() + ".db" + ".zip";
 
 			URL url = new URL( finalUrl );
 			URLConnection urlConnection = url.openConnection();
@@ -300,7 +300,7 @@ public class DataBaseHelperSkitudeRTDATA extends SQLiteOpenHelper implements Dat
 					// For example, 3000 KB in 20 s gives 150, which is GOOD; 60 or less is BAD. An
 					// entry read in 0 ms divides by zero seconds: with 1 KB or more the result is
 					// Infinity (GOOD), and under 1 KB it is NaN, which fails the comparison (BAD).
-					kblength = ( long ) ( kblength / 1024 );
+					kblength = kblength / 1024;
 					double totalSeconds = timeTaken / 1000.0;
 					float velocitat = ( float ) ( ( kblength ) / ( totalSeconds ) );
 					Log.i( "DATABASETEST", "Velocitat de descarrega RTDATA:" + velocitat + "Kbps" );
@@ -349,7 +349,7 @@ public class DataBaseHelperSkitudeRTDATA extends SQLiteOpenHelper implements Dat
 							kblength = kblength + readCount;
 						}
 						long timeTaken = System.currentTimeMillis() - startTime;
-						kblength = ( long ) ( kblength / 1024 );
+						kblength = kblength / 1024;
 						double totalSeconds = timeTaken / 1000.0;
 						float velocitat = ( float ) ( ( kblength ) / ( totalSeconds ) );
 						Log.i( "DATABASETEST", "Velocitat de descarrega RTDATA:" + velocitat + "Kbps" );
@@ -1008,16 +1008,16 @@ public class DataBaseHelperSkitudeRTDATA extends SQLiteOpenHelper implements Dat
 			sqldb.beginTransaction();
 
 			String SQL_STATEMENT1 = "SELECT value FROM " + tableName + " WHERE key = ?";
-			Cursor cursor5 = sqldb.rawQuery( SQL_STATEMENT1, new String[] { String.valueOf( flagName ) } );
-			if ( cursor5.getCount() > 0 ) {
-				cursor5.moveToFirst();
+			Cursor cursor = sqldb.rawQuery( SQL_STATEMENT1, new String[] { String.valueOf( flagName ) } );
+			if ( cursor.getCount() > 0 ) {
+				cursor.moveToFirst();
 
-				if ( cursor5.getColumnIndex( "value" ) != -1 ) {
-					existFlag = Boolean.parseBoolean( cursor5.getString( cursor5.getColumnIndex( "value" ) ) );
+				if ( cursor.getColumnIndex( "value" ) != -1 ) {
+					existFlag = Boolean.parseBoolean( cursor.getString( cursor.getColumnIndex( "value" ) ) );
 				}
 
 			}
-			cursor5.close();
+			cursor.close();
 
 			sqldb.setTransactionSuccessful();
 		}

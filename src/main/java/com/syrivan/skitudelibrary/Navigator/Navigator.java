@@ -460,8 +460,7 @@ public class Navigator extends SkitudeFragment implements OnMapReadyCallback, Se
                                         setMapCenterTo(lat, lon);
                                     }
                                 } else if (z == 1) {
-                                    int numpoint = i;
-                                    icon = "nav_posicio" + String.valueOf(numpoint);
+                                    icon = "nav_posicio" + String.valueOf(i);
                                     int resPoint = getResources().getIdentifier(icon, "drawable", packageName);
                                     markerOptions = new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(resPoint)).visible(true);
                                     marker = map.addMarker(markerOptions);
