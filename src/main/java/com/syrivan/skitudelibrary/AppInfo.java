@@ -50,12 +50,12 @@ public class AppInfo extends PreferenceFragment {
         sendCreenNameToAnalytics();
 
         //Strings DB Version
-        Preference stringsDBVersionPreference = (Preference) findPreference("pref_key_strings_updated");
+        Preference stringsDBVersionPreference = findPreference("pref_key_strings_updated");
         String stringsVersion = String.valueOf(DataBaseHelperStrings.getInstance(getActivity().getApplicationContext()).getDBVersion());
         stringsDBVersionPreference.setTitle(stringsVersion);
 
         //App DB Version
-        Preference appDBVersionPreference = (Preference) findPreference("pref_key_appdb_updated");
+        Preference appDBVersionPreference = findPreference("pref_key_appdb_updated");
         long appDBVersion = DataBaseHelperAppData.getInstance(getActivity().getApplicationContext()).getDBVersion();
         // The app database version is treated as seconds since the epoch. For example, 1500000000
         // becomes 1500000000000 ms for Date.
@@ -64,12 +64,12 @@ public class AppInfo extends PreferenceFragment {
         appDBVersionPreference.setTitle(dbUpdate);
 
         //Skitude DB Version
-        Preference skitudeDBVersionPreference = (Preference) findPreference("pref_key_skitudedb_version");
+        Preference skitudeDBVersionPreference = findPreference("pref_key_skitudedb_version");
         String skitudeDBVersion = String.valueOf(DataBaseHelperSkitudeData.getInstance(getActivity().getApplicationContext()).getDBVersion());
         skitudeDBVersionPreference.setTitle(skitudeDBVersion);
 
         //RTPOIS VERSION
-        Preference poisVersion = (Preference) findPreference("pref_key_pois_version");
+        Preference poisVersion = findPreference("pref_key_pois_version");
         String poisDBVersion = String.valueOf(DataBaseHelperSkitudePois_Dynamic.getInstance(getActivity().getApplicationContext()).getDBVersion());
         poisVersion.setTitle(poisDBVersion);
 
@@ -87,7 +87,7 @@ public class AppInfo extends PreferenceFragment {
             }
         }
 
-        Preference appVersionPreference = (Preference) findPreference("pref_key_app_version");
+        Preference appVersionPreference = findPreference("pref_key_app_version");
         appVersionPreference.setTitle(versionName);
 
         Preference.OnPreferenceClickListener onPreferenceClickListener = new Preference.OnPreferenceClickListener() {
@@ -139,7 +139,7 @@ public class AppInfo extends PreferenceFragment {
             devideTokenText = devideTokenText.subSequence(0, 20) + "...";
         }
 
-        Preference deviceTokenPreference = (Preference) findPreference("pref_key_devicetoken");
+        Preference deviceTokenPreference = findPreference("pref_key_devicetoken");
         deviceTokenPreference.setTitle(devideTokenText);
     }
 

@@ -232,7 +232,7 @@ public class MapsJobsTest {
         TestApp.idleFor(300);
 
         // View on map: the POI with the resort's POIs of the season around it.
-        button((Fragment) TestApp.shown(main), R.string.LB_VIEW_ON_MAP).performClick();
+        button(TestApp.shown(main), R.string.LB_VIEW_ON_MAP).performClick();
         TestApp.idleFor(500);
         Fragment detail = TestApp.shown(main);
         assertTrue(detail instanceof MapDetail);
@@ -250,7 +250,7 @@ public class MapsJobsTest {
         ListView shops = main.findViewById(R.id.listViewPois);
         assertTrue(TestApp.idleUntil(() -> shops.getAdapter() != null, 10000));
         tapRow(shops, "Ski rental");
-        button((Fragment) TestApp.shown(main), R.string.LAB_POI_DESC_PHONE).performClick();
+        button(TestApp.shown(main), R.string.LAB_POI_DESC_PHONE).performClick();
         Intent dial = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+34 900 000 012", dial.getData().toString());

@@ -107,7 +107,7 @@ public class ContactFF_Adapter extends RecyclerView.Adapter<ContactFF_Adapter.Co
             if (contact.timestamp == 0) {
                 holder.subtitle.setText(R.string.LAB_NO_DATA);
             } else {
-                Date date = new Date((long) contact.timestamp * 1000);
+                Date date = new Date(contact.timestamp * 1000);
                 String dataFinal = DateAndTimeHelper.getFormattedDate(date, 5, context);
                 holder.subtitle.setText(
                         "Act.: " + dataFinal);

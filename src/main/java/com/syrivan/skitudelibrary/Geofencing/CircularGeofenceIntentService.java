@@ -52,8 +52,8 @@ public class CircularGeofenceIntentService extends IntentService {
                     String geofenceID = triggList.get(i).getRequestId();
 
                     for (int j = 0; j < Globalvariables.getGeofenceList().size(); j++) {
-                        if (geofenceID.equals(((JSONObject) Globalvariables.getGeofenceList().get(j)).optString("id"))) {
-                            dadesGeofence = (JSONObject) Globalvariables.getGeofenceList().get(j);
+                        if (geofenceID.equals(Globalvariables.getGeofenceList().get(j).optString("id"))) {
+                            dadesGeofence = Globalvariables.getGeofenceList().get(j);
                         }
                     }
                     // Trigger notification

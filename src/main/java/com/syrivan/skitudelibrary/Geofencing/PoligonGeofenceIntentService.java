@@ -245,7 +245,7 @@ public class PoligonGeofenceIntentService extends Service implements  LocationLi
                 String timestamp = notification.optString("timestamp");
                 // The stored value is in seconds; multiplying by 1000 gives milliseconds, e.g.
                 // 1700000000 becomes 1700000000000.
-                Date endDate = new Date((long)(Long.parseLong(timestamp)*1000));
+                Date endDate = new Date(Long.parseLong(timestamp)*1000);
                 //actual date
                 Date currentDate = new Date();
                 // abs makes the gap positive even when the stored time is later than now.

@@ -249,7 +249,7 @@ public class DateAndTimeHelper {
 
         long diff = calendar2.getTimeInMillis() - calendar1.getTimeInMillis();
 
-        dayCount = (long) TimeUnit.MILLISECONDS.toDays(diff);
+        dayCount = TimeUnit.MILLISECONDS.toDays(diff);
 
         return dayCount;
     }

@@ -327,7 +327,7 @@ public class NavigatorService extends Service implements LocationListener, Googl
         //Now we can build notification
         Notification notification;
         NotificationCompat.Builder mBuilder;
-        mBuilder = (NotificationCompat.Builder) new NotificationCompat.Builder(this)
+        mBuilder = new NotificationCompat.Builder(this)
                 .setLargeIcon(bm)
                 .setSmallIcon(R.drawable.icon_navigator_notification)
                 .addAction(R.drawable.ic_stop_black, getString(R.string.LAB_BUTTON_TRACKER_STOP), pendingIntentStop)

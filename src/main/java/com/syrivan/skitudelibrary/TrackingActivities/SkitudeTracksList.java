@@ -323,7 +323,7 @@ public class SkitudeTracksList extends SkitudeFragment {
                             // Items are added one at a time, so if a later entry fails to parse
                             // the earlier ones stay in the adapter.
                             for (int i = 0; i < responseArray.length(); i++) {
-                                JSONObject object = (JSONObject) responseArray.getJSONObject(i);
+                                JSONObject object = responseArray.getJSONObject(i);
 
                                 TimelineItem item = new TimelineItem();
 

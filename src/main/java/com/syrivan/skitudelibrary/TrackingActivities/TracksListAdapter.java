@@ -227,7 +227,7 @@ public class TracksListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 ((TimelineViewHolder) holder).activityInfoLayout.setVisibility(View.VISIBLE);
 
             //La celda ocupa todo el ancho de pantalla con proporción 34:21
-            int width = (int) screenWidth;
+            int width = screenWidth;
             // Integer division rounds down. A width of 1080 gives a height of 1080 * 21 / 34 =
             // 667.
             int height = width * 21 / 34;
@@ -388,7 +388,7 @@ public class TracksListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             else {
                 // Otherwise only resort ids listed in the SkitudeData database can be opened.
                 for (int i = 0; i < DataBaseHelperSkitudeData.getInstance(context).getIdsArray().size(); i++) {
-                    if (resortId == (Integer) DataBaseHelperSkitudeData.getInstance(context).getIdsArray().get(i)) {
+                    if (resortId == DataBaseHelperSkitudeData.getInstance(context).getIdsArray().get(i)) {
                         openResort = true;
                         break;
                     }
