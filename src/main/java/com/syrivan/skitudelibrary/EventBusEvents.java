@@ -113,24 +113,24 @@ public class EventBusEvents {
     }
 
     public static class UpdateLocationUpdates {
-        int locationPriority;
+        int locationRequestType;
         int locationInterval;
         int locationFastestInterval;
-        int locationAccuracy;
+        int locationRequestPriority;
 
         /**
          * The four ints are kept as given, with no range check or unit conversion. The intervals
          * are not compared, so a fastest interval larger than the interval is passed through.
          */
-        public UpdateLocationUpdates(int locationPriority, int locationInterval, int locationFastestInterval, int locationAccuracy) {
-            this.locationPriority = locationPriority;
+        public UpdateLocationUpdates(int locationRequestType, int locationInterval, int locationFastestInterval, int locationRequestPriority) {
+            this.locationRequestType = locationRequestType;
             this.locationInterval = locationInterval;
             this.locationFastestInterval = locationFastestInterval;
-            this.locationAccuracy = locationAccuracy;
+            this.locationRequestPriority = locationRequestPriority;
         }
 
-        public int getLocationPriority() {
-            return locationPriority;
+        public int getLocationRequestType() {
+            return locationRequestType;
         }
 
         public int getLocationInterval() {
@@ -141,8 +141,8 @@ public class EventBusEvents {
             return locationFastestInterval;
         }
 
-        public int getLocationAccuracy() {
-            return locationAccuracy;
+        public int getLocationRequestPriority() {
+            return locationRequestPriority;
         }
     }
 

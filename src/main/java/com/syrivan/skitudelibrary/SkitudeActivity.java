@@ -110,7 +110,7 @@ public class SkitudeActivity extends AppCompatActivity implements ConnectionCall
      private PendingIntent mGeofencePendingIntent;
 
 
-    private int currentLocationRequestType = 0;
+    private int currentLocationRequestType = SkitudeConstants.LOCATION_NORMAL;
     private int currentMediaRequestType;
 
 	@Override
@@ -187,7 +187,7 @@ public class SkitudeActivity extends AppCompatActivity implements ConnectionCall
                     askCameraPermission(3);
                 }
                 else if (positiveAction == 2){
-                    askLocationPermission(2);
+                    askLocationPermission(SkitudeConstants.LOCATION_SOS);
                 }
             }
         });
@@ -245,7 +245,7 @@ public class SkitudeActivity extends AppCompatActivity implements ConnectionCall
         // They must match the codes passed to requestPermissions in the ask methods.
         switch (requestCode){
             // location
-            case 1:  {
+            case SkitudeConstants.ACCESS_FINE_LOCATION_PERMISSIONS_REQUEST:  {
                 Log.i("Permissions", "case ACCESS_FINE_LOCATION_PERMISSIONS_REQUEST ");
                 // An empty grantResults array, as delivered when the request is interrupted,
                 // counts as a denial in every case.
@@ -260,16 +260,16 @@ public class SkitudeActivity extends AppCompatActivity implements ConnectionCall
                     // A denial is handled per request type: 2 and 4 show an indefinite snackbar, 3
                     // shows a long one, and 1 posts LocationPermissionViewed(false). Types 0 and 5
                     // are denied silently.
-                    if (currentLocationRequestType == 2){
+                    if (currentLocationRequestType == SkitudeConstants.LOCATION_SOS){
                         showSettingsSnackbar(R.string.ALERT_ANDROID_PERMISSION_LOCATION_REQUIRED, Snackbar.LENGTH_INDEFINITE);
                     }
-                    else if (currentLocationRequestType == 3){
+                    else if (currentLocationRequestType == SkitudeConstants.LOCATION_MAPS){
                         showSettingsSnackbar(R.string.LAB_CONSEQUENCE_NOT_GEOLOCATE, Snackbar.LENGTH_LONG);
                     }
-                    else if (currentLocationRequestType == 4){
+                    else if (currentLocationRequestType == SkitudeConstants.LOCATION_TRACKER){
                         showSettingsSnackbar(R.string.ALERT_ANDROID_PERMISSION_LOCATION_REQUIRED, Snackbar.LENGTH_INDEFINITE);
                     }
-                    else if (currentLocationRequestType == 1){
+                    else if (currentLocationRequestType == SkitudeConstants.LOCATION_WELCOME){
                         Log.i("Permissions", "PERMISSION_NOT_GRANTED");
                         EventBus.getDefault().post(new EventBusEvents.LocationPermissionViewed(false));
                     }
@@ -278,7 +278,7 @@ public class SkitudeActivity extends AppCompatActivity implements ConnectionCall
                 return;
             }
             // camera
-            case 2:  {
+            case SkitudeConstants.CAMERA_PERMISSIONS_REQUEST:  {
                 Log.i("Permissions", "case CAMERA_PERMISSIONS_REQUEST ");
 
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -303,7 +303,7 @@ public class SkitudeActivity extends AppCompatActivity implements ConnectionCall
             }
 
             // external storage
-            case 3: {
+            case SkitudeConstants.EXTERNAL_STORAGE_PERMISSIONS_REQUEST: {
                 Log.i("Permissions", "case EXTERNAL_STORAGE_PERMISSIONS_REQUEST ");
 
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
@@ -328,7 +328,7 @@ public class SkitudeActivity extends AppCompatActivity implements ConnectionCall
 		// new photo, 4 a video and 7 the location settings resolution.
 		switch (requestCode) {
 		// profile picture
-		case 1:
+		case SkitudeConstants.REQUEST_PROFILE_PICTURE_CAMERA:
             if (resultCode == Activity.RESULT_OK) {
 				String nickname = SharedPreferencesHelper.getInstance(getApplicationContext()).getString("username", "");
                 // The leading slash is there because the name is appended directly to the storage
@@ -354,7 +354,7 @@ public class SkitudeActivity extends AppCompatActivity implements ConnectionCall
             }
 		break;
 		// take new photo
-		case 3:
+		case SkitudeConstants.REQUEST_SAVE_PHOTO:
             if (resultCode == Activity.RESULT_OK) {
 				Log.i("Photos", "crida guardar foto");
 				// Saving runs one second later on the main thread, using mImageUri and
@@ -370,7 +370,7 @@ public class SkitudeActivity extends AppCompatActivity implements ConnectionCall
             }
 		break;
         // camera - record video
-        case 4:
+        case SkitudeConstants.REQUEST_VIDEO_CAPTURE:
             if (resultCode == Activity.RESULT_OK) {
                 Log.i("Photos", "crida guardar foto");
                 // The video is saved with the last location recorded by onLocationChanged, which
@@ -384,7 +384,7 @@ public class SkitudeActivity extends AppCompatActivity implements ConnectionCall
 	    break;
 
             // CHOSE PICTURE
-            case 2:
+            case SkitudeConstants.REQUEST_PROFILE_PICTURE_GALLERY:
                 if (resultCode == Activity.RESULT_OK) {
                     String nickname = SharedPreferencesHelper.getInstance(getApplicationContext()).getString("username", "");
                     filename = "/avatar_"+nickname+".jpg";
@@ -409,7 +409,7 @@ public class SkitudeActivity extends AppCompatActivity implements ConnectionCall
                 break;
 
             // location settings resolution
-            case 7:
+            case SkitudeConstants.REQUEST_CHECK_SETTINGS:
                 switch (resultCode) {
                     case Activity.RESULT_OK: {
                         // All required changes were successfully made
@@ -446,7 +446,7 @@ public class SkitudeActivity extends AppCompatActivity implements ConnectionCall
             Log.i("Permissions", "Storage Permision NO OK");
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             }
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, SkitudeConstants.EXTERNAL_STORAGE_PERMISSIONS_REQUEST);
         }
     }
 
@@ -464,7 +464,7 @@ public class SkitudeActivity extends AppCompatActivity implements ConnectionCall
             Log.i("Permissions", "Camera Permision NO OK");
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
             }
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 2);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, SkitudeConstants.CAMERA_PERMISSIONS_REQUEST);
         }
     }
 
@@ -485,7 +485,7 @@ public class SkitudeActivity extends AppCompatActivity implements ConnectionCall
 			// Launches only when some app can handle the capture intent. Otherwise nothing happens
 			// and no result arrives.
 			if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
-				startActivityForResult(takePictureIntent, 3);
+				startActivityForResult(takePictureIntent, SkitudeConstants.REQUEST_SAVE_PHOTO);
 			}
 		}
 	}
@@ -520,7 +520,7 @@ public class SkitudeActivity extends AppCompatActivity implements ConnectionCall
             Log.i("Permissions", "Location Permision NO OK");
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
             }
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, SkitudeConstants.ACCESS_FINE_LOCATION_PERMISSIONS_REQUEST);
         }
     }
 
@@ -528,32 +528,32 @@ public class SkitudeActivity extends AppCompatActivity implements ConnectionCall
         mLocationRequest = new LocationRequest();
 
         // 1000 per 1 segon
-        if(currentLocationRequestType == 2){
-            mLocationRequest.setInterval(2000);
-            mLocationRequest.setFastestInterval(2000);
+        if(currentLocationRequestType == SkitudeConstants.LOCATION_SOS){
+            mLocationRequest.setInterval(SkitudeConstants.LOCATION_ULTRA_HIGH_INTERVAL);
+            mLocationRequest.setFastestInterval(SkitudeConstants.LOCATION_ULTRA_HIGH_INTERVAL);
             mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         }
-        else if (currentLocationRequestType == 3){
-            mLocationRequest.setInterval(4000);
-            mLocationRequest.setFastestInterval(4000);
+        else if (currentLocationRequestType == SkitudeConstants.LOCATION_MAPS){
+            mLocationRequest.setInterval(SkitudeConstants.LOCATION_HIGH_INTERVAL);
+            mLocationRequest.setFastestInterval(SkitudeConstants.LOCATION_HIGH_INTERVAL);
             mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         }
-        else if (currentLocationRequestType == 5){
-            mLocationRequest.setInterval(4000);
-            mLocationRequest.setFastestInterval(4000);
+        else if (currentLocationRequestType == SkitudeConstants.LOCATION_NAVIGATOR){
+            mLocationRequest.setInterval(SkitudeConstants.LOCATION_HIGH_INTERVAL);
+            mLocationRequest.setFastestInterval(SkitudeConstants.LOCATION_HIGH_INTERVAL);
             mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         }
-        else if (currentLocationRequestType == 4){
-            mLocationRequest.setInterval(2000);
-            mLocationRequest.setFastestInterval(2000);
+        else if (currentLocationRequestType == SkitudeConstants.LOCATION_TRACKER){
+            mLocationRequest.setInterval(SkitudeConstants.LOCATION_ULTRA_HIGH_INTERVAL);
+            mLocationRequest.setFastestInterval(SkitudeConstants.LOCATION_ULTRA_HIGH_INTERVAL);
             mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         }
-        else if (currentLocationRequestType == 0){
-            mLocationRequest.setInterval(30000);
-            mLocationRequest.setFastestInterval(30000);
+        else if (currentLocationRequestType == SkitudeConstants.LOCATION_NORMAL){
+            mLocationRequest.setInterval(SkitudeConstants.LOCATION_NORMAL_INTERVAL);
+            mLocationRequest.setFastestInterval(SkitudeConstants.LOCATION_NORMAL_INTERVAL);
             mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         }
-        else if (currentLocationRequestType == 1){
+        else if (currentLocationRequestType == SkitudeConstants.LOCATION_WELCOME){
             EventBus.getDefault().post(new EventBusEvents.LocationPermissionViewed(true));
         }
 
@@ -588,7 +588,7 @@ public class SkitudeActivity extends AppCompatActivity implements ConnectionCall
                             // and check the result in onActivityResult().
                             if (status != null){
                                 status.startResolutionForResult(
-                                        SkitudeActivity.this, 7);
+                                        SkitudeActivity.this, SkitudeConstants.REQUEST_CHECK_SETTINGS);
                             }
                         } catch (Exception e) {
                             // Ignore the error.
@@ -615,12 +615,12 @@ public class SkitudeActivity extends AppCompatActivity implements ConnectionCall
         if (PermissionsHelper.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, this)) {
             // Both branches re-apply the current request type. The check only runs when permission
             // is already held, so a reconnect renews updates without ever prompting.
-            if (currentLocationRequestType != 0){
+            if (currentLocationRequestType != SkitudeConstants.LOCATION_NORMAL){
                 askLocationPermission(currentLocationRequestType);
 
             }
             else{
-                askLocationPermission(0);
+                askLocationPermission(SkitudeConstants.LOCATION_NORMAL);
             }
         }
     }
@@ -647,10 +647,10 @@ public class SkitudeActivity extends AppCompatActivity implements ConnectionCall
 	@Subscribe
 	public void UpdateLocationUpdates(EventBusEvents.UpdateLocationUpdates event) {
 		// Check Permissions (Android 6.0+)
-        currentLocationRequestType = event.getLocationPriority();
-		// The event's priority becomes the request type that decides interval, accuracy and denial
+        currentLocationRequestType = event.getLocationRequestType();
+		// The event's request type decides interval, accuracy and denial
 		// handling.
-		askLocationPermission(event.getLocationPriority());
+		askLocationPermission(event.getLocationRequestType());
 	}
     // ---- Geofencing ---------------------------------------
     /**
@@ -898,7 +898,7 @@ public class SkitudeActivity extends AppCompatActivity implements ConnectionCall
 	public void obrirGallery() {
 		Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-		startActivityForResult(i, 2);
+		startActivityForResult(i, SkitudeConstants.REQUEST_PROFILE_PICTURE_GALLERY);
 	}
 
 	public void changeProfilePicture() {
@@ -910,7 +910,7 @@ public class SkitudeActivity extends AppCompatActivity implements ConnectionCall
 			photo.delete();
 			mImageUri = Uri.fromFile(photo);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, SkitudeConstants.REQUEST_PROFILE_PICTURE_CAMERA);
 		}
 	}
 
@@ -956,7 +956,7 @@ public class SkitudeActivity extends AppCompatActivity implements ConnectionCall
             File f = new File(StorageHelper.getSkitudeVideosDirectory(res), videoFileName);
             mVideoUri = Uri.fromFile(f);
             intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, mVideoUri);
-            startActivityForResult(intent, 4);
+            startActivityForResult(intent, SkitudeConstants.REQUEST_VIDEO_CAPTURE);
         }
         else{
             Toast.makeText(getApplicationContext(), res.getString(R.string.MSG_ALERT_UNEXPECTED), Toast.LENGTH_SHORT).show();

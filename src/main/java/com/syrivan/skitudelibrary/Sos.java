@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.syrivan.skitudelibrary.Helpers.PermissionsHelper;
 import com.syrivan.skitudelibrary.Helpers.SharedPreferencesHelper;
+import com.google.android.gms.location.LocationRequest;
 
 import java.text.DecimalFormat;
 
@@ -52,7 +53,7 @@ public class Sos extends SkitudeFragment {
         // started.
         EventBus.getDefault().register(this);
         //Call to the heigh frequency of updates of location...
-        EventBus.getDefault().post(new EventBusEvents.UpdateLocationUpdates(2, 2000, 2000, 100));
+        EventBus.getDefault().post(new EventBusEvents.UpdateLocationUpdates(SkitudeConstants.LOCATION_SOS, SkitudeConstants.LOCATION_ULTRA_HIGH_INTERVAL, SkitudeConstants.LOCATION_ULTRA_HIGH_INTERVAL, LocationRequest.PRIORITY_HIGH_ACCURACY));
 
     }
 
@@ -64,7 +65,7 @@ public class Sos extends SkitudeFragment {
         // host, which must be a SkitudeActivity, hides its settings snack bar.
         if(PermissionsHelper.checkPermission("android.permission.ACCESS_FINE_LOCATION",activity)) {
             //Call to the low frequency of update of location to save battery...
-            EventBus.getDefault().post(new EventBusEvents.UpdateLocationUpdates(0, 30000, 30000, 102));
+            EventBus.getDefault().post(new EventBusEvents.UpdateLocationUpdates(SkitudeConstants.LOCATION_NORMAL, SkitudeConstants.LOCATION_NORMAL_INTERVAL, SkitudeConstants.LOCATION_NORMAL_INTERVAL, LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY));
         }else {
             ((SkitudeActivity) getActivity()).hideSettingsSnackBar();
         }
@@ -76,7 +77,7 @@ public class Sos extends SkitudeFragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        view = (View) inflater.inflate(R.layout.sos,
+        view = inflater.inflate(R.layout.sos,
                 container, false);
 
         text_lat = (TextView) view.findViewById(R.id.textView_coords_lat);

@@ -41,6 +41,7 @@ import com.syrivan.skitudelibrary.POIs.POIDetails;
 import com.syrivan.skitudelibrary.POIs.PointSegment;
 import com.syrivan.skitudelibrary.POIs.Segment;
 import com.syrivan.skitudelibrary.R;
+import com.syrivan.skitudelibrary.SkitudeConstants;
 import com.syrivan.skitudelibrary.SkitudeFragment;
 import com.syrivan.skitudelibrary.Timeline.Timeline;
 import com.syrivan.skitudelibrary.Utils.UnitConverter;
@@ -48,6 +49,7 @@ import com.syrivan.skitudelibrary.Utils.Utils;
 import com.commonsware.cwac.loaderex.SQLiteCursorLoader;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -153,14 +155,14 @@ public class FamilyAndFriendsMap extends SkitudeFragment implements LoaderManage
         //EventBus  management
         EventBus.getDefault().register(this);
         // Request frequent location updates while the map is displayed
-        EventBus.getDefault().post(new EventBusEvents.UpdateLocationUpdates(3, 4000, 4000, 100));
+        EventBus.getDefault().post(new EventBusEvents.UpdateLocationUpdates(SkitudeConstants.LOCATION_MAPS, SkitudeConstants.LOCATION_HIGH_INTERVAL, SkitudeConstants.LOCATION_HIGH_INTERVAL, LocationRequest.PRIORITY_HIGH_ACCURACY));
     }
 
     public void onStop() {
         super.onStop();
         // Return to the general location update settings
         if (PermissionsHelper.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, activity))
-            EventBus.getDefault().post(new EventBusEvents.UpdateLocationUpdates(0, 30000, 30000, 102));
+            EventBus.getDefault().post(new EventBusEvents.UpdateLocationUpdates(SkitudeConstants.LOCATION_NORMAL, SkitudeConstants.LOCATION_NORMAL_INTERVAL, SkitudeConstants.LOCATION_NORMAL_INTERVAL, LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY));
         EventBus.getDefault().unregister(this);
     }
 
@@ -1124,8 +1126,8 @@ public class FamilyAndFriendsMap extends SkitudeFragment implements LoaderManage
     private void activateGpsFollowing(Location location) {
         // Follow modes zoom to ZOOM + 2, i.e. 18, closer than the 16 used for plain centring.
         CameraPosition camPos = new CameraPosition.Builder().target(new LatLng(location.getLatitude(), location.getLongitude())).zoom(ZOOM + 2).build();
-        CameraUpdate camUpd3 = CameraUpdateFactory.newCameraPosition(camPos);
-        map.animateCamera(camUpd3);
+        CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(camPos);
+        map.animateCamera(cameraUpdate);
     }
 
     /***
@@ -1139,8 +1141,8 @@ public class FamilyAndFriendsMap extends SkitudeFragment implements LoaderManage
         // currentHeading comes from onSensorChanged and is fresh only while the sensor listeners
         // are registered, between onResume and onPause.
         CameraPosition camPos = new CameraPosition.Builder().target(new LatLng(location.getLatitude(), location.getLongitude())).zoom(ZOOM + 2).bearing(currentHeading).build();
-        CameraUpdate camUpd3 = CameraUpdateFactory.newCameraPosition(camPos);
-        map.animateCamera(camUpd3);
+        CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(camPos);
+        map.animateCamera(cameraUpdate);
     }
 
     @Override

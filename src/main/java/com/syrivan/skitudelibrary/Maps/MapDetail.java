@@ -21,11 +21,13 @@ import com.syrivan.skitudelibrary.Helpers.PermissionsHelper;
 import com.syrivan.skitudelibrary.Helpers.SharedPreferencesHelper;
 import com.syrivan.skitudelibrary.POIs.ItemPOI;
 import com.syrivan.skitudelibrary.R;
+import com.syrivan.skitudelibrary.SkitudeConstants;
 import com.syrivan.skitudelibrary.SkitudeFragment;
 import com.syrivan.skitudelibrary.Utils.HTTPFunctions;
 import com.syrivan.skitudelibrary.Utils.Utils;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -74,7 +76,7 @@ public class MapDetail extends SkitudeFragment implements LoaderManager.LoaderCa
         EventBus.getDefault().register(this);
 
         // Asks for faster location updates while visible. onStop posts the slower settings again.
-        EventBus.getDefault().post(new EventBusEvents.UpdateLocationUpdates(3, 4000, 4000, 100));
+        EventBus.getDefault().post(new EventBusEvents.UpdateLocationUpdates(SkitudeConstants.LOCATION_MAPS, SkitudeConstants.LOCATION_HIGH_INTERVAL, SkitudeConstants.LOCATION_HIGH_INTERVAL, LocationRequest.PRIORITY_HIGH_ACCURACY));
 
     }
 
@@ -84,7 +86,7 @@ public class MapDetail extends SkitudeFragment implements LoaderManager.LoaderCa
 
         // Switch location updates back to low frequency
         if (PermissionsHelper.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, activity))
-            EventBus.getDefault().post(new EventBusEvents.UpdateLocationUpdates(0, 30000, 30000, 102));
+            EventBus.getDefault().post(new EventBusEvents.UpdateLocationUpdates(SkitudeConstants.LOCATION_NORMAL, SkitudeConstants.LOCATION_NORMAL_INTERVAL, SkitudeConstants.LOCATION_NORMAL_INTERVAL, LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY));
 
         // Pairs with register in onStart. EventBus throws if the same subscriber is registered
         // twice.

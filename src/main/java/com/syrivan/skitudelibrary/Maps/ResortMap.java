@@ -35,11 +35,13 @@ import com.syrivan.skitudelibrary.POIs.POIDetails;
 import com.syrivan.skitudelibrary.POIs.PointSegment;
 import com.syrivan.skitudelibrary.POIs.Segment;
 import com.syrivan.skitudelibrary.R;
+import com.syrivan.skitudelibrary.SkitudeConstants;
 import com.syrivan.skitudelibrary.SkitudeFragment;
 import com.syrivan.skitudelibrary.Utils.UnitConverter;
 import com.syrivan.skitudelibrary.Utils.Utils;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -168,7 +170,7 @@ public class ResortMap extends SkitudeFragment implements OnMapReadyCallback, Se
         EventBus.getDefault().register(this);
         // Requests the update settings this screen uses while visible. onStop posts a different
         // request instead of stopping updates.
-        EventBus.getDefault().post(new EventBusEvents.UpdateLocationUpdates(3, 4000, 4000, 100));
+        EventBus.getDefault().post(new EventBusEvents.UpdateLocationUpdates(SkitudeConstants.LOCATION_MAPS, SkitudeConstants.LOCATION_HIGH_INTERVAL, SkitudeConstants.LOCATION_HIGH_INTERVAL, LocationRequest.PRIORITY_HIGH_ACCURACY));
     }
 
     @Override
@@ -177,7 +179,7 @@ public class ResortMap extends SkitudeFragment implements OnMapReadyCallback, Se
         //We do not want to disable completely the location updates since other screen probally also needs to listen to them.
         //If there is no other screen listening locations, the service depends on the app last background established state
         if (PermissionsHelper.checkPermission(android.Manifest.permission.ACCESS_FINE_LOCATION, activity))
-            EventBus.getDefault().post(new EventBusEvents.UpdateLocationUpdates(0, 30000, 30000, 102));
+            EventBus.getDefault().post(new EventBusEvents.UpdateLocationUpdates(SkitudeConstants.LOCATION_NORMAL, SkitudeConstants.LOCATION_NORMAL_INTERVAL, SkitudeConstants.LOCATION_NORMAL_INTERVAL, LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY));
         // Pairs with the register call in onStart.
         EventBus.getDefault().unregister(this);
     }

@@ -14,6 +14,7 @@ import com.syrivan.skitudelibrary.Globalvariables;
 import com.syrivan.skitudelibrary.Helpers.PermissionsHelper;
 import com.syrivan.skitudelibrary.POIs.PoisFragment;
 import com.syrivan.skitudelibrary.R;
+import com.syrivan.skitudelibrary.SkitudeConstants;
 import com.syrivan.skitudelibrary.SkitudeFragment;
 import com.google.android.gms.location.LocationRequest;
 
@@ -45,7 +46,7 @@ public class Destination extends SkitudeFragment {
         // LocationChanged events. It is paired with unregister in onStop, because EventBus throws
         // if a subscriber registers twice.
         EventBus.getDefault().register(this);
-        EventBus.getDefault().post(new EventBusEvents.UpdateLocationUpdates(3, 4000, 4000, LocationRequest.PRIORITY_HIGH_ACCURACY));
+        EventBus.getDefault().post(new EventBusEvents.UpdateLocationUpdates(SkitudeConstants.LOCATION_MAPS, SkitudeConstants.LOCATION_HIGH_INTERVAL, SkitudeConstants.LOCATION_HIGH_INTERVAL, LocationRequest.PRIORITY_HIGH_ACCURACY));
     }
 
     @Override
@@ -55,7 +56,7 @@ public class Destination extends SkitudeFragment {
         if (PermissionsHelper.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, activity)) {
             // This returns location updates to the balanced-power 30000 settings when leaving, but
             // only while fine location permission is granted.
-            EventBus.getDefault().post(new EventBusEvents.UpdateLocationUpdates(0, 30000, 30000, LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY));
+            EventBus.getDefault().post(new EventBusEvents.UpdateLocationUpdates(SkitudeConstants.LOCATION_NORMAL, SkitudeConstants.LOCATION_NORMAL_INTERVAL, SkitudeConstants.LOCATION_NORMAL_INTERVAL, LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY));
         }
 
         EventBus.getDefault().unregister(this);

@@ -43,6 +43,7 @@ import com.syrivan.skitudelibrary.Helpers.PermissionsHelper;
 import com.syrivan.skitudelibrary.Helpers.QueryHelper;
 import com.syrivan.skitudelibrary.Helpers.SharedPreferencesHelper;
 import com.syrivan.skitudelibrary.R;
+import com.syrivan.skitudelibrary.SkitudeConstants;
 import com.syrivan.skitudelibrary.SkitudeFragment;
 import com.syrivan.skitudelibrary.Utils.UnitConverter;
 import com.syrivan.skitudelibrary.Utils.Utils;
@@ -235,7 +236,7 @@ public class PoisFragment extends SkitudeFragment implements LoaderManager.Loade
 	{
 	    super.onStart();
 	    EventBus.getDefault().register(this);
-		EventBus.getDefault().post(new UpdateLocationUpdates(3, 4000, 4000, LocationRequest.PRIORITY_HIGH_ACCURACY));
+		EventBus.getDefault().post(new UpdateLocationUpdates(SkitudeConstants.LOCATION_MAPS, SkitudeConstants.LOCATION_HIGH_INTERVAL, SkitudeConstants.LOCATION_HIGH_INTERVAL, LocationRequest.PRIORITY_HIGH_ACCURACY));
 
 	}
 	
@@ -245,7 +246,7 @@ public class PoisFragment extends SkitudeFragment implements LoaderManager.Loade
 		// The slower request is posted only when fine location permission is granted.
 		if(PermissionsHelper.checkPermission(android.Manifest.permission.ACCESS_FINE_LOCATION, activity))
 		{
-			EventBus.getDefault().post(new UpdateLocationUpdates(0, 30000, 30000, LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY));
+			EventBus.getDefault().post(new UpdateLocationUpdates(SkitudeConstants.LOCATION_NORMAL, SkitudeConstants.LOCATION_NORMAL_INTERVAL, SkitudeConstants.LOCATION_NORMAL_INTERVAL, LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY));
 		}
 		EventBus.getDefault().unregister(this);
 	}

@@ -137,7 +137,6 @@ public class WelcomeSkitude extends SkitudeFragment {
 															.optString("email");
 													String idfb = me
 															.optString("id");
-													String idfbbackend = idfb;
 													String birthdayString = me
 															.optString(
 																	"birthday",
@@ -210,7 +209,7 @@ public class WelcomeSkitude extends SkitudeFragment {
 														try {
 															checkEmailInServer(
 																	email,
-																	idfbbackend);
+																	idfb);
 														} catch (Exception e) {
 															e.printStackTrace();
 														}

@@ -29,12 +29,14 @@ import com.syrivan.skitudelibrary.Databases.DataBaseHelperSkitudePois_Dynamic;
 import com.syrivan.skitudelibrary.EventBusEvents;
 import com.syrivan.skitudelibrary.Globalvariables;
 import com.syrivan.skitudelibrary.R;
+import com.syrivan.skitudelibrary.SkitudeConstants;
 import com.syrivan.skitudelibrary.SkitudeFragment;
 import com.syrivan.skitudelibrary.TrackingActivities.WrappingSlidingDrawer;
 import com.syrivan.skitudelibrary.Utils.Utils;
 import com.commonsware.cwac.loaderex.SQLiteCursorLoader;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -125,7 +127,7 @@ public class RouteDetail extends SkitudeFragment implements LoaderManager.Loader
         // Registers for events before posting the request, so onLocationChanged receives updates
         // while the fragment is started.
         EventBus.getDefault().register(this);
-        EventBus.getDefault().post(new EventBusEvents.UpdateLocationUpdates(3, 4000, 4000, 100));
+        EventBus.getDefault().post(new EventBusEvents.UpdateLocationUpdates(SkitudeConstants.LOCATION_MAPS, SkitudeConstants.LOCATION_HIGH_INTERVAL, SkitudeConstants.LOCATION_HIGH_INTERVAL, LocationRequest.PRIORITY_HIGH_ACCURACY));
     }
 
     @Override
@@ -134,7 +136,7 @@ public class RouteDetail extends SkitudeFragment implements LoaderManager.Loader
         EventBus.getDefault().unregister(this);
         // Unregistering here pairs with onStart. A different update request is posted once the
         // fragment is no longer visible.
-        EventBus.getDefault().post(new EventBusEvents.UpdateLocationUpdates(0, 30000, 30000, 102));
+        EventBus.getDefault().post(new EventBusEvents.UpdateLocationUpdates(SkitudeConstants.LOCATION_NORMAL, SkitudeConstants.LOCATION_NORMAL_INTERVAL, SkitudeConstants.LOCATION_NORMAL_INTERVAL, LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY));
     }
 
 

@@ -50,6 +50,7 @@ import com.syrivan.skitudelibrary.Helpers.PermissionsHelper;
 import com.syrivan.skitudelibrary.Images.FullScreenFragment;
 import com.syrivan.skitudelibrary.R;
 import com.syrivan.skitudelibrary.Routes.ItemTypeRoute;
+import com.syrivan.skitudelibrary.SkitudeConstants;
 import com.syrivan.skitudelibrary.SkitudeFragment;
 import com.syrivan.skitudelibrary.Timeline.TimelineItem;
 import com.syrivan.skitudelibrary.Utils.UnitConverter;
@@ -65,6 +66,7 @@ import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -221,7 +223,7 @@ public class OfflineTrackDetail extends SkitudeFragment implements
 		// request with different values, but only when fine location permission is held.
 		EventBus.getDefault().post(
 				new EventBusEvents.UpdateLocationUpdates(
-						3, 4000, 4000, 100));
+						SkitudeConstants.LOCATION_MAPS, SkitudeConstants.LOCATION_HIGH_INTERVAL, SkitudeConstants.LOCATION_HIGH_INTERVAL, LocationRequest.PRIORITY_HIGH_ACCURACY));
 	}
 	
 	@Override
@@ -232,7 +234,7 @@ public class OfflineTrackDetail extends SkitudeFragment implements
 			
 			EventBus.getDefault().post(
 					new EventBusEvents.UpdateLocationUpdates(
-							0, 30000, 30000, 102));					
+							SkitudeConstants.LOCATION_NORMAL, SkitudeConstants.LOCATION_NORMAL_INTERVAL, SkitudeConstants.LOCATION_NORMAL_INTERVAL, LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY));					
 		}		
 		
 		// Unregister from the eventbus
@@ -1206,7 +1208,7 @@ public class OfflineTrackDetail extends SkitudeFragment implements
 				.findViewById(R.id.track_detail_values);
 		// Add normal template
 		View dynamicView = null;
-		dynamicView = (View) currentActivity.getLayoutInflater().inflate(
+		dynamicView = currentActivity.getLayoutInflater().inflate(
 				R.layout.tracking_detail_values_normal, null);
 		track_detail_values.removeAllViews();
 		track_detail_values.addView(dynamicView);
@@ -1227,8 +1229,7 @@ public class OfflineTrackDetail extends SkitudeFragment implements
 		if (getString(R.string.app_type).equals(
 				"Skitude")) {
 			// For the Skitude app type, the activity title also shows the track name.
-			Activity activity = currentActivity;
-			activity.setTitle(name);
+			currentActivity.setTitle(name);
 		}
 
 		TextView TextView_hour = (TextView) view
@@ -1248,9 +1249,9 @@ public class OfflineTrackDetail extends SkitudeFragment implements
 				.findViewById(R.id.TextView_duration);
 		// duration is in milliseconds. For example, 3,723,000 ms shows as "1h 2m 3s". Hours are
 		// taken modulo 24, so 90,000,000 ms (25 h) shows as "1h 0m 0s".
-		int seconds = (int) (duration / 1000) % 60;
-		int minutes = (int) ((duration / (1000 * 60)) % 60);
-		int hours = (int) ((duration / (1000 * 60 * 60)) % 24);
+		int seconds = (duration / 1000) % 60;
+		int minutes = (duration / (1000 * 60)) % 60;
+		int hours = (duration / (1000 * 60 * 60)) % 24;
 		String duracioTrack = String.valueOf(hours) + "h " + String.valueOf(minutes) + "m " + String.valueOf(seconds) + "s ";
 		
 		TextView_duration.setText(duracioTrack);

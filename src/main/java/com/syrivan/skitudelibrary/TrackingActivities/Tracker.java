@@ -42,12 +42,14 @@ import com.syrivan.skitudelibrary.R;
 import com.syrivan.skitudelibrary.Routes.ItemTypeRoute;
 import com.syrivan.skitudelibrary.Routes.RouteMapGlobalvariables;
 import com.syrivan.skitudelibrary.SkitudeActivity;
+import com.syrivan.skitudelibrary.SkitudeConstants;
 import com.syrivan.skitudelibrary.SkitudeFragment;
 import com.syrivan.skitudelibrary.Tracking.TrackingService;
 import com.syrivan.skitudelibrary.Utils.Connections;
 import com.syrivan.skitudelibrary.Utils.Utils;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -178,7 +180,7 @@ public class Tracker extends SkitudeFragment implements OnMapReadyCallback, Sens
         //I need to register the EventBus class
         EventBus.getDefault().register(this);
 	    // Start tracking the location while using the Toools -> Tracker
-        EventBus.getDefault().post(new EventBusEvents.UpdateLocationUpdates(4,2000,2000,100));
+        EventBus.getDefault().post(new EventBusEvents.UpdateLocationUpdates(SkitudeConstants.LOCATION_TRACKER, SkitudeConstants.LOCATION_ULTRA_HIGH_INTERVAL, SkitudeConstants.LOCATION_ULTRA_HIGH_INTERVAL, LocationRequest.PRIORITY_HIGH_ACCURACY));
     }
 
     @Override
@@ -189,7 +191,7 @@ public class Tracker extends SkitudeFragment implements OnMapReadyCallback, Sens
 	    LocalBroadcastManager.getInstance(activity).unregisterReceiver(trackerInfo);
 	    // Stop tracking the location while using the Toools -> Tracker
 	    if ( PermissionsHelper.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, activity)){
-		    EventBus.getDefault().post(new EventBusEvents.UpdateLocationUpdates(0,30000,30000,102));
+		    EventBus.getDefault().post(new EventBusEvents.UpdateLocationUpdates(SkitudeConstants.LOCATION_NORMAL, SkitudeConstants.LOCATION_NORMAL_INTERVAL, SkitudeConstants.LOCATION_NORMAL_INTERVAL, LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY));
 	    } else {
 		    ((SkitudeActivity) getActivity()).hideSettingsSnackBar();
 	    }

@@ -48,6 +48,7 @@ import com.syrivan.skitudelibrary.Profile.RegisterUserReduced;
 import com.syrivan.skitudelibrary.Profile.WelcomeSkitude;
 import com.syrivan.skitudelibrary.R;
 import com.syrivan.skitudelibrary.SkitudeApplication;
+import com.syrivan.skitudelibrary.SkitudeConstants;
 import com.syrivan.skitudelibrary.SkitudeFragment;
 import com.syrivan.skitudelibrary.Utils.ProgressDialog;
 import com.syrivan.skitudelibrary.Utils.UploadQueue;
@@ -60,6 +61,7 @@ import com.facebook.GraphResponse;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
+import com.google.android.gms.location.LocationRequest;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.io.File;
@@ -203,8 +205,8 @@ public class CoorpWelcome extends SkitudeFragment {
 
                 if ( position == 3 && !PermissionsHelper.checkPermission( Manifest.permission.ACCESS_FINE_LOCATION, activity ) && !locationPermissionAsked )
                 {
-                    EventBus.getDefault().post( new EventBusEvents.UpdateLocationUpdates( 1,
-                            30000, 30000, 102 ));
+                    EventBus.getDefault().post( new EventBusEvents.UpdateLocationUpdates( SkitudeConstants.LOCATION_WELCOME,
+                            SkitudeConstants.LOCATION_NORMAL_INTERVAL, SkitudeConstants.LOCATION_NORMAL_INTERVAL, LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY ));
                     locationPermissionAsked = true;
                     viewPager.setPagingEnabled( true );
                 }
@@ -352,7 +354,7 @@ public class CoorpWelcome extends SkitudeFragment {
     {
         super.onActivityCreated(savedInstanceState);
 
-        float zoomLevelOfStockFacebookIcon = (float)1.45;
+        float zoomLevelOfStockFacebookIcon = 1.45f;
         Drawable facebookIcon = getResources().getDrawable(R.drawable.com_facebook_button_icon);
 
         facebookIcon.setBounds(0, 0, (int)(facebookIcon.getIntrinsicWidth() * zoomLevelOfStockFacebookIcon), (int)(facebookIcon.getIntrinsicHeight() * zoomLevelOfStockFacebookIcon));
