@@ -21,7 +21,6 @@ import com.syrivan.skitudelibrary.Utils.Utils;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -408,8 +407,8 @@ public class DataBaseHelperAppData extends SQLiteOpenHelper implements DatabaseE
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(bufferedOutputStream);
-			closeQuietly(zipInputStream);
+			Utils.closeQuietly(bufferedOutputStream);
+			Utils.closeQuietly(zipInputStream);
 		}
 
         // This reset is reached after both success and a caught failure, so isDownloading() only
@@ -419,17 +418,6 @@ public class DataBaseHelperAppData extends SQLiteOpenHelper implements DatabaseE
 	
 	@Override
 	public void onCorruption(SQLiteDatabase dbObj) {
-	}
-
-	private static void closeQuietly(Closeable closeable) {
-		if (closeable == null) {
-			return;
-		}
-		try {
-			closeable.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
 	}
 	
 	public synchronized void copy(File dataBase, File tempDataBase) throws IOException {
@@ -446,8 +434,8 @@ public class DataBaseHelperAppData extends SQLiteOpenHelper implements DatabaseE
 			dataBaseStream.close();
 			tempDataBaseoutStream.close();
 		} finally {
-			closeQuietly(dataBaseStream);
-			closeQuietly(tempDataBaseoutStream);
+			Utils.closeQuietly(dataBaseStream);
+			Utils.closeQuietly(tempDataBaseoutStream);
 		}
 
 		//delete temp file DB

@@ -19,7 +19,6 @@ import com.syrivan.skitudelibrary.R;
 import com.syrivan.skitudelibrary.Utils.Utils;
 
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -438,8 +437,8 @@ public class DataBaseHelperSkitudeData extends SQLiteOpenHelper {
             outStream.close();
             inStream.close();
         } finally {
-            closeQuietly(outStream);
-            closeQuietly(inStream);
+            Utils.closeQuietly(outStream);
+            Utils.closeQuietly(inStream);
         }
         try {
             src.delete();
@@ -447,17 +446,6 @@ public class DataBaseHelperSkitudeData extends SQLiteOpenHelper {
             e.printStackTrace();
         }
         Log.i(TAG, "File copyed..");
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable == null) {
-            return;
-        }
-        try {
-            closeable.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 
 

@@ -27,7 +27,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -328,20 +327,9 @@ public class DataBaseHelperSkitudePois_Dynamic extends SQLiteOpenHelper {
         } catch (Exception e) {
             Log.i(TAG, "DOwnloading exception: " + e);
             e.printStackTrace();
-            closeQuietly(bufferedOutputStream);
-            closeQuietly(zipInputStream);
+            Utils.closeQuietly(bufferedOutputStream);
+            Utils.closeQuietly(zipInputStream);
             isDownlading = false;
-        }
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable == null) {
-            return;
-        }
-        try {
-            closeable.close();
-        } catch (IOException e) {
-            e.printStackTrace();
         }
     }
 
@@ -359,8 +347,8 @@ public class DataBaseHelperSkitudePois_Dynamic extends SQLiteOpenHelper {
             dataBaseStream.close();
             tempDataBaseoutStream.close();
         } finally {
-            closeQuietly(dataBaseStream);
-            closeQuietly(tempDataBaseoutStream);
+            Utils.closeQuietly(dataBaseStream);
+            Utils.closeQuietly(tempDataBaseoutStream);
         }
 
         try {

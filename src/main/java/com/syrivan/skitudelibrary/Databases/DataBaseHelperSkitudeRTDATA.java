@@ -23,7 +23,6 @@ import com.syrivan.skitudelibrary.Utils.UnitConverter;
 import com.syrivan.skitudelibrary.Utils.Utils;
 
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -384,8 +383,8 @@ public class DataBaseHelperSkitudeRTDATA extends SQLiteOpenHelper implements Dat
 		catch ( Exception e ) {
 			isDownlading = false;
 			e.printStackTrace();
-			closeQuietly( openFileStream );
-			closeQuietly( zin );
+			Utils.closeQuietly( openFileStream );
+			Utils.closeQuietly( zin );
 		}
 	}
 
@@ -399,18 +398,6 @@ public class DataBaseHelperSkitudeRTDATA extends SQLiteOpenHelper implements Dat
 		String folderPath = folder.getCanonicalPath();
 		String filePath = file.getCanonicalPath();
 		return filePath.equals( folderPath ) || filePath.startsWith( folderPath + File.separator );
-	}
-
-	private static void closeQuietly( Closeable stream ) {
-
-		if ( stream != null ) {
-			try {
-				stream.close();
-			}
-			catch ( IOException e ) {
-				e.printStackTrace();
-			}
-		}
 	}
 
 	@Override
@@ -440,8 +427,8 @@ public class DataBaseHelperSkitudeRTDATA extends SQLiteOpenHelper implements Dat
 			tempDataBaseoutStream.close();
 		}
 		finally {
-			closeQuietly( dataBaseStream );
-			closeQuietly( tempDataBaseoutStream );
+			Utils.closeQuietly( dataBaseStream );
+			Utils.closeQuietly( tempDataBaseoutStream );
 		}
 		try {
 			tempDataBase.delete();

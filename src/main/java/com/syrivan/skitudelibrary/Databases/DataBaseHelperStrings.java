@@ -12,7 +12,6 @@ import com.syrivan.skitudelibrary.Helpers.QueryHelper;
 import com.syrivan.skitudelibrary.Utils.Utils;
 
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -283,24 +282,13 @@ public class DataBaseHelperStrings extends SQLiteOpenHelper implements DatabaseE
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(outBuff);
-            closeQuietly(zipInputStream);
+            Utils.closeQuietly(outBuff);
+            Utils.closeQuietly(zipInputStream);
         }
     }
 
     @Override
     public void onCorruption(SQLiteDatabase dbObj) {
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable == null) {
-            return;
-        }
-        try {
-            closeable.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 
     /**
@@ -322,8 +310,8 @@ public class DataBaseHelperStrings extends SQLiteOpenHelper implements DatabaseE
             dataBaseStream.close();
             tempDataBaseoutStream.close();
         } finally {
-            closeQuietly(dataBaseStream);
-            closeQuietly(tempDataBaseoutStream);
+            Utils.closeQuietly(dataBaseStream);
+            Utils.closeQuietly(tempDataBaseoutStream);
         }
 
         try {
