@@ -222,7 +222,7 @@ public class SkitudeApplication extends Application implements BackgroundManager
 
     /**
      * Nothing happens without an internet connection, and this method does not retry. Profile
-     * settings are synced only when both username and pass are stored.
+     * settings are synced only when both username and session id are stored.
      */
     public void startSynchroTaskwithCode(int code){
         if ((Utils.isInternetActive(getApplicationContext()))) {
@@ -234,7 +234,7 @@ public class SkitudeApplication extends Application implements BackgroundManager
             startUploadQueueIfNeeded();
 
             if (!SharedPreferencesHelper.getInstance(this).getString("username", "").isEmpty() &&
-                    !SharedPreferencesHelper.getInstance(this).getString("pass", "").isEmpty()) {
+                    !SharedPreferencesHelper.getInstance(this).getString("sessionid", "").isEmpty()) {
                 String username = SharedPreferencesHelper.getInstance(this).getString("username", "");
                 ProfileHelper.syncronizeProfileSettings(username, configPreferences);
             }

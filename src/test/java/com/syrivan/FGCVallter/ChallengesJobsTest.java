@@ -118,6 +118,18 @@ public class ChallengesJobsTest {
         assertEquals(View.VISIBLE, card(list, 1).findViewById(R.id.button_join).getVisibility());
         assertEquals(View.GONE, card(list, 2).findViewById(R.id.button_join).getVisibility());
         assertNotNull(card(list, 2).findViewById(R.id.joined_band).getBackground());
+
+        // A row that showed a challenge without dates, texts or image shows them again for the next one.
+        RecyclerView rv = list.getView().findViewById(R.id.my_recyclerview);
+        ChallengesAdapter adapter = (ChallengesAdapter) rv.getAdapter();
+        adapter.addItem(new ChallengeItem(9, 0, "Bare", null, null, "tracking", null, null, "open", null, null, null, null, "", null, "en", false));
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(rv, 0);
+        adapter.onBindViewHolder(row, 3);
+        int[] fields = {R.id.startdate_value, R.id.enddate_value, R.id.description_value, R.id.participants_value,
+                R.id.sponsor_value, R.id.place_value, R.id.prize_value, R.id.img_challenge};
+        for (int id : fields) assertTrue(row.itemView.findViewById(id).getVisibility() != View.VISIBLE);
+        adapter.onBindViewHolder(row, 0);
+        for (int id : fields) assertEquals(View.VISIBLE, row.itemView.findViewById(id).getVisibility());
     }
 
     @Test

@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Contacts (FFTabs): the list and its sync, delete, the map, find and add, and a request confirmed from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobsTest {
-    private static final String FF = "http://data.backend.example/ff/";
+    private static final String FF = "https://data.backend.example/ff/";
 
     private static String sessionOf(String user) throws Exception {
         return TestApp.post("https://data.snowapp.example/users/loginUserFB.php", "userid", user,
@@ -129,6 +129,7 @@ public class ContactsJobsTest {
     public void findAUserAndSendARequest() throws Exception {
         String me = TestApp.registerAndLogIn("ff");
         String other = TestApp.register("zz");
+        List<java.net.URI> asked = TestApp.recordRequests();
         MainActivity main = TestApp.startMain();
         FFTabs tabs = openContacts(main, 2);
         View search = null;
@@ -144,6 +145,9 @@ public class ContactsJobsTest {
         assertTrue(TestApp.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != ask, 10000));
         assertEquals(main.getString(R.string.FFSU_RESPONSEADDCONTACTMESSAGE_OK), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(me + ":0", contactsOf(other, sessionOf(other)));
+        // The session goes over TLS only.
+        assertTrue(asked.toString(), asked.stream().anyMatch(u -> u.toString().startsWith("https://data.backend.example/ff/addContact")));
+        assertTrue(asked.toString(), asked.stream().noneMatch(u -> u.getScheme().equals("http") && u.getHost().equals("data.backend.example")));
     }
 
     @Test

@@ -146,8 +146,10 @@ public class NavigatorJobsTest {
     public void planARouteFromHereToASlope() throws Exception {
         Globalvariables.setLatdesti(0); // as in a new process: no destination yet
         Globalvariables.setLondesti(0);
+        Globalvariables.setRoutepriority("difficulty"); // chosen on an earlier visit
         MainActivity main = start();
         openNavigator(main);
+        assertEquals(main.getString(R.string.PICKER_NAVIGATION_MIN_DIFFICULTY), text(main, R.id.button_tipus_ruta));
         click(main, R.id.button_calcular_ruta);
         assertEquals("Please choose a destination.", ShadowToast.getTextOfLatestToast());
 

@@ -136,6 +136,13 @@ public class ResortInfoJobsTest {
         assertEquals(0, main.getFragmentManager().getBackStackEntryCount());
         // The host activity's callback puts the chosen resort on the home tab.
         assertEquals("Vallter", ((com.aurelhubert.ahbottomnavigation.AHBottomNavigation) main.findViewById(R.id.bottomBar)).getItem(0).getTitle(main));
+
+        // Leaving while its data is refreshed: the screen that has gone is not rebuilt.
+        profile.getView().findViewById(R.id.layout_refresh).performClick();
+        com.aurelhubert.ahbottomnavigation.AHBottomNavigation bar = main.findViewById(R.id.bottomBar);
+        bar.getViewAtPosition(bar.getItemsCount() - 1).performClick();
+        TestApp.idleFor(3000);
+        assertFalse(profile.isAdded());
     }
 
     @Test
@@ -186,6 +193,11 @@ public class ResortInfoJobsTest {
                 app.getDatabasePath("RTDATA_1.db").getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE);
         rt.execSQL("DELETE FROM SnowReportDyn WHERE key NOT IN (?, ?)", new Object[]{"resort_opening_status", "snow_depth"});
         rt.close();
+        // The labels' own table is empty too: the bundled labels stay.
+        android.database.sqlite.SQLiteDatabase strings = android.database.sqlite.SQLiteDatabase.openDatabase(
+                app.getDatabasePath("strings.db").getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE);
+        strings.execSQL("DELETE FROM skitude_strings");
+        strings.close();
         tapTile(main, 2);
         chooseInDialog(0);
         assertTrue(text(waitFor(main, ResortConditions.class).getView()).contains("110 cm"));

@@ -368,8 +368,15 @@ public class ShellJobsTest {
         String user = TestApp.registerAndLogIn("export");
         for (int i = 0; i < 10; i++) tap(info, "pref_key_app_version");
         Intent mail = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("mailto:info@vendor.example", mail.getSelector().getDataString());
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith(user + " app logs"));
+        // The email app may read the zipped databases.
+        assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(
+                app.getContentResolver().openInputStream(mail.getParcelableExtra(Intent.EXTRA_STREAM)))) {
+            assertNotNull(zip.getNextEntry());
+        }
 
         back(main);
         back(main);

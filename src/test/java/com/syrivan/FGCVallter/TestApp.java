@@ -24,16 +24,22 @@ import org.robolectric.shadows.ShadowLegacyPath;
 import org.robolectric.shadows.ShadowPath;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -132,6 +138,25 @@ public final class TestApp {
         editor.putString("fullname", r.getString("fullname"));
         editor.commit();
         return user;
+    }
+
+    /** The addresses the app's connections go to from now on, as the JVM's proxy settings are asked for them. */
+    public static List<URI> recordRequests() {
+        List<URI> asked = new CopyOnWriteArrayList<>();
+        ProxySelector settings = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                asked.add(uri);
+                return settings.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                settings.connectFailed(uri, address, e);
+            }
+        });
+        return asked;
     }
 
     /** Starts the main screen as the splash does after the first run, and lets its start-up work run. */

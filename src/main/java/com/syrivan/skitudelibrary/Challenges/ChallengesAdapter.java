@@ -109,6 +109,7 @@ public class ChallengesAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         String shortDescription = lastDrawnChallenge.getShortDescription();
         if (shortDescription != null) {
+            challengesHolder.description_value.setVisibility(View.VISIBLE);
             if (shortDescription.isEmpty())
                 challengesHolder.description_value.setText("-");
             else
@@ -118,6 +119,7 @@ public class ChallengesAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         String participants = lastDrawnChallenge.getParticipants();
         if (participants != null) {
+            challengesHolder.participants_value.setVisibility(View.VISIBLE);
             if (participants.isEmpty())
                 challengesHolder.participants_value.setText("-");
             else
@@ -127,6 +129,7 @@ public class ChallengesAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         String startDate = lastDrawnChallenge.getStartDate();
         if (startDate != null) {
+            challengesHolder.startdate_value.setVisibility(View.VISIBLE);
             if (startDate.isEmpty())
                 challengesHolder.startdate_value.setText("-");
             else {
@@ -140,6 +143,7 @@ public class ChallengesAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         String endDate = lastDrawnChallenge.getEndDate();
         if (endDate != null) {
+            challengesHolder.enddate_value.setVisibility(View.VISIBLE);
             if (endDate.isEmpty())
                 challengesHolder.enddate_value.setText("-");
             else
@@ -177,6 +181,7 @@ public class ChallengesAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHo
         // INVISIBLE rather than GONE keeps the image's space, so rows without a thumbnail keep the
         // same layout.
         if (thumbnail != null && !thumbnail.isEmpty()) {
+            challengesHolder.image.setVisibility(View.VISIBLE);
             try
             {
                 Glide.with(context)
@@ -192,6 +197,7 @@ public class ChallengesAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         String sponsor = lastDrawnChallenge.getSponsor();
         if (sponsor != null) {
+            challengesHolder.sponsor_value.setVisibility(View.VISIBLE);
             if (sponsor.isEmpty())
                 challengesHolder.sponsor_value.setText("-");
             else challengesHolder.sponsor_value.setText(sponsor);
@@ -200,6 +206,7 @@ public class ChallengesAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         String place = lastDrawnChallenge.getPlace();
         if (place != null) {
+            challengesHolder.place_value.setVisibility(View.VISIBLE);
             if (place.isEmpty())
                 challengesHolder.place_value.setText("-");
             else challengesHolder.place_value.setText(place);
@@ -208,6 +215,7 @@ public class ChallengesAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         String prize = lastDrawnChallenge.getPrize();
         if (prize != null) {
+            challengesHolder.prize_value.setVisibility(View.VISIBLE);
             if (prize.isEmpty()) challengesHolder.prize_value.setText("-");
             else challengesHolder.prize_value.setText(prize);
         }

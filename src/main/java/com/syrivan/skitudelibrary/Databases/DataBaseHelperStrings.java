@@ -326,7 +326,7 @@ public class DataBaseHelperStrings extends SQLiteOpenHelper implements DatabaseE
 
     /**
      * Adds key-to-value pairs for the device language into the given map, replacing keys already
-     * present, and returns that same map. A missing skitude_strings table or missing
+     * present, and returns that same map. A missing or empty skitude_strings table or a missing
      * "value_<lang>" column leaves the map unchanged.
      */
     public HashMap<String, String> getSkitudeStrings(Context context, HashMap<String, String> stringsGdata) {
@@ -336,8 +336,7 @@ public class DataBaseHelperStrings extends SQLiteOpenHelper implements DatabaseE
         if (existTableInStringsDB("skitude_strings", context)) {
             Cursor stringsCursor = gdataDB.rawQuery(QueryHelper.getSkitudeStringsQuery(), null);
             String language = Utils.getLang(context);
-            stringsCursor.moveToFirst();
-            do {
+            if (stringsCursor.moveToFirst()) do {
                 int langIndex = stringsCursor.getColumnIndex("value_" + language);
                 int keyIndex = stringsCursor.getColumnIndex("string_key");
 

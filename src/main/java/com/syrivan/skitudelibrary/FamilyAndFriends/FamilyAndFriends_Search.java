@@ -115,7 +115,7 @@ public class FamilyAndFriends_Search extends SkitudeFragment {
                 params.put("sessionid", sessionid);
                 params.put("unamecontact", usernametoadd);
 
-                JSONObject jsonAC = HTTPFunctions.makePostUrlRequestJsonObject("http://data.backend.example/ff/addContact.php?", params, getActivity());
+                JSONObject jsonAC = HTTPFunctions.makePostUrlRequestJsonObject("https://data.backend.example/ff/addContact.php?", params, getActivity());
                 String resultText = "error";
                 if (jsonAC != null) {
                     try {
@@ -186,7 +186,7 @@ public class FamilyAndFriends_Search extends SkitudeFragment {
                 params.put("sessionid", sessionid);
                 params.put("usernamesearch", usernametosearch);
 
-                JSONObject jsonSC = HTTPFunctions.makePostUrlRequestJsonObject("http://data.backend.example/ff/searchUsersbyGroups.php?", params, activity);
+                JSONObject jsonSC = HTTPFunctions.makePostUrlRequestJsonObject("https://data.backend.example/ff/searchUsersbyGroups.php?", params, activity);
                 if (jsonSC != null) {
                     try {
                         String result = jsonSC.getString("result");

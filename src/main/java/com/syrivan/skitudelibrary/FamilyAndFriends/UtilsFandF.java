@@ -19,9 +19,9 @@ import java.util.ArrayList;
 public class UtilsFandF {
 
     private static final String TAG = "UtilsFandF";
-    private static final String URL_GET_CONTACTS = "http://data.backend.example/ff/getContacts.php?";
-    private static final String URL_CONFIRM_CONTACT = "http://data.backend.example/ff/confirmContact.php?";
-    private static final String URL_DELETE_CONTACT = "http://data.backend.example/ff/deleteContact.php?";
+    private static final String URL_GET_CONTACTS = "https://data.backend.example/ff/getContacts.php?";
+    private static final String URL_CONFIRM_CONTACT = "https://data.backend.example/ff/confirmContact.php?";
+    private static final String URL_DELETE_CONTACT = "https://data.backend.example/ff/deleteContact.php?";
 
     /**
      * Blocking. Replaces the local contacts with the server's list and returns the users whose

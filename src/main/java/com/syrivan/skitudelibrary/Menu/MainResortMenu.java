@@ -358,6 +358,13 @@ public class MainResortMenu extends SkitudeFragment {
         return view;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The banner's auto-scroll reposts itself; it ends with the screen.
+        if (adapter != null) adapter.bannerScrollHandler.removeCallbacks(adapter.runnableCode);
+    }
+
     protected ArrayList<ResortMenuItem> creteSeasonMenu(final String seasonMode) {
 
         return null;

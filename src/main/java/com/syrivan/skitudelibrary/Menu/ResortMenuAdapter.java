@@ -281,8 +281,8 @@ public class ResortMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     private void handleAutoScrolling(final ViewPager viewPager, final int imageCount) {
         // The runnable is created once per adapter. Banner views created later do not start a
-        // second loop, and the loop keeps the first pager and count. Nothing here removes it, so
-        // it reposts itself indefinitely.
+        // second loop, and the loop keeps the first pager and count. It reposts itself until the
+        // screen's onDestroy removes it.
         if (runnableCode == null) {
             runnableCode = new Runnable() {
                 @Override

@@ -144,8 +144,10 @@ public class PreNavigator extends SkitudeFragment {
                 }
             });
 
-            //Initially set shortest distance
-            button_type_route.setText(getString(R.string.PICKER_NAVIGATION_MIN_DISTANCE));
+            //Initially show the route priority in use, shortest distance by default
+            String routePriority = Globalvariables.getRoutepriority();
+            button_type_route.setText(getString(routePriority.equals("time") ? R.string.PICKER_NAVIGATION_MIN_TIME
+                    : routePriority.equals("difficulty") ? R.string.PICKER_NAVIGATION_MIN_DIFFICULTY : R.string.PICKER_NAVIGATION_MIN_DISTANCE));
 
             //OnClickListener for the route type button
             button_type_route.setOnClickListener(new View.OnClickListener() {

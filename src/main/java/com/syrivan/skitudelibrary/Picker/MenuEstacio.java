@@ -278,8 +278,8 @@ public class MenuEstacio extends SkitudeFragment implements LoaderManager.Loader
             public void onClick(View arg0) {
                 if (Utils.isInternetActive(getActivity())) {
                     // Reloads the RTDATA and dynamic POI databases off the main thread, then
-                    // rebuilds the screen through updateData. The rebuild is skipped if the view
-                    // has gone by the time the task ends.
+                    // rebuilds the screen through updateData. The rebuild is skipped if the screen
+                    // has left its activity by the time the task ends.
                     new AsyncTask<Integer, Integer, Boolean>() {
                         @Override
                         protected void onPreExecute() {
@@ -298,7 +298,7 @@ public class MenuEstacio extends SkitudeFragment implements LoaderManager.Loader
 
                         @Override
                         protected void onPostExecute(Boolean result) {
-                            if (vista != null) {
+                            if (vista != null && isAdded()) {
                                 vista.findViewById(R.id.progress_bar).setVisibility(View.INVISIBLE);
                                 vista.findViewById(R.id.imageView_refresh).setVisibility(View.VISIBLE);
                                 updateData();

@@ -480,7 +480,7 @@ public class LoginUser extends SkitudeFragment{
 										editor.putString("username", username);
 										editor.putString("sessionid", response.getString("sessionid"));
 										editor.putString("fullname", response.getString("fullname"));
-										editor.putString("pass", password);
+										editor.remove("pass");
 										editor.commit();
 
 										if(!Globalvariables.getFacebookAvatarUrl().isEmpty()
@@ -618,7 +618,7 @@ public class LoginUser extends SkitudeFragment{
 							editor.putString("username", username);
 							editor.putString("sessionid", jsonCHECKLOGIN.getString("sessionid"));
 							editor.putString("fullname", jsonCHECKLOGIN.getString("fullname"));
-							editor.putString("pass", password);
+							editor.remove("pass");
 							editor.commit();
 		
 							String id = SkitudeApplication.getInstance().getRegistrationId(activity);

@@ -449,7 +449,7 @@ public class RegisterUser extends SkitudeFragment {
 							editor.putString("username", username);
 							editor.putString("sessionid", jsonCHECKLOGIN.getString("sessionid"));
 							editor.putString("fullname", jsonCHECKLOGIN.getString("fullname"));
-							editor.putString("pass", passwordValue);
+							editor.remove("pass");
 							editor.commit();
 							if( !Globalvariables.getFacebookAvatarUrl().isEmpty() ){
 								new Thread(new Runnable() {

@@ -371,7 +371,7 @@ public class RegisterUserReduced extends SkitudeFragment {
 								editor.putString("username", username);
 								editor.putString("sessionid", jsonResponse.getString("sessionid"));
 								editor.putString("fullname", jsonResponse.getString("fullname"));
-								editor.putString("pass", R_pass_value);
+								editor.remove("pass");
 								editor.commit();
 
 								// In case of there is not already added when registrating the user

@@ -479,7 +479,7 @@ public class WelcomeSkitude extends SkitudeFragment {
 									editor.putString("username", WelcomeSkitude.this.username);
 									editor.putString("sessionid", sessionid);
 									editor.putString("fullname", fullname);
-									editor.putString("pass", password);
+									editor.remove("pass");
 									editor.commit();
 
 									// Actualizar Avatar default si existe en

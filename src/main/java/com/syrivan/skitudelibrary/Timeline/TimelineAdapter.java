@@ -1232,10 +1232,8 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (Utils.isInternetActive(context)) {
                     boolean resort_ids = true;
 
-                    // When reached from onBindViewHolder this method runs only if app_type is
-                    // "Skitude", so the first test holds there and rankings are opened with
-                    // filterWithResortId false.
-                    if (context.getString(R.string.app_type).equals("Skitude") || res.getString(R.string.legal_name).equals("N'PY")) {
+                    // Rankings are filtered by resort id unless legal_name is "Skitude" or "N'PY".
+                    if (res.getString(R.string.legal_name).equals("Skitude") || res.getString(R.string.legal_name).equals("N'PY")) {
                         resort_ids = false;
                     }
 

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
 import com.syrivan.skitudelibrary.Helpers.SharedPreferencesHelper;
@@ -105,13 +106,17 @@ public class UserDatabaseExport {
     private static void sendEmail(String filepath, String filename, String timestamp, String emailAddress, Activity context) {
         File fileLocation = new File(filepath, filename);
 
-        Uri path = Uri.fromFile(fileLocation);
+        // The file is private to the app; the provider lets the email app read it.
+        Uri path = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", fileLocation);
 
-        // ACTION_SENDTO with a mailto URI limits the handlers to email apps.
-        Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
+        // An ACTION_SEND carries the attachment; its ACTION_SENDTO selector with a mailto URI
+        // limits the handlers to email apps.
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
 
-        emailIntent.setData(Uri.parse("mailto:"+emailAddress));
+        emailIntent.setSelector(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"+emailAddress)));
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailAddress});
         emailIntent.putExtra(Intent.EXTRA_STREAM, path);
+        emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, _username + " app logs " + timestamp);
         emailIntent.putExtra(Intent.EXTRA_TEXT, Utils.getEmailBody(context, _username, SharedPreferencesHelper.getInstance(context).getString("registration_id","")));
         try {

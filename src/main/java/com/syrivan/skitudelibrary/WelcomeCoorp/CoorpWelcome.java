@@ -384,7 +384,7 @@ public class CoorpWelcome extends SkitudeFragment {
         postparams.put("email", email);
 
         VolleyRequestHelper request = new VolleyRequestHelper(Request.Method.POST,
-                "http://data.winterapp.example/users/checkUser.php",
+                "https://data.winterapp.example/users/checkUser.php",
                 postparams,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -486,7 +486,7 @@ public class CoorpWelcome extends SkitudeFragment {
         dialog.show( fm, "loginDialog" );
 
         VolleyRequestHelper request = new VolleyRequestHelper(Request.Method.POST,
-                "http://data.winterapp.example/users/loginUserFB.php",
+                "https://data.winterapp.example/users/loginUserFB.php",
                 postparams,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -505,7 +505,7 @@ public class CoorpWelcome extends SkitudeFragment {
                                 editor.putString( "username", username);
                                 editor.putString( "sessionid", response_json.getString("sessionid") );
                                 editor.putString( "fullname", response_json.getString("fullname") );
-                                editor.putString( "pass", password );
+                                editor.remove( "pass" );
                                 editor.commit();
 
                                 if ( !Globalvariables.getFacebookAvatarUrl().isEmpty() && !new File( StorageHelper.getInternalStorageDirectory( context ) + "/avatar_" + username + ".jpg" ).exists() )

@@ -28,6 +28,7 @@ import com.syrivan.skitudelibrary.R;
 import com.syrivan.skitudelibrary.SkitudeApplication;
 import com.syrivan.skitudelibrary.Timeline.Timeline;
 import com.syrivan.skitudelibrary.UsageConditions.UsageConditionsSkitudeActivity;
+import com.syrivan.skitudelibrary.WelcomeCoorp.CoorpWelcome;
 import com.syrivan.skitudelibrary.WelcomeCoorp.CoorpWelcomeActivity;
 
 import org.junit.Test;
@@ -174,7 +175,7 @@ public class AccountJobsTest {
         v.findViewById(R.id.register_button).performClick();
         assertTrue(TestApp.idleUntil(main::isFinishing, 8000));
         assertEquals(user, pref("username"));
-        assertEquals("secret1", pref("pass"));
+        assertEquals("", pref("pass")); // the password isn't kept on the device
         assertTrue(TestApp.shown(relaunched(main)) instanceof Timeline);
     }
 
@@ -207,6 +208,15 @@ public class AccountJobsTest {
         welcome.checkEmailInServer(known + "@mail.example", "111");
         assertTrue(TestApp.idleUntil(main::isFinishing, 5000));
         assertEquals(known, pref("username"));
+        // The onboarding's own answer signs the same account in, over TLS only.
+        java.util.List<java.net.URI> asked = TestApp.recordRequests();
+        Activity onboarding = Robolectric.buildActivity(CoorpWelcomeActivity.class).setup().get();
+        java.lang.reflect.Method check = CoorpWelcome.class.getDeclaredMethod("checkEmailInServer", String.class, String.class);
+        check.setAccessible(true);
+        check.invoke(TestApp.shown(onboarding), known + "@mail.example", "111");
+        assertTrue(TestApp.idleUntil(onboarding::isFinishing, 5000));
+        assertTrue(asked.toString(), asked.stream().anyMatch(u -> u.toString().equals("https://data.winterapp.example/users/loginUserFB.php")));
+        assertTrue(asked.toString(), asked.stream().noneMatch(u -> u.getScheme().equals("http") && u.getHost().equals("data.winterapp.example")));
 
         // An e-mail the server doesn't know: finish the registration with a user name.
         welcome.checkEmailInServer(fresh + "@mail.example", "333");
@@ -222,8 +232,9 @@ public class AccountJobsTest {
         v.findViewById(R.id.checkBoxCondicions).performClick();
         v.findViewById(R.id.register_button).performClick();
         assertTrue(TestApp.idleUntil(() -> fresh.equals(pref("username")), 8000));
-        // The stored password lets the background profile sync run for this user.
-        assertEquals(Base64.encodeToString("333".getBytes(), Base64.DEFAULT), pref("pass"));
+        // The password isn't kept on the device; the session lets the background profile sync run.
+        assertEquals("", pref("pass"));
+        assertFalse(pref("sessionid").isEmpty());
     }
 
     private static final String EXTRA = "https://data.profiles.example/users/";
@@ -256,7 +267,6 @@ public class AccountJobsTest {
 
         // Each sync downloads the server's values in the background; they are no local change to send back.
         serverProfile(b64, "Berta", now + 10);
-        SharedPreferencesHelper.getInstance(main).getEditor().putString("pass", "x").commit();
         SkitudeApplication.getInstance().startSynchroTaskwithCode(1);
         assertTrue(TestApp.idleUntil(() -> "Berta".equals(prefs.getString(ProfileHelper.USER_NAME_PREF, "")), 5000));
         assertTrue(prefs.getBoolean(ProfileHelper.SENT_PREF, false));
